@@ -1,0 +1,78 @@
+package dz.badis.tech.ostadi.classes
+
+class Equality(val string : String) {
+  val oper = charArrayOf()
+  var opType = oper.indexOf(string[string.indexOfAny(oper)])
+  private val leftSide  = string.split(oper[opType])[0]
+  private val rightSide = string.split(oper[opType])[1]
+  companion object {
+    const val EQUAL = 0
+    const val GRATER= 1
+    const val LESS  = 2
+    const val GEQ   = 3
+    const val LEQ   = 4
+    //---------
+    const val INT   = 1
+    const val DOUBLE= 2
+    const val FRACTION = 3
+    const val ROOT  = 4
+    const val ROOTS = 5
+    const val COMPLEX = 6
+  }
+  fun checkFor(varNames: String, values: String, varType: Int = INT,  isEquation: Boolean = true): Boolean{
+    opType = if (isEquation) EQUAL else oper.indexOf(string[string.indexOfAny(oper)])
+    val v = varNames.replace("".toRegex(),"").split(*charArrayOf())
+    val a = values.replace("".toRegex(),"").split(*charArrayOf())
+    var left = leftSide.replace("".toRegex(), "$1*$2")
+    var right= rightSide.replace("".toRegex(), "$1*$2")
+    //------
+    var iv = 0
+    while(iv < v.size){
+      left = left.replace(v[iv],"(${a[iv]})")
+      right = right.replace(v[iv],"(${a[iv++]})")
+    }
+    return when(varType){
+      INT -> {
+        val l = CalcV2(left,1).result as Int
+        val r = CalcV2(right,1).result as Int
+        compare(l, r,opType)
+        }
+      DOUBLE -> {
+        val l = CalcV2(left,1.0).result as Double
+        val r = CalcV2(right,1.0).result as Double
+        compare(l, r,opType)
+      }
+      FRACTION -> {
+        val l = CalcV2(left,Fraction()).result as Fraction
+        val r = CalcV2(right,Fraction()).result as Fraction
+        compare(l, r,opType)
+      }
+      in arrayListOf(ROOT,ROOTS) -> {
+        compare(
+          CalcV2(left,Root(0,1)).result.toRoots<Roots>().toDouble(),
+          CalcV2(right,Root(0,1)).result.toRoots<Roots>().toDouble(),
+          opType
+        )
+      }
+      COMPLEX ->{
+        val l = CalcV2(left,Complex()).result as Complex
+        val r = CalcV2(right,Complex()).result as Complex
+        l == r
+        }
+      else    ->{
+        val l = CalcV2(left,1).result as Int
+        val r = CalcV2(right,1).result as Int
+        compare(l, r,opType)
+       }
+    }
+  }
+  private fun compare(l1: Any, l2: Any, opType:Int = EQUAL) =
+  when(opType){
+    EQUAL  -> l1.toDouble() == l2.toDouble()
+    GRATER -> l1.toDouble() >  l2.toDouble()
+    LESS   -> l1.toDouble() <  l2.toDouble()
+    GEQ    -> l1.toDouble() >= l2.toDouble()
+    LEQ    -> l1.toDouble() <= l2.toDouble()
+    else   -> l1.toDouble() == l2.toDouble()
+  }
+}

@@ -1,0 +1,109 @@
+package dz.badis.tech.ostadi.classes
+
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+
+class PGCD {
+	val steps = Unknowns.Steps()
+	private var pgcd = 1
+	var a = 0
+	var b = 0
+
+	companion object {
+		const val MINUS = 1
+		const val DIV = 2
+		fun pgcd(nums: ArrayList<Int>): Int {
+		return pgcd(nums[0], nums[1])
+	}
+
+		fun ppcm(a: Int, b: Int): Int {
+		val steps = "$a , $b"
+		println(steps)
+		return (a * b) / pgcd(a, b)
+	}
+
+	fun pgcd(a: Int, b: Int): Int {
+		var x = a
+		var y = b
+		var cicle = 1
+		while (cicle != 0) {
+			cicle = abs(x - y); y = min(x, y); x = cicle
+		}
+		return max(y, 1)
+	}
+		private fun pgcdMinus(pgcd: PGCD, a: Int, b: Int): Int {
+			pgcd.steps.clear()
+			pgcd.steps.equation = true
+			pgcd.steps.symIndex = 0
+			var x = a
+			var y = b
+			var cicle = 1
+			while (cicle != 0) {
+				cicle = abs(x - y)
+				pgcd.steps.rightSide = "$cicle"
+				pgcd.steps.add("${max(x, y)}-${min(x, y)}")
+				y = min(x, y)
+				x = cicle
+			}
+			pgcd.steps.rightSide = "$y"
+			pgcd.steps.add("$a,$b)")
+			return y
+		}
+		private fun pgcdDiv(pgcd: PGCD,a: Int, b: Int): Int {
+			var i = a
+			var j = b
+			var x = max(i, j)
+			var y = min(i, j)
+			var z = 0
+			pgcd.steps.clear()
+			pgcd.steps.equation = true
+			pgcd.steps.symIndex = 0
+			if (a != 0 && b != 0){
+				while (y != 0) {
+					pgcd.steps.rightSide = "$y * ${x / y} + ${x % y}"
+					pgcd.steps.add("$x")
+					z = y
+					y = x % y
+					x = z
+				}
+			} else x = max(i, j)
+			pgcd.steps.rightSide = "$x"
+			pgcd.steps.add("$a,$b)")
+			return x
+		}
+
+fun random(maxNum:Int) : ArrayList<Int> {
+	val i : ArrayList<Int> = ArrayList()
+	val first = Math.random()
+	val second = Math.random()
+	// common factor shared by both numbers
+	val factor = (Math.random() * maxNum).toInt()
+	i.add((first * maxNum).toInt() * factor)
+	i.add((second * maxNum).toInt() * factor)
+	return i
+}
+
+fun randomExo(mLevel: Int) =
+	if(mLevel in arrayListOf(2,3))"${random(50)}"
+	else random(50).let { "${it[0]}" + "${it[1]}" }
+	}
+
+	// constructors
+	constructor()
+	constructor(a: Int, b: Int, way: Int = MINUS) {
+		this.a = a
+		this.b = b
+		this.pgcd = if (way == MINUS)
+			pgcdMinus(this, abs(a), abs(b))
+		else
+			pgcdDiv(this, abs(a), abs(b))
+	}
+
+	override fun toString(): String {
+		return this.pgcd.toString()
+	}
+
+	fun toInt(): Int = pgcd
+
+}

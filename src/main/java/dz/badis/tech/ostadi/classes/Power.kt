@@ -1,0 +1,177 @@
+package dz.badis.tech.ostadi.classes
+
+import kotlin.math.abs
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.math.roundToInt
+
+class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
+    var sign='+'
+
+    constructor(str1:String):this(){
+        var str = str1
+        if (str.contains("".toRegex())){
+            val calc =str.split("".toRegex())
+            str=calc[0]
+            p10=if (calc[1].contains('^')){
+                val calc1 = calc[1].split(*charArrayOf())[1]
+                calc1.replace("".toRegex(), "$1").toInt()
+            }else{
+                if (calc[1].contains("10")) 1 else 0
+            }
+        }
+        if (str.contains('^')){
+            if (str[0]=='-'){
+                str=str.removeRange(IntRange(0,0)).toString()
+                sign='-'
+            }else{
+                sign='+'
+            }
+            val calc =str.split(*charArrayOf())
+            val calc0=toDouble(calc[0].replace("".toRegex(), "$1"))
+            if (calc0==10.0){
+                p10=calc[1].toInt()
+            }else {
+
+                p = calc[1].toInt()
+                b = if (p % 2 == 0)abs(calc0) else calc0
+            }
+        }else{
+            if (toDouble(str)==10.0) p10 =1
+            else b=toDouble(str)
+        }
+
+    }
+    operator fun times(power:Power):Power{
+        val power1=Power()
+        if (power.p==p){
+            if (power.b*b==10.0){
+                power1.b=1.0
+                p10++
+            }else {
+                power1.b = power.b*b
+                power1.p = power.p
+            }
+            power1.p10=p10+ power.p10
+        }else {
+            if (power.b == b) {
+                power1.b = power.b
+                power1.p = power.p + p
+                power1.p10 = p10 + power.p10
+            } else {
+                power1.p=1
+                power1.b =power.b.pow(power.p)* b.pow(p)
+                power1.p10=power.p10+p10
+            }
+        }
+        return power1
+    }
+    operator fun plus(power:Power):Power{
+        val power1=Power()
+        var tempE10=if (power.p10*p10>0)min(power.p10,p10) else 0
+        if (power.p10==p10){
+            power1.p10=p10
+            power1.b=power.b.pow(power.p)+ b.pow(p)
+        }else {
+            power1.b =power.b.pow(power.p)*10.0.pow(power.p10-tempE10)+ b.pow(p)*10.0.pow(p10-tempE10)
+            power1.p=1
+            power1.p10=tempE10
+        }
+        return power1
+    }
+    operator fun unaryMinus():Power{
+        return Power(-b,p, p10)
+    }
+    operator fun minus(power:Power):Power{
+        return this+(-power)
+    }
+    operator fun div(power:Power):Power{
+        return if (power.p==p) Power(b/power.b,p,p10-power.p10)
+        else this*power.inverse()
+    }
+    fun power(p:Int):Power{
+        return Power(b,if (b==1.0) this.p else this.p*p,p10*p)
+    }
+    fun inverse():Power{
+        return Power(b,-p,-p10)
+    }
+    // Normalizes b to a single digit before the decimal point, moving the scale into p10.
+    fun toScientific():Power{
+        val plainString = b.toBigDecimal().toPlainString()
+        val digits=plainString.replace("-","")
+        val intPart=digits.indexOf('.')
+        val e10F=digits.length-intPart
+        b*=10.0.pow(e10F)
+        if (intPart!=-1){
+            val plainString = b.toBigDecimal().toPlainString()
+            val scaledDigits=plainString.replace("-","")
+            val e10S=scaledDigits.indexOf('.').let {
+                if (it==-1) scaledDigits.length else it
+            }
+            b/=10.0.pow(e10S-1)
+            p10+=e10S-1-e10F
+        }
+        return this
+    }
+    fun check (str1:String,isScientific:Boolean=false):Int{
+        var str= str1.replace("".toRegex(),"$1$2")
+        val rep=arrayListOf('-','+')
+        val temp = CalcV2(str,Power())
+        if (rep.contains(str[0]))str=str.removeRange(IntRange(0,0)).toString()
+        return if (this!=temp.result)8 else if (str.matches("".toRegex())){
+            if (isScientific){
+                if (str[0].toString().toInt() in 1..9&&str.length>1&&(str[1]=='.'||arrayListOf('*','×').contains(str[1]))) 32
+                else 3
+            }else 32
+        }else 0
+    }
+
+    fun toDouble():Double{
+        return b.pow(p)*10.0.pow(p10)* (if (sign=='-')-1 else 1)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return if (other is Power)other.toDouble()==this.toDouble()
+        else if (other is Double) toDouble()==other else false
+    }
+    override fun toString():String {
+        var str=if (sign=='-')"-" else ""
+        val txt =if(b==b.roundToInt().toDouble()) b.toInt().toString() else b.toString()
+        if (b==0.0)return "0"
+        if (b!=1.0) str+=txt
+        if ( p!=1 && b != 1.0) str+="^$p"
+        if (p10!=0){
+        val txt2= if (p10==1)"10" else {if (p10>0)"10^$p10" else "10^($p10)"}
+        str+="${if (str.isNotEmpty())"*" else ""}$txt2"}
+        return if (str.isEmpty())"1" else  str
+    }
+    companion object{
+        fun random(level:Int):String{
+            val base=((Math.random()*9+2).roundToInt()*(Math.random().roundToInt()*2-1))
+            val base2=((Math.random()*9+2).roundToInt()*(Math.random().roundToInt()*2-1))
+            val exponent=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))
+            val exponent2=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))
+            return when(level){
+                1 -> "10^($exponent)"
+                2 -> "10^($exponent)"+(if (Math.random()>0.5)"*" else "")+"10^($exponent2)"
+                3 -> "($base)^($exponent)"+(if (Math.random()>0.5)"*" else "")+"($base2)^($exponent)"
+                4 -> "(($base)^($exponent))^($exponent2)"
+                5 -> {val temp = base*base2*10.0.pow(exponent)
+                    toDouble(temp.format(10)).toBigDecimal().toPlainString()
+                }
+                6 -> {
+                    val temp10Exp=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))
+                    (Math.random()*5+2).roundToInt()
+                    Math.random().roundToInt()
+                    val temp10SE=(Math.random()*50+10).roundToInt()
+                    "($base*10^($exponent)*(${temp10SE*base2}$temp10Exp"+")"+")/($base2*10^($exponent2))"
+                }
+                8 -> {
+                    "($base)^($exponent)${(if (Math.random()>0.5)"*" else "")}($base)^($exponent2)"
+                }
+
+                else -> ""
+            }
+        }
+    }
+}
