@@ -30,7 +30,21 @@ class WebViewActivity : AppCompatActivity() {
          * locally and under link.
          */
         val listString: ArrayList<String> = arrayListOf("2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017", "2018", "2019", "2020")
-        val link = "https://pdf-files.example/ostadi/bem/"
+        /** The file server; the system property ostadi.server points it elsewhere (tests: 127.0.0.1). */
+        val server: String = System.getProperty("ostadi.server") ?: "https://pdf-files.example/ostadi"
+        val link = "$server/bem/"
+
+        /**
+         * The path is built under the app's data directory, e.g. <dataDir>/bem/bem_math_2010.pdf. It
+         * is not checked for existence here.
+         */
+        fun loadFile(activity: Activity, fileName: String, folder: String = "lessons") : File {
+            val pm: PackageManager = activity.getPackageManager()
+            val pi: PackageInfo = pm.getPackageInfo(activity.getPackageName(), 0)
+            val appFolder: String = pi.applicationInfo.dataDir
+            return File(appFolder + "/" + folder + "/" + fileName)
+        }
+
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,17 +125,6 @@ class WebViewActivity : AppCompatActivity() {
 
             }
         }
-    }
-
-    /**
-     * The path is built under the app's data directory, e.g. <dataDir>/bem/bem_math_2010.pdf. It
-     * is not checked for existence here.
-     */
-    fun loadFile(activity: Activity, fileName: String, folder: String = "lessons") : File {
-        val pm: PackageManager = activity.getPackageManager()
-        val pi: PackageInfo = pm.getPackageInfo(activity.getPackageName(), 0)
-        val appFolder: String = pi.applicationInfo.dataDir
-        return File(appFolder + "/" + folder + "/" + fileName)
     }
 
     private fun downloadPdfFromInternet(activity: Activity, url: String, fileName: String) {

@@ -41,7 +41,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
      override fun doInBackground(vararg params: String?): String {
          var questions=Questions("",6, arrayListOf(1))
           try {
-              answers1 =Answers(params[0], (job==4)||(job==5)||(job==1)||(job==8)||((job==13)&&(mLevel==25)))
+              answers1 =Answers(params[0]!!, (job==4)||(job==5)||(job==1)||(job==8)||((job==13)&&(mLevel==25)))
               try {
                     if (arrayListOf(4,5).contains(job))
                    {
@@ -114,7 +114,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                         {
                             val mAnswers = q.split(',')[0].split(*charArrayOf())[1]
                             questions=Questions(mAnswers,6, arrayListOf(9))
-                            res = questions.check(answers1.getStepsString())
+                            res = questions.check(answers1.stepsString)
                         }
                         else if (q.contains(','))
                         {
@@ -175,7 +175,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
 
                         }
                        any=value
-                       res=if (toRoots(any).size>1){answers1.check(toRoots(any))}else{answers1.check(toRoot(any))}
+                       res=if (toRoots(any).size>1){answers1.check(toRoots(any))}else{answers1.check(any.toRoot())}
                    }
                    else {
                        any=Unknowns(q,false)
@@ -191,7 +191,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
           }
          if ((job==13)&&(mLevel==25))
          {
-             answers1=questions.getAnswers()
+             answers1=questions.answers
          }
 
          return if (res.containsKey(-1))

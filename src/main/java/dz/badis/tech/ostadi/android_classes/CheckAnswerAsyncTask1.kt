@@ -86,9 +86,9 @@ class CheckAnswerAsyncTask1 : AsyncTask<String, Int, String>{
         // Key 8 carries a 1-based error line, stored 0-based (3 becomes 2). Without it the error
         // line is set to size(), one past the last line.
         if (res.containsKey(8)){
-            answers1.setErrorLine(lines[1].toInt()-1)
+            answers1.errorLine = lines[1].toInt()-1
         }else{
-            answers1.setErrorLine(answers1.size())
+            answers1.errorLine = answers1.size
         }
 
         // The keys are tested in order, so key 8 wins over 32, then 1, 2 and 4.

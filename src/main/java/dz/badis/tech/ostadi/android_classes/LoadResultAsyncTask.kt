@@ -52,27 +52,27 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             8 -> {
                 any = System2u(params[0]!!)
                 when(mLevel) {
-                    1 -> (any as System2u).equivalantEquation
-                    2 -> (any as System2u).y
+                    1 -> (any as System2u).getEquivalantEquation()
+                    2 -> (any as System2u).getY()
                     3 -> (any as System2u).solveSystem(1)
                     else -> (any as System2u).solveSystem(2)
                 }
                 steps = (any as System2u).steps
-                steps.setEquation(true)
+                steps.isEquation = true
                 return steps
             }
             1 -> {
                 any = Functions(params[0]!!)
                 steps = (any as Functions).steps
-                steps.setEquation(true)
+                steps.isEquation = true
             }
             10, 11, 12 -> {
                 var input = if (params[0]!!.contains('q')) {
                     var s: String? = ""
                     val sp = params[0]!!.split(',')
                     for (i in sp) {
-                        when (i.split()[0]) {
-                            "" -> s = i.split()[1]
+                        when (i.split('=')[0]) {
+                            "q" -> s = i.split('=')[1]
                         }
                     }
                     s!!
@@ -85,7 +85,7 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
             9 -> {
                 val f = params[0]
-                val calc = CalcV2(f!!, Power(), scientific = true)
+                val calc = CalcV2(f!!, Power())
                 any = calc.result
                 steps = calc.steps
                 if (mLevel == 5) steps.add((any as Power).toScientific().toString())
@@ -111,20 +111,20 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                         if (params[0]?.contains(',') == true) {
                             val sp = params[0]!!.split(',')
                             for (i in sp) {
-                                when (i.split()[0]) {
-                                    "" -> a = i.split()[1].toInt()
-                                    "" -> b = i.split()[1].toInt()
-                                    "" -> i.split()[1]
+                                when (i.split('=')[0]) {
+                                    "a" -> a = i.split('=')[1].toInt()
+                                    "b" -> b = i.split('=')[1].toInt()
+                                    "q" -> i.split('=')[1]
                                 }
                             }
                             val q = PGCD(a, b, 2)
                             steps.add(q.steps[0])
-                            steps.setEquation(true)
+                            steps.isEquation = true
                         } else {
-                            val ss = params[0]!!.split()
+                            val ss = params[0]!!.split('÷')
                             val q = PGCD(ss[0].toInt(), ss[1].toInt(), 2)
                             steps.add(q.steps[0])
-                            steps.setEquation(true)
+                            steps.isEquation = true
                         }
                     }
                     2, 3, 4, 5, 0 -> {
@@ -134,10 +134,10 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                         if (params[0]?.contains(',') == true) {
                             val sp = params[0]!!.split(',')
                             for (i in sp) {
-                                when (i.split()[0]) {
-                                    "" -> input = i.split()[1]
-                                    "" -> a = i.split()[1].toInt()
-                                    "" -> b = i.split()[1].toInt()
+                                when (i.split('=')[0]) {
+                                    "q" -> input = i.split('=')[1]
+                                    "t" -> a = i.split('=')[1].toInt()
+                                    "f" -> b = i.split('=')[1].toInt()
                                 }
                             }
                             val calc = CalcV2(input, Rational(1.0, a, b))
@@ -145,7 +145,7 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                             steps.add((any as Rational).toString())
                             return steps
                         } else {
-                            input = if (params[0]!!.contains('=')) params[0]!!.split()[1] else params[0]!!
+                            input = if (params[0]!!.contains('=')) params[0]!!.split('=')[1] else params[0]!!
                         }
                         val calc = CalcV2(input, Rational(1.0, 0))
                         any = calc.result
@@ -157,14 +157,14 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                 val input = "" + Fraction.deleteSpaces(params[0]!!)
                 val a: Int
                 val b: Int
-                if (input.contains("")) {
+                if (input.contains("PGCD(")) {
                     val sp =
                         input.subSequence(5, input.indexOf(',')).toString()
                     val sp2 = input.subSequence(input.indexOf(',') + 1, input.lastIndex).toString()
                     a = sp.toInt()
                     b = sp2.toInt()
                 } else {
-                    val sp = input.split()
+                    val sp = input.split(',')
                     a = sp[0].toInt()
                     b = sp[1].toInt()
                 }
@@ -177,24 +177,25 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                         first
                     }
                     2 -> PGCD(a, b, 1).steps
-                    4 -> Fraction(a, b).steps
+                    4 -> Fraction(a.toLong(), b.toLong()).steps
                     else -> PGCD(a, b, 2).steps
                 }
-                steps.setEquation(true)
+                steps.isEquation = true
             }
             0 -> {
                 val calc = if (listOf(1, 3).contains(mLevel)) Calc(params[0]!!, Root()) else Calc(
                     params[0]!!,
                     Roots()
                 )
+                val result = calc.getResult()
                 any = try {
-                    val t = calc.result as Roots
+                    val t = result as Roots
                     if (t.size == 1)
                         t[0]
                     else
                         t
                 } catch (e: Exception) {
-                    val t = calc.result as Roots
+                    val t = result as Roots
                     if (!Regex("").containsMatchIn(params[0]!!))
                         Roots(params[0]!!)[0]
                     else
@@ -207,12 +208,12 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
             7 -> {
                 val input = if (params[0]?.contains(',') == true && params[0]!!.contains('=')) {
-                    params[0]!!.split(',')[0].split()[1]
+                    params[0]!!.split(',')[0].split('=')[1]
                 } else {
                     if (!params[0]!!.contains('=')) {
                         params[0]
                     } else {
-                        params[0]!!.split()[1]
+                        params[0]!!.split('=')[1]
                     }
                 }
                 val r = when (mLevel % 6) {
@@ -224,7 +225,7 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                     }
                     else -> Questions(input!!, 7, arrayListOf(0, 8), arrayListOf(13))
                 }
-                any = r.getValue() as Fraction
+                any = r.value as Fraction
                 steps = r.steps
             }
             4, 5 -> {
@@ -243,9 +244,9 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         return steps
     }
 
-    override fun onPostExecute(result: Unknowns.Steps) {
+    override fun onPostExecute(result: Unknowns.Steps?) {
         super.onPostExecute(result)
-        asyncResponse!!.processFinish(result, any)
+        asyncResponse!!.processFinish(result!!, any)
     }
 
 }

@@ -35,7 +35,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         const val LEVEL = "Level"
         const val DATE = "Date"
         const val CORRECT = "Correct"
-        const val ID = ""
+        const val ID = "ID"
         const val LESSON = "lessonID"
         const val LOADED = "Loaded"
 
@@ -109,9 +109,9 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
                 println("cursorData = ${cursor.getString(0)}")
                 val date =
                     when (part){
-                    0 -> cursor.getString(0).split("-".toCharArray())[2]
-                    1 -> cursor.getString(0).split("-".toCharArray())[1]
-                    2 -> cursor.getString(0).split("-".toCharArray())[0]
+                    0 -> cursor.getString(0).split("-")[2]
+                    1 -> cursor.getString(0).split("-")[1]
+                    2 -> cursor.getString(0).split("-")[0]
                     else -> cursor.getString(0)
                 }
                 if (date !in allDate) allDate.add(date)
@@ -145,7 +145,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         contentValues.put(CORRECT, correct)
         contentValues.put(LOADED, false)
 
-        val result: Int = db.update(TABLE_NAME, contentValues, ID, arrayOf(id.toString()))
+        val result: Int = db.update(TABLE_NAME, contentValues, "$ID = ?", arrayOf(id.toString()))
         db.close()
         return result != -1
     }
@@ -182,7 +182,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
             db.execSQL("update $TABLE_NAME set $LOADED = 1 where $DATE like '%'")
             0
         }else
-            db.update(tableName, contentValues, ID, arrayOf(id.toString()))
+            db.update(tableName, contentValues, "$ID = ?", arrayOf(id.toString()))
 
         db.close()
         return result != -1
@@ -196,7 +196,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         if (!cursorDate.moveToNext()) return false
         do {
             val date = cursorDate.getString(cursorDate.getColumnIndex(DATE))
-            val dateSplit = date.split("-".toCharArray())
+            val dateSplit = date.split("-")
 
             val cursorData = db.rawQuery("SELECT * FROM $TABLE_NAME WHERE $DATE = ? ", arrayOf(date))
             if (cursorData.moveToFirst()) {
@@ -239,8 +239,8 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
     fun downloadLessonScore(currentDate: String = sdf.format(Date()) , studentId: String){
 
         if (getDatabaseSize() < 1){
-            val currentDateSplit = currentDate.split("-".toCharArray())
-            val maxDate = getMaxDate().split("-".toCharArray())
+            val currentDateSplit = currentDate.split("-")
+            val maxDate = getMaxDate().split("-")
             database = FirebaseDatabase.getInstance().reference
             if (currentDateSplit[DAY].toInt() > maxDate[DAY].toInt()){
                 downloadLessonScore(currentDateSplit[0]+"-"+currentDateSplit[1]+"-"+(currentDateSplit[DAY].toInt()-1), studentId)

@@ -196,7 +196,7 @@ class Answers() : ArrayList<String>() {
 
                     // Duplicate roots are ignored. The code becomes CORRECT once as many distinct
                     // roots as equation.solve are found, and ONE_ROOT_FOUND before that.
-                    val roots = CalcV2(right, Root(x = 1), null).toRoots()
+                    val roots = toRoots(CalcV2(right, Root()).result)
                     if (!solve.contains(roots)) {
                         solve.add(roots)
                         error = if (solve.size == equation.solve.size) {
@@ -264,7 +264,7 @@ class Answers() : ArrayList<String>() {
             this[i] = str.replace('×', '*')
         }
         val error = HashMap<Int, Int>()
-        if (this.size == 1 && this[0].toUpperCase().contains("PGCD")) {
+        if (this.size == 1 && this[0].uppercase().contains("PGCD")) {
             if (checkLastLine(error, pgcd).isNotEmpty()) error.putAll(checkLastLine(error, pgcd))
             else {
                 error[CORRECT] = NOT_FINISH_YET
@@ -398,11 +398,11 @@ class Answers() : ArrayList<String>() {
             getNumList(it)
         }.flatten()
         var list2 = arrayListOf("PGCD(${pgcd.a}", "PGCD(${pgcd.b}")
-        if (numList[0].toUpperCase() !in list2) {
+        if (numList[0].uppercase() !in list2) {
             result[ERROR_ANSWER] = ERROR_NUM1
         }
         list2 = arrayListOf("${pgcd.a})", "${pgcd.b})")
-        if (numList[1].toUpperCase() !in list2) {
+        if (numList[1].uppercase() !in list2) {
             result[ERROR_ANSWER] = ERROR_NUM2
         }
 

@@ -72,7 +72,7 @@ class Complex (
     this.real == other.real && this.img == other.img
     else
       if(this.img == Roots(Root(0,1)))
-        this.real == other.toRoots<Roots>()
+        this.real == other.toRoots()
       else
          false
 return b
@@ -109,7 +109,7 @@ return b
         when {
           this.img.toDouble() == 1.0 -> ""
           this.img.toDouble() == -1.0-> ""
-          img.size() > 1 -> "(${img}"
+          img.size > 1 -> "(${img}"
           else           -> "${img}"
         }
       else

@@ -49,8 +49,8 @@ class Equality(val string : String) {
       }
       in arrayListOf(ROOT,ROOTS) -> {
         compare(
-          CalcV2(left,Root(0,1)).result.toRoots<Roots>().toDouble(),
-          CalcV2(right,Root(0,1)).result.toRoots<Roots>().toDouble(),
+          CalcV2(left,Root(0,1)).result.toRoots().toDouble(),
+          CalcV2(right,Root(0,1)).result.toRoots().toDouble(),
           opType
         )
       }
@@ -68,11 +68,11 @@ class Equality(val string : String) {
   }
   private fun compare(l1: Any, l2: Any, opType:Int = EQUAL) =
   when(opType){
-    EQUAL  -> l1.toDouble() == l2.toDouble()
-    GRATER -> l1.toDouble() >  l2.toDouble()
-    LESS   -> l1.toDouble() <  l2.toDouble()
-    GEQ    -> l1.toDouble() >= l2.toDouble()
-    LEQ    -> l1.toDouble() <= l2.toDouble()
-    else   -> l1.toDouble() == l2.toDouble()
+    EQUAL  -> toDouble(l1) == toDouble(l2)
+    GRATER -> toDouble(l1) >  toDouble(l2)
+    LESS   -> toDouble(l1) <  toDouble(l2)
+    GEQ    -> toDouble(l1) >= toDouble(l2)
+    LEQ    -> toDouble(l1) <= toDouble(l2)
+    else   -> toDouble(l1) == toDouble(l2)
   }
 }

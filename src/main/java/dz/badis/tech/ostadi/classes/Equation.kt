@@ -18,8 +18,8 @@ class Equation() {
     private var symIndex = 0
     var isEquation: Boolean = true
         set(value) {
-            // Kept in step with steps.equation so the step output follows this flag.
-            steps.equation = value
+            // Kept in step with steps.isEquation so the step output follows this flag.
+            steps.isEquation = value
             field = value
         }
     var a: Fraction = Fraction(0)
@@ -52,7 +52,7 @@ class Equation() {
         }
         // Coefficients are read by position, so the terms must come ordered by descending power.
         // For 2x^2 - 8 (size 2, second power 0), a = 2 and c = -8.
-        if (unknowns.maxPower == 2) {
+        if (unknowns.getMaxPower() == 2) {
             a = unknowns[0].factor
             if (unknowns.size == 2) {
                 if (unknowns[1].power == 1) {
@@ -64,16 +64,16 @@ class Equation() {
                 b = unknowns[1].factor
                 c = unknowns[2].factor
             }
-        } else if (unknowns.maxPower == 1) {
+        } else if (unknowns.getMaxPower() == 1) {
             b = unknowns[0].factor
             if (unknowns.size == 2) {
                 c = unknowns[1].factor
             }
-        } else if (unknowns.maxPower == 0) {
+        } else if (unknowns.getMaxPower() == 0) {
             c = unknowns[0].factor
         }
         steps.apply {
-            equation = true
+            isEquation = true
             symIndex = this@Equation.symIndex
         }
     }
@@ -83,7 +83,7 @@ class Equation() {
     fun resolve(): Solve {
         var withDelta = false
         if (!solved) {
-            solve = if (unknowns.maxPower > 1) {
+            solve = if (unknowns.getMaxPower() > 1) {
                 val proxEquation = Unknowns.toRegUnknowns(unknowns.analysisWithoutDelta())
                 // Tries the original as a product equal to zero first, then the factored form, and
                 // falls back to the quadratic formula.
@@ -125,14 +125,14 @@ class Equation() {
             // unknown contribute roots.
             val eqOne = eqCheck.replace(Unknowns.regNullMul, "$1${symI[symIndex]}0")
             val eqOneS = Equation(eqOne)
-            if (eqOneS.unknowns.maxPower > 0) {
+            if (eqOneS.unknowns.getMaxPower() > 0) {
                 solve.addAll(eqOneS.solveWithDelta())
                 steps.add("\t")
                 steps.addAll(eqOneS.steps)
             }
             val eqTwo = eqCheck.replace(Unknowns.regNullMul, "$2${symI[symIndex]}0")
             val eqTwoS = Equation(eqTwo)
-            if (eqTwoS.unknowns.maxPower > 0) {
+            if (eqTwoS.unknowns.getMaxPower() > 0) {
                 solve.addAll(eqTwoS.solveWithDelta())
                 steps.add("\t")
                 steps.addAll(eqTwoS.steps)
@@ -160,7 +160,7 @@ class Equation() {
                 }
                 solve.add((Root(b).unaryMinus() + sqrt) / Root((a * 2)))
                 if (b != Fraction(0)) {
-                    steps.equation = true
+                    steps.isEquation = true
                     steps.rightSide = "$b^2 - 4*($a)*($c)"
                     steps.add("\n \u2206")
                     steps.rightSide = delta.toString()
@@ -178,10 +178,10 @@ class Equation() {
                         steps.add("x2")
                         steps.rightSide = solve[1].toDouble().toString()
                         steps.add("x2")
-                        steps.equation = isEquation
+                        steps.isEquation = isEquation
                     }
                 } else {
-                    steps.equation = true
+                    steps.isEquation = true
                     steps.rightSide = c.unaryMinus().toString()
                     steps.add("$a x^2")
                     // Dividing by a negative a reverses the inequality.
@@ -215,7 +215,7 @@ class Equation() {
                     steps.add("x2")
                     steps.rightSide = solve.first().toDouble().toString()
                     steps.add("x2")
-                    steps.equation = isEquation
+                    steps.isEquation = isEquation
                 }
             } else {
                 if (delta == Fraction(0)) {
@@ -228,7 +228,7 @@ class Equation() {
             val calc = CalcV2(orgLeftSide, UnknownV2())
             val leftUnknowns = Unknowns(calc.result.toString(), false)
             leftUnknowns.steps.addAll(calc.steps)
-            if (leftUnknowns.maxPower == 1) {
+            if (leftUnknowns.getMaxPower() == 1) {
                 steps.clear()
                 steps.rightSide = orgRightSide
                 steps.add(orgLeftSide)
@@ -285,8 +285,8 @@ class Equation() {
             Unknowns("${it[0]}-(${it[1]})")
         }
         val ansEqu = Equality(answerStr)
-        if (ansQues.maxPower <= this.unknowns.maxPower && ansQues.maxPower != 0) {
-            if (ansQues.maxPower == this.unknowns.maxPower) {
+        if (ansQues.getMaxPower() <= this.unknowns.getMaxPower() && ansQues.getMaxPower() != 0) {
+            if (ansQues.getMaxPower() == this.unknowns.getMaxPower()) {
                 if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2))
                     return 8
                 // Probes a point just beside the root, shifted by symIndex/1000. For root 2, ">"
@@ -317,7 +317,7 @@ class Equation() {
                 if (ansQuesSolve == "x")
                     return Fraction(afterEqual).checkSimplify(afterEqual)
                 return if (!this.solve.solveType) {
-                    if (Unknowns(ansQuesSolve).maxPower > 1)
+                    if (Unknowns(ansQuesSolve).getMaxPower() > 1)
                         // Reduced modulo 8 so these codes stay below the fixed 8, 16 and 32
                         // results.
                         ansQues.validateAnalysis(ansQuesSolve) % 8

@@ -24,7 +24,7 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
         this.orgNom = nomInt
         this.orgDen = denInt
 
-        steps.equation=false
+        steps.isEquation=false
         if(simplify) simplify()
     }
 

@@ -14,7 +14,7 @@ class Functions {
     val steps = Unknowns.Steps()
 
     constructor(a: Roots = Roots(), b: Roots = Roots(Root(0, 0)), x1: Roots = Roots(), y1: Roots = Roots(), x2: Roots = Roots(), y2: Roots = Roots(), Q: String = ""){
-        steps.equation = true
+        steps.isEquation = true
         this.a = a
         this.b = b
         this.x1 = x1
@@ -45,7 +45,7 @@ class Functions {
 
     fun getAnswers(Q: String = this.Q){
         steps.clear()
-        when(Q.toLowerCase()){
+        when(Q.lowercase()){
             ""->{
 
                 if(y2 == Roots(Root(0,0)) && x2 == Roots(

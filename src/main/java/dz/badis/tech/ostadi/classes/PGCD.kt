@@ -34,7 +34,7 @@ class PGCD {
 	}
 		private fun pgcdMinus(pgcd: PGCD, a: Int, b: Int): Int {
 			pgcd.steps.clear()
-			pgcd.steps.equation = true
+			pgcd.steps.isEquation = true
 			pgcd.steps.symIndex = 0
 			var x = a
 			var y = b
@@ -57,7 +57,7 @@ class PGCD {
 			var y = min(i, j)
 			var z = 0
 			pgcd.steps.clear()
-			pgcd.steps.equation = true
+			pgcd.steps.isEquation = true
 			pgcd.steps.symIndex = 0
 			if (a != 0 && b != 0){
 				while (y != 0) {

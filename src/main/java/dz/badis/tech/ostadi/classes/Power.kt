@@ -157,7 +157,7 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
                 3 -> "($base)^($exponent)"+(if (Math.random()>0.5)"*" else "")+"($base2)^($exponent)"
                 4 -> "(($base)^($exponent))^($exponent2)"
                 5 -> {val temp = base*base2*10.0.pow(exponent)
-                    toDouble(temp.format(10)).toBigDecimal().toPlainString()
+                    toDouble(format(temp,10)).toBigDecimal().toPlainString()
                 }
                 6 -> {
                     val temp10Exp=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))

@@ -108,7 +108,7 @@ class Proportional {
     }
 
     constructor(string: String) : this() {
-        this.steps.setEquation(false)
+        this.steps.isEquation = false
         val parameters = string.split(',')
         for(parameter in parameters) {
             // A parameter without '=' throws on splitted[1] only if its text is a known key; other
@@ -125,7 +125,7 @@ class Proportional {
                 "y1" -> this.y1 = splitted[1].toDouble()
             }
         }
-        this.steps.setName(q)
+        this.steps.name = q
         // This runs after every key is parsed, so parameter order does not matter.
         getAnswer()
     }

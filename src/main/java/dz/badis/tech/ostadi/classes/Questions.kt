@@ -77,13 +77,13 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
             value = (any as PGCD).toInt()
             steps.addAll((any as PGCD).steps)
         } else if (instruction in arrayListOf(TO_DOUBLE, FRACTION_TO_DECIMAL)) {
-            var doubleValue = value.toDouble()
+            var doubleValue = toDouble(value)
             steps.add(Rational(doubleValue, params[0], params[1]).toString())
         } else if (instruction == DECIMAL_TO_FACTION) {
-            var doubleValue = value.toDouble()
+            var doubleValue = toDouble(value)
             steps.add(Fraction(doubleValue, false).toString())
         } else if (instruction == SCIENTIFIC) {
-            var doubleValue = value.toDouble()
+            var doubleValue = toDouble(value)
             steps.add(Power(doubleValue).toScientific().toString())
         } else if (instruction == SIMPLIFY) {
             if (varType == 7) {
@@ -97,7 +97,7 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
                 }
 
             } else if(instructions.contains(CALCULATE)) {
-                var doubleValue = value.toDouble()
+                var doubleValue = toDouble(value)
                 val f  = Fraction(doubleValue,false)
                 steps.addAll(Fraction(f.nom, f.den, params[0], true).steps)
             }
@@ -121,30 +121,30 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
                     any = Equation(string)
                     value = (any as Equation).resolve()
                     steps.addAll((any as Equation).steps)
-                    steps.equation = true
+                    steps.isEquation = true
                 }
                 8 -> {
                     any = System2u(string)
                     (any as System2u).solveSystem(params[0])
                     value = (any as System2u).result
                     steps.addAll((any as System2u).steps)
-                    steps.equation = true
+                    steps.isEquation = true
                 }
             }
         } else if (instruction == FUNCTION) {
             any = Functions(string)
             steps.addAll((any as Functions).steps)
-            steps.equation = true
+            steps.isEquation = true
         } else if (instruction in arrayListOf(GET_Y, EQUIVALENT) && varType == 8) {
             any = System2u(string)
             value = if (instruction == EQUIVALENT) {
-                (any as System2u).equivalantEquation
+                (any as System2u).getEquivalantEquation()
                 (any as System2u).result
             } else{
-                (any as System2u).y
+                (any as System2u).getY()
                 (any as System2u).result
             }
-            steps.equation = true
+            steps.isEquation = true
             steps.addAll((any as System2u).steps)
         }
     }

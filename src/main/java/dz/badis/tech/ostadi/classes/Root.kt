@@ -27,7 +27,7 @@ class Root(var rootDegree:Int = 2) {
     }
     constructor(aFraction: Fraction, bInt: Long):this(){
         a = aFraction
-        pi = aFraction.pi
+        pi = aFraction.pi.toDouble()
         b = bInt
         simplify()
     }
@@ -130,7 +130,7 @@ class Root(var rootDegree:Int = 2) {
         }
     }
     operator fun times(root: Root)= Root().apply{
-        rootDegree = Fraction.ppcm(this@Root.rootDegree, root.rootDegree).toInt()
+        rootDegree = PGCD.ppcm(this@Root.rootDegree, root.rootDegree).toInt()
         a = root.a*this@Root.a
         b = (root.b.toDouble().pow(((rootDegree.toDouble()/root.rootDegree.toDouble())))).toLong()*(this@Root.b.toDouble().pow(((rootDegree.toDouble() / this@Root.rootDegree.toDouble())))).toLong()
         simplify()
@@ -149,7 +149,7 @@ class Root(var rootDegree:Int = 2) {
         return output
     }
     operator fun div(root: Root)= Root().apply{
-        rootDegree = Fraction.ppcm(this@Root.rootDegree, root.rootDegree).toInt()
+        rootDegree = PGCD.ppcm(this@Root.rootDegree, root.rootDegree).toInt()
         a = Fraction(this@Root.a.nom*root.a.den, root.b*this@Root.a.den*root.a.nom)
         b = (root.b.toDouble().pow((rootDegree.toDouble()*(root.rootDegree-1).toDouble()/root.rootDegree.toDouble()))).toLong()*(this@Root.b.toDouble().pow(((rootDegree.toDouble() / this@Root.rootDegree.toDouble())))).toLong()
         simplify()

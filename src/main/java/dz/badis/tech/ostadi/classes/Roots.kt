@@ -25,7 +25,7 @@ class Roots : ArrayList<Root> {
                 steps.addAll(calc.steps)
             }
             is Calc<*> -> {
-                result = calc.result as Any
+                result = calc.getResult() as Any
                 steps.addAll(calc.steps)
             }
         }
@@ -170,7 +170,7 @@ class Roots : ArrayList<Root> {
             var result = 32
 
             if (last) for (i in split.indices) {
-                val root: Root = toRoot(CalcV2(split[i], Root()).result)
+                val root: Root = CalcV2(split[i], Root()).result.toRoot()
 
                 var flag2 = false
                 for (j in this.indices) {

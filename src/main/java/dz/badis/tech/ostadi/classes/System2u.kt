@@ -14,7 +14,7 @@ class System2u(system: String = "") {
         val l = if (!system.contains('&')) system + "" else system
         val tab = l.split(*charArrayOf())
         steps.add(system)
-        steps.equation = true
+        steps.isEquation = true
         this.firstEquationStr = tab[0]
         if (tab.size > 1) {
             this.secondEquationStr = tab[1]
@@ -129,17 +129,17 @@ class System2u(system: String = "") {
             this.result = solution
         }
         for ((index, line) in answers.withIndex()) {
-            answers.setErrorLine(index)
+            answers.errorLine = index
             val side = line.split("=")
             if (!checkEquationV2(line)) {
                 return hashMapOf(8 to index)
             }
-            answers.setErrorLine(index+1)
+            answers.errorLine = index+1
             if (index == answers.size-1) {
                 return if (side[0].matches("".toRegex())) hashMapOf(32 to y.validatePublish(side[1],true)) else hashMapOf(32 to 0)
             }
         }
-        answers.setErrorLine(answers.size+1)
+        answers.errorLine = answers.size+1
         return hashMapOf(32 to 32)
     }
 
@@ -151,7 +151,7 @@ class System2u(system: String = "") {
         var notSatisfiedx:Boolean? = null
         var notSatisfiedy:Boolean? = null
         for ((index, line) in answers.withIndex()) {
-            answers.setErrorLine(index)
+            answers.errorLine = index
             if (line.contains('&')) {
                 for (equation in line.split("&")) {
                     if (!checkEquationV2(equation)) return hashMapOf(8 to index+1)
@@ -165,7 +165,7 @@ class System2u(system: String = "") {
                 if (side[0].matches("".toRegex()) && !side[1].contains('x')) notSatisfiedy = true
             }
         }
-        answers.setErrorLine(answers.size+1)
+        answers.errorLine = answers.size+1
         return if (notSatisfiedx == true && notSatisfiedy == true) hashMapOf(32 to 32)
         else if (notSatisfiedx == true) hashMapOf(32 to 77)
         else if (notSatisfiedy == true) hashMapOf(32 to 76)
@@ -180,7 +180,7 @@ class System2u(system: String = "") {
         for ((index, line) in answers.withIndex()) {
             if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
             else if (!line.contains("".toRegex()) && index == answers.size-1) {
-                answers.setErrorLine(index+1)
+                answers.errorLine = index+1
                 val tab1 = firstEquationStr.split(*charArrayOf())
                 val tab2 = line.split(*charArrayOf())
                 if (tab2[0].contains("".toRegex())) return hashMapOf(32 to 78)
@@ -190,7 +190,7 @@ class System2u(system: String = "") {
                 if (a1 == a2) return hashMapOf(32 to 0)
             }
         }
-        answers.setErrorLine(answers.size+1)
+        answers.errorLine = answers.size+1
         return hashMapOf(32 to 32)
     }
 

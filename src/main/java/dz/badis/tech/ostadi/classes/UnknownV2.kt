@@ -151,7 +151,7 @@ class UnknownV2() {
                 else{
                     // A coefficient of 1 is omitted and -1 prints as "- ". Multi-part coefficients
                     // are parenthesised.
-                    if (a.toDouble()!=1.0) s = (if (a.toDouble()==-1.0) "- " else (if(a.size() > 1) "($a)" else "$a")) + s
+                    if (a.toDouble()!=1.0) s = (if (a.toDouble()==-1.0) "- " else (if(a.size > 1) "($a)" else "$a")) + s
                 }
             }
         }
@@ -160,7 +160,7 @@ class UnknownV2() {
     private fun testPower(power:Double):String{
         return when(power){
             0.0-> if(a == Roots()) "1" else a.toString()
-            1.0-> if (a == Roots()) varName else (if (a.size()>1) "($a)" else (if (a.toDouble()==-1.0) "- " else "$a"))+varName
+            1.0-> if (a == Roots()) varName else (if (a.size>1) "($a)" else (if (a.toDouble()==-1.0) "- " else "$a"))+varName
             else->{
                 when (abs(a.toDouble())){
                     1.0-> ((if(a.toDouble()==-1.0) " - " else "")+varName

@@ -986,11 +986,11 @@ class Unknowns: ArrayList<Unknown> {
                     var newEq: Unknowns
                     if ((Math.random() * 2).toInt() == 1) {
                         newEq = (rand1[0] * rand1[0]).organize()
-                        newEq += (if (ops == " -") rand1[0].unaryMinus() else rand1[0]) * rand2[0]
+                        newEq = newEq + ((if (ops == " -") rand1[0].unaryMinus() else rand1[0]) * rand2[0])
                         newQuestion = "${((rand1[0] * rand1[0]).organize())}$ops(${rand1[0]}) (${rand2[0]})"
                     } else {
                         newEq = (rand1[0] * rand1[1]).organize()
-                        newEq += (if (ops == " -") rand1[0].unaryMinus() else rand1[0]) * rand2[0]
+                        newEq = newEq + ((if (ops == " -") rand1[0].unaryMinus() else rand1[0]) * rand2[0])
                         newQuestion = "${((rand1[0] * rand1[1]).organize())}$ops(${rand1[0]}) (${rand2[0]})"
                     }
                     // The power of the expanded form's first term decides between '= 0' and a
@@ -1017,10 +1017,10 @@ class Unknowns: ArrayList<Unknown> {
                     var newEq: Unknowns
                     if ((Math.random() * 2).toInt() == 1) {
                         newEq = (rand1[0] * rand1[0]).organize()
-                        newEq += if ((Math.random() * 2).toInt() == 1) rand1[0] * rand2[0] else rand1[0] * rand2[0] * -1
+                        newEq = newEq + (if ((Math.random() * 2).toInt() == 1) rand1[0] * rand2[0] else rand1[0] * rand2[0] * -1)
                     } else {
                         newEq = (rand1[0] * rand1[1]).organize()
-                        newEq += if ((Math.random() * 2).toInt() == 1) rand1[0] * rand2[0] else rand1[0] * rand2[0] * -1
+                        newEq = newEq + (if ((Math.random() * 2).toInt() == 1) rand1[0] * rand2[0] else rand1[0] * rand2[0] * -1)
                     }
                     newQuestion =if (newEq[0].power == 2) {
                         "$newEq + $symbol ${newEq[0]}"

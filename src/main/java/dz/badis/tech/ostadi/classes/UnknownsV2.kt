@@ -4,7 +4,7 @@ package dz.badis.tech.ostadi.classes
  * Ordered list of terms; like terms are merged by adding or subtracting their coefficient `a`
  * rather than by keeping duplicate entries.
  */
-class UnknownsV2 : ArrayList<UnknownV2>() {
+class UnknownsV2() : ArrayList<UnknownV2>() {
 
     val steps = Unknowns.Steps()
     var nkown = UnknownV2()
@@ -25,7 +25,7 @@ class UnknownsV2 : ArrayList<UnknownV2>() {
             this.addAll(cal.result as UnknownsV2)
         // first constant term (x with power 0)
         for (ii in this)
-            if (ii.getVarName()=="x" && ii.powers.last().toDouble()==0.0){
+            if (ii.varName=="x" && ii.powers.last().toDouble()==0.0){
                 nkown = ii
                 break
             }
@@ -38,8 +38,6 @@ class UnknownsV2 : ArrayList<UnknownV2>() {
     override fun indexOf(element: UnknownV2): Int = super.indexOf(element)
 
     override fun lastIndexOf(element: UnknownV2): Int = super.lastIndexOf(element)
-
-    fun remove(index: Int): UnknownV2 = removeAt(index)
 
     override fun remove(element: UnknownV2): Boolean = super.remove(element)
 
@@ -203,7 +201,7 @@ class UnknownsV2 : ArrayList<UnknownV2>() {
      */
     fun getFactorOf(string: String): Roots{
         for (i in this)
-            if (i.getVarName()==string) return i.a
+            if (i.varName==string) return i.a
         return Roots("0")
     }
 
@@ -211,7 +209,7 @@ class UnknownsV2 : ArrayList<UnknownV2>() {
      * Only a single constant term has a numeric value; every other shape reads as 0.0.
      */
     fun toDouble(): Double{
-        if (size==1&&this[0].getVarName()=="x"&&this[0].powers[0].toDouble()==0.0)
+        if (size==1&&this[0].varName=="x"&&this[0].powers[0].toDouble()==0.0)
             return this[0].a.toDouble()
         else return 0.0
     }

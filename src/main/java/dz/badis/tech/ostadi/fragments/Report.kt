@@ -124,7 +124,7 @@ class Report : Fragment(), AsyncResponse{
     private fun refresh(){
         // Throws if the fragment has been detached when a day is picked.
         val loadReport: LoadReportAsyncTask = LoadReportAsyncTask(this.context!!)
-        loadReport.setAsyncResponse(this)
+        loadReport.asyncResponse = this
         // The report key is "day-month-year", built from the three current selections. A spinner
         // with no selection contributes "null" to the key.
         loadReport.execute("${requireView().findViewById<Spinner>(R.id.day).selectedItem}-${requireView().findViewById<Spinner>(R.id.month).selectedItem}-${requireView().findViewById<Spinner>(R.id.year).selectedItem}")
