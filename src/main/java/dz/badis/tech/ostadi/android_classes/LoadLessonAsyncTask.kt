@@ -163,7 +163,7 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         }
         list.add(lessonPart.getString("rule_title"))
         list.add(lessonPart.getString("rule_text"))
-        list.add(lessonPart.getString(""))
+        list.add(lessonPart.getString("ex_title"))
         list.add( when {
             listOf<Int>().contains(job) -> ""
             job == 7 && ex.toInt() == 4 && level != 1 -> ""
@@ -182,7 +182,7 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
         )
         list.add(lessonPart.getString("eg_text"))
-        list.add(lessonPart.getString(""))
+        list.add(lessonPart.getString("eg_title"))
         list.add(s)
         return list
     }
