@@ -55,7 +55,7 @@ class Root(var rootDegree:Int = 2) {
     }
     constructor(str1:String): this() {
         steps[0] = str1
-        val str = Fraction.deleteSpaces(str1.replace("".toRegex(), "/"))
+        val str = Fraction.deleteSpaces(str1.replace("÷".toRegex(), "/"))
         var aFraction = Fraction(1)
         var num: Long = 1
         var fromDouble = false
