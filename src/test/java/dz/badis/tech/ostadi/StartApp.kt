@@ -23,6 +23,7 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        server.FileServer.start()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("dz.badis.tech.ostadi", MainMenu::class.java.name)
         val menu = Robolectric.buildActivity(MainMenu::class.java, intent).setup().visible().get()
