@@ -102,7 +102,7 @@ fun Activity.getMyQrCode(isTeacher :Boolean =false){
 }
 fun Activity.goPrivacy(){
     val url = "https://app-site.example/ostadi/privacy-policy/index"+
-            (if(Paper.book().read<Any>("language") as String =="ar") "-ar" else "")+".html"
+            (if(Paper.book().read<Any>("language", "ar") as String =="ar") "-ar" else "")+".html"
     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     startActivity(browserIntent)
 }

@@ -256,7 +256,7 @@ class MainMenuTest {
 
     @Test
     fun privacyOpensThePageWithArSuffixOnlyInArabic() {
-        Paper.book().write("language", "ar")
+        // No language stored yet (a first start): Arabic, the default.
         val menu = launch()
         settings(menu, R.id.privacyMenu)
         val arabicPage = shadowOf(menu).nextStartedActivity
