@@ -12,12 +12,12 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
 class LoadReportAsyncTask(private val context: Context) : AsyncTask<String, Void, Int>() {
     /**
      * The four lists stay parallel: each cursor row adds one entry to every list, so the same
-     * index describes the same row.
+     * index describes the same row. Index 0 is the placeholder of Report's header row.
      */
-    private val lessons = ArrayList<String>()
-    private val levels = ArrayList<Int>()
-    private val tries = ArrayList<Int>()
-    private val scores = ArrayList<Int>()
+    private val lessons = arrayListOf("")
+    private val levels = arrayListOf(0)
+    private val tries = arrayListOf(0)
+    private val scores = arrayListOf(0)
     override fun doInBackground(vararg date: String?): Int {
         val scoresDatabaseHelper = ScoresDatabaseHelper(context)
         // The first execute argument must be a non-null date string; with no argument or null this

@@ -233,7 +233,8 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         if (!cursor.isNull(0)){
             return cursor.getString(cursor.getColumnIndex("max(Date)"))
         }
-        return ""
+        // An empty table downloads everything from this first date on.
+        return "01-01-2020"
     }
 
     fun downloadLessonScore(currentDate: String = sdf.format(Date()) , studentId: String){

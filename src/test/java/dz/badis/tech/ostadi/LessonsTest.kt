@@ -1,0 +1,198 @@
+package dz.badis.tech.ostadi
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import dz.badis.tech.ostadi.android_classes.ScoresDatabaseHelper
+import io.paperdb.Paper
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LessonsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val device = "lessons-device"
+
+    @Before
+    fun setUp() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
+        Paper.init(app)
+        Paper.book().write("language", "ar")
+    }
+
+    /** The served lesson file of [year] in [lang]. */
+    private fun served(year: Int, lang: String) = File("stubs/server/lessons/lessons_${year}_$lang.json")
+
+    /** Puts the served file where MainActivity looks before it downloads. */
+    private fun cache(year: Int, lang: String) {
+        val dir = File(app.packageManager.getPackageInfo(app.packageName, 0).applicationInfo.dataDir, "lessons")
+        dir.mkdirs()
+        served(year, lang).copyTo(File(dir, "lessons_${year}_$lang.json"), true)
+    }
+
+    private fun launch(year: Int, checked: Boolean): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra("level", year).putExtra("checked", checked)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Lets the main looper and the background tasks run until [done], for at most 20 s. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun openLesson(activity: MainActivity, index: Int) {
+        val list = activity.findViewById<ListView>(R.id.lessonsList)
+        waitFor { (list.adapter?.count ?: 0) > index }
+        activity.findViewById<TextView>(R.id.nameTxt).text = ""
+        list.performItemClick(null, index, 0)
+        waitFor { text(activity, R.id.nameTxt).isNotEmpty() }
+    }
+
+    private fun names(year: Int, lang: String): List<String> {
+        val lessons = JSONArray(served(year, lang).readText())
+        return (0 until lessons.length()).map { lessons.getJSONObject(it).getString("name") }
+    }
+
+    @Test
+    fun yearListsItsLessonsFromTheDownloadedFile() {
+        server.FileServer.start()
+        val activity = launch(2, true)
+        val list = activity.findViewById<ListView>(R.id.lessonsList)
+        waitFor { list.adapter != null }
+        assertEquals(names(2, "ar"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        assertEquals(2, level)
+        assertTrue(MainActivity.loadFile(activity, "lessons_2_ar.json").isFile)
+    }
+
+    @Test
+    fun lessonShowsRuleAndExampleAndMovesThroughItsParts() {
+        cache(1, "en")
+        Paper.book().write("language", "en")
+        val activity = launch(1, true)
+        openLesson(activity, 0)
+        assertEquals("Chains of operations", text(activity, R.id.nameTxt))
+        assertEquals("Addition and subtraction", text(activity, R.id.titleTxt))
+        assertEquals("Without brackets, compute from left to right.", text(activity, R.id.ruleTxt))
+        assertEquals("Example\n12 - 5 + 3 = 7 + 3 = 10", text(activity, R.id.exampleTxt))
+        activity.findViewById<Button>(R.id.forwardBtn).performClick()
+        waitFor { text(activity, R.id.titleTxt) == "Multiplication and division" }
+        // The last part: forward stays, back returns to part 1.
+        assertFalse(activity.goForward())
+        activity.findViewById<Button>(R.id.backBtn).performClick()
+        waitFor { text(activity, R.id.titleTxt) == "Addition and subtraction" }
+        // Year 1 fractions: LoadLessonAsyncTask reads part n as n - 3, so the file numbers them from -2.
+        activity.onBackPressed()
+        openLesson(activity, 3)
+        assertEquals("Same denominators", text(activity, R.id.titleTxt))
+    }
+
+    /** Types [answer] on the keypad, after deleting [erase] characters of the focused line. */
+    private fun type(activity: MainActivity, answer: String, erase: Int = 0) {
+        val keys = mapOf('0' to R.id.buttonZero, '1' to R.id.buttonOne, '2' to R.id.buttonTwo, '3' to R.id.buttonThree,
+            '4' to R.id.buttonFore, '5' to R.id.buttonFive, '6' to R.id.buttonSix, '7' to R.id.buttonSeven,
+            '8' to R.id.buttonEight, '9' to R.id.buttonNine, '/' to R.id.buttonFraction)
+        repeat(erase) { activity.findViewById<android.view.View>(R.id.buttonBackspace).performClick() }
+        for (c in answer) activity.findViewById<android.view.View>(keys.getValue(c)).performClick()
+    }
+
+    private fun check(activity: MainActivity): String {
+        activity.findViewById<TextView>(R.id.resultTxt).text = ""
+        activity.findViewById<Button>(R.id.checkBtn).performClick()
+        waitFor { text(activity, R.id.resultTxt).isNotEmpty() }
+        return text(activity, R.id.resultTxt)
+    }
+
+    /** The local row of lesson kind 7, year 1: attempts, correct answers and whether it was sent. */
+    private fun scoreRow(): List<Int> {
+        val c = ScoresDatabaseHelper(app).getAllData()
+        assertEquals(1, c.count)
+        c.moveToFirst()
+        assertEquals(listOf(7, 1), listOf(c.getInt(c.getColumnIndex("lessonID")), c.getInt(c.getColumnIndex("Level"))))
+        return listOf(c.getInt(c.getColumnIndex("Attempts")), c.getInt(c.getColumnIndex("Correct")), c.getInt(c.getColumnIndex("Loaded")))
+    }
+
+    @Test
+    fun exerciseIsCheckedScoredSentAndSolved() {
+        cache(1, "ar")
+        val activity = launch(1, false)
+        openLesson(activity, 3)
+        // Part 1 of year 1 fractions: a/d ± b/d.
+        val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}([+-])\\frac\{(\d+)\}\{(\d+)\}""").find(text(activity, R.id.exampleTxt))!!.groupValues
+        val sum = if (q[3] == "+") q[1].toLong() + q[4].toLong() else q[1].toLong() - q[4].toLong()
+        val right = "$sum/${q[2]}"
+        assertTrue(activity.findViewById<android.view.View>(R.id.keyboardBox).isShown)
+        type(activity, right)
+        assertEquals(right, activity.getFocusedView()!!.text.toString())
+
+        assertEquals(activity.getString(R.string.goodjob), check(activity))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.goodjob), dialog.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals(listOf(1, 1, 1), scoreRow())
+        val date = ScoresDatabaseHelper.currentDate.split("-")
+        var sent: DataSnapshot? = null
+        FirebaseDatabase.getInstance().reference.child("reports/${date[2]}/$device/${date[1]}/${date[0]}/7/1")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) { sent = dataSnapshot }
+                override fun onCancelled(databaseError: DatabaseError) {}
+            })
+        waitFor { sent != null }
+        assertEquals(mapOf("Attempts" to 1L, "Correct" to 1L), sent!!.getValue(Map::class.java))
+
+        type(activity, "1/7", erase = right.length)
+        assertEquals("1/7", activity.getFocusedView()!!.text.toString())
+        assertEquals(activity.getString(R.string.wrong_in), check(activity))
+        assertEquals(listOf(2, 1, 1), scoreRow())
+
+        activity.findViewById<Button>(R.id.solutionBtn).performClick()
+        waitFor { text(activity, R.id.answerTxt).startsWith("\\begin{aligned}") }
+        assertTrue(text(activity, R.id.answerTxt).contains("\\frac{${q[1]}}{${q[2]}}"))
+    }
+
+    @Test
+    fun languageOfTheOptionMenuReloadsTheLesson() {
+        cache(1, "en")
+        cache(1, "ar")
+        Paper.book().write("language", "en")
+        val activity = launch(1, true)
+        openLesson(activity, 0)
+        assertEquals("Chains of operations", text(activity, R.id.nameTxt))
+        activity.findViewById<Button>(R.id.loginImg).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.languageBtnMenu))
+        val languages = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(languages).onMenuItemClickListener.onMenuItemClick(languages.menu.findItem(R.id.nameMenu))
+        waitFor { text(activity, R.id.nameTxt) == names(1, "ar")[0] }
+        assertEquals("ar", Paper.book().read<String>("language"))
+        assertEquals("السنة الأولى", text(activity, R.id.searchTeacherTxt))
+    }
+}
