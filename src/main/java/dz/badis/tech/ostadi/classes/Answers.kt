@@ -183,7 +183,7 @@ class Answers() : ArrayList<String>() {
             var right = str.subSequence(posOfSign + 1, str.length).toString()
 
             // Lines without a sign are not checked, so error keeps the previous line's code.
-            if (str.contains(Regex("[=<>≥≤]"))) error = equation.checkEquation(Regex("(\\d+)\\^2").replace(str, "$1${'×'}$1"), right, posOfSign, i == this.size - 1)
+            if (str.contains(Regex("[=<>≥≤]"))) error = Regex("(\\d+)\\^2").replace(str, "$1${'×'}$1").let { equation.checkEquation(it, right, it.indexOfAny(charArrayOf('=', '<', '>', '≥','≤')), i == this.size - 1) }
             if (error == WRONG) {
                 result[WRONG] = i + 1
                 errorLine = i

@@ -1,7 +1,7 @@
 package dz.badis.tech.ostadi.classes
 
 class Equality(val string : String) {
-  val oper = charArrayOf()
+  val oper = charArrayOf('=','>','<','≥','≤')
   var opType = oper.indexOf(string[string.indexOfAny(oper)])
   private val leftSide  = string.split(oper[opType])[0]
   private val rightSide = string.split(oper[opType])[1]
@@ -21,10 +21,10 @@ class Equality(val string : String) {
   }
   fun checkFor(varNames: String, values: String, varType: Int = INT,  isEquation: Boolean = true): Boolean{
     opType = if (isEquation) EQUAL else oper.indexOf(string[string.indexOfAny(oper)])
-    val v = varNames.replace("".toRegex(),"").split(*charArrayOf())
-    val a = values.replace("".toRegex(),"").split(*charArrayOf())
-    var left = leftSide.replace("".toRegex(), "$1*$2")
-    var right= rightSide.replace("".toRegex(), "$1*$2")
+    val v = varNames.replace("\\s".toRegex(),"").split(';')
+    val a = values.replace("\\s".toRegex(),"").split(';')
+    var left = leftSide.replace("(\\d)([a-z(])".toRegex(), "$1*$2").replace("(^|\\()\\s*-".toRegex(), "$10-")
+    var right= rightSide.replace("(\\d)([a-z(])".toRegex(), "$1*$2").replace("(^|\\()\\s*-".toRegex(), "$10-")
     //------
     var iv = 0
     while(iv < v.size){
@@ -68,7 +68,8 @@ class Equality(val string : String) {
   }
   private fun compare(l1: Any, l2: Any, opType:Int = EQUAL) =
   when(opType){
-    EQUAL  -> toDouble(l1) == toDouble(l2)
+    // Values are computed in Double, so equal sides may differ by a rounding error.
+    EQUAL  -> Math.abs(toDouble(l1) - toDouble(l2)) < 1e-9
     GRATER -> toDouble(l1) >  toDouble(l2)
     LESS   -> toDouble(l1) <  toDouble(l2)
     GEQ    -> toDouble(l1) >= toDouble(l2)

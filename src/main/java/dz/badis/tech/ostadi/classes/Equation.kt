@@ -156,9 +156,9 @@ class Equation() {
                 val sqrt = Root(delta)
                 // A zero delta adds only one root, the double root.
                 if (delta > 0) {
-                    solve.add((Root(b).unaryMinus() - sqrt) / Root((a * 2)))
+                    solve.add((b.toRoot().unaryMinus() - sqrt) / (a * 2).toRoot())
                 }
-                solve.add((Root(b).unaryMinus() + sqrt) / Root((a * 2)))
+                solve.add((b.toRoot().unaryMinus() + sqrt) / (a * 2).toRoot())
                 if (b != Fraction(0)) {
                     steps.isEquation = true
                     steps.rightSide = "$b^2 - 4*($a)*($c)"
@@ -219,12 +219,12 @@ class Equation() {
                 }
             } else {
                 if (delta == Fraction(0)) {
-                    solve.add(Roots(Root(b)).unaryMinus() / Root((a * 2)))
+                    solve.add(Roots(b.toRoot()).unaryMinus() / (a * 2).toRoot())
                 }
             }
         } else if (b != Fraction(0)) {
             // Linear root -c/b. For 2x + 6, this is -3.
-            solve.add(Roots(Root((c.unaryMinus() / b))))
+            solve.add(Roots(c.unaryMinus().toRoot() / b.toRoot()))
             val calc = CalcV2(orgLeftSide, UnknownV2())
             val leftUnknowns = Unknowns(calc.result.toString(), false)
             leftUnknowns.steps.addAll(calc.steps)
@@ -299,10 +299,11 @@ class Equation() {
                     )
                 ) return 8
             } else if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2)) {
-                if (ansEqu.checkFor(
+                // A line of lower degree (a factor, or one root) must hold at one of the roots.
+                if (!ansEqu.checkFor(
                         "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), 2, false
                     ) &&
-                    (this.solve.size <= 1 || ansEqu.checkFor(
+                    (this.solve.size <= 1 || !ansEqu.checkFor(
                         "x", this.solve[1][0].a.toString(), 2
                     ))
                 ) return 8

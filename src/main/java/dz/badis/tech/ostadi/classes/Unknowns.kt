@@ -521,6 +521,8 @@ class Unknowns: ArrayList<Unknown> {
         var str = str1
         results.forEach { (k, u) ->
             if (str.contains(k)) {
+                // Next to '*' or '/' the value keeps its parentheses, e.g. '(5x - 9) * (6x + 5)'.
+                str = "(?<=[*/]\\s?)${k.replace("^", "\\^")}|${k.replace("^", "\\^")}(?=\\s?[*/])".toRegex().replace(str, "($u)")
                 // '- ID' becomes '+ negated value' so a multi-term value keeps correct signs. The
                 // '^' in the ID is escaped because it is a regex anchor.
                 str = "-\\s*${k.replace("^", "\\^")}".toRegex().replace(
@@ -835,10 +837,10 @@ class Unknowns: ArrayList<Unknown> {
         val regArrow = Regex("(.*)\\(([^()]+)\\)(.*)")
         /**
          * Operands must be normalized terms with '.', '/' or '÷' inside the coefficient, as
-         * toRegUnknowns produces (3 becomes 3.0x^0). Group 1 holds no '*', '×', '/' or '÷', so the
-         * first product or quotient from the left is taken.
+         * toRegUnknowns produces (3 becomes 3.0x^0). Group 1 holds no '*', '×', '/' or '÷' and ends
+         * at a sign, so the first product or quotient from the left is taken whole.
          */
-        val mulReg = Regex("(^|[^*×/÷]*)((?:[+\\-]?\\d+[./÷]\\d+x\\^[+\\-]?\\d+))([*×/÷])((?:[+\\-]?\\d+[./÷]\\d+x\\^[+\\-]?\\d+))(.*)")
+        val mulReg = Regex("(^|[^*×/÷]*[+\\-])((?:[+\\-]?\\d+[./÷]\\d+x\\^[+\\-]?\\d+))([*×/÷])((?:[+\\-]?\\d+[./÷]\\d+x\\^[+\\-]?\\d+))(.*)")
         /**
          * Group 1 is always empty, so addition and subtraction run strictly left to right on the
          * first two terms.
@@ -1069,7 +1071,7 @@ class Unknowns: ArrayList<Unknown> {
          */
         private fun String.toUnknowns(): String{
             var str = this
-            str = str.replace(Regex("(.*[+\\-()*])(x)(.*|$)"), "$11$2$3")
+            str = str.replace(Regex("(^|[+\\-()*])(x)"), "$11$2")
             str = str.replace(Regex("(^|[+\\-()*/])(\\d*)(x\\^?\\d*)[/÷](\\d*)"), "$1$2/$4$3")
             str = str.replace(Regex("(\\([^()]+\\))\\^2"), "$1*$1")
             // Repeats because neighbouring matches share their delimiters.
