@@ -10,6 +10,7 @@ import dz.badis.tech.ostadi.classes.CalcV2
 import dz.badis.tech.ostadi.classes.Equation
 import dz.badis.tech.ostadi.classes.Fraction
 import dz.badis.tech.ostadi.classes.Functions
+import dz.badis.tech.ostadi.classes.PGCD
 import dz.badis.tech.ostadi.classes.Power
 import dz.badis.tech.ostadi.classes.Proportional
 import dz.badis.tech.ostadi.classes.Questions
@@ -41,7 +42,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
      override fun doInBackground(vararg params: String?): String {
          var questions=Questions("",6, arrayListOf(1))
           try {
-              answers1 =Answers(params[0]!!, (job==4)||(job==5)||(job==1)||(job==8)||((job==13)&&(mLevel==25)))
+              answers1 =Answers(params[0]!!, (job==4)||(job==5)||(job==1)||(job==8)||(job==6)||((job==13)&&(mLevel==25)))
               try {
                     if (arrayListOf(4,5).contains(job))
                    {
@@ -80,13 +81,18 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                            res=answers1.check(any as Fraction,false)
                        }
                    }
+                    else if (job==6){
+                       val ab=Fraction.deleteSpaces(q).removePrefix("PGCD(").removeSuffix(")").split(',')
+                       any=if (mLevel==4) Fraction(ab[0].toLong(),ab[1].toLong()) else PGCD(ab[0].toInt(),ab[1].toInt(),if (mLevel==2) PGCD.MINUS else PGCD.DIV)
+                       res=if (mLevel==4) answers1.check(any as Fraction) else answers1.check(any as PGCD)
+                   }
                     else if (job==7){
-                       any=CalcV2(q,Fraction()).result
-                       res = if (mLevel == 2)
+                       any=CalcV2(q.split(',')[0].substringAfter('='),Fraction()).result
+                       res = if (mLevel == 2 || q.contains('='))
                        {
                            answers1.check(Rational(toDouble(any)))
                        }else{
-                           answers1.check(any as Fraction,false)
+                           answers1.check(Fraction((any as Fraction).nom,(any as Fraction).den),false)
                        }
                    }
                     else if (arrayListOf(10,11,12).contains(job))
@@ -95,8 +101,8 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                        if (q.contains('q'))
                        {
                            for (s in q.split(',')) {
-                               val p=s.split(*charArrayOf())
-                               if (p[0]=="")
+                               val p=s.split('=')
+                               if (p[0]=="q")
                                {
                                    div=p[1]
                                }
@@ -112,7 +118,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                     else if (job==13){
                         if (mLevel==25)
                         {
-                            val mAnswers = q.split(',')[0].split(*charArrayOf())[1]
+                            val mAnswers = q.split(',')[0].split('=')[1]
                             questions=Questions(mAnswers,6, arrayListOf(9))
                             res = questions.check(answers1.stepsString)
                         }
@@ -121,15 +127,15 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                             var quo="";var d=0;var r=0
                             for (s in q.split(','))
                             {
-                                val et = s.split(*charArrayOf())
+                                val et = s.split('=')
                                 when (et[0]) {
-                                    "" -> {
+                                    "q" -> {
                                         quo = et[1]
                                     }
-                                    "" -> {
+                                    "f" -> {
                                         r = et[1].toInt()
                                     }
-                                    "" -> {
+                                    "t" -> {
                                         d = et[1].toInt()
                                     }
                                 }
@@ -142,7 +148,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
 
                         if (q.contains('='))
                         {
-                            val mAnswers = q.split(*charArrayOf())[1]
+                            val mAnswers = q.split('=')[1]
                             any=CalcV2(mAnswers, Rational(1.0,if(job==11)
                                 1 else 0)).result
                             res=answers1.check(any as Rational)
@@ -167,7 +173,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                             if (rr.size==1)
                             {value=rr[0]}
                         }catch (e:Exception){
-                            if (Regex("").containsMatchIn(q)){
+                            if (Regex("√").containsMatchIn(q)){
                                 if (rr.size==1){value=rr[0]}
                             }else{
                                 value=Root(q)
@@ -242,7 +248,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                                  res.containsKey(65) -> {context.getString(R.string.wrong_quotient_in)+ " "+res[65].toString()}
                                  else -> {context.getString(R.string.wrong_in)+res[res.keys.first()]}}
                      }
-                     job == 0 -> {
+                     job == 0 || job == 6 -> {
                          if (res.containsKey(32)) {if (res[32]==32){context.getString(R.string.goodjob)} else if (res[32]==0){context.getString(R.string.keep_simplify_root)}else{context.getString(R.string.goodjob)}}
                          else if (res.containsKey(0)) {if (mLevel==1) {context.getString(R.string.goodjob)}else if (res[0]==1){context.getString(R.string.last_step_Pgcd)} else { context.getString(R.string.not_finishPgcd)+" "+res[0].toString()+" "}}
                          else{context.getString(R.string.wrong_in)+" "+res[8].toString()+" "} }

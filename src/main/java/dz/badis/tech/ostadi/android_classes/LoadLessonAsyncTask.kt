@@ -58,46 +58,46 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         var s1 = ""
         var s2 = ""
         for (i in list) {
-            val list3 = i.split(*charArrayOf())
+            val list3 = i.split('=')
             when {
                 job == 14 -> {
                     when (list3[0]) {
-                        "" -> list1[0] = toDouble(list3[1])
-                        "" -> list1[1] = toDouble(list3[1])
-                        "" -> list1[2] = toDouble(list3[1])
-                        "" -> list2[0] = toDouble(list3[1])
-                        "" -> list2[1] = toDouble(list3[1])
-                        "" -> list2[2] = toDouble(list3[1])
-                        "" -> s2 = list3[1]
+                        "x0" -> list1[0] = toDouble(list3[1])
+                        "x1" -> list1[1] = toDouble(list3[1])
+                        "x" -> list1[2] = toDouble(list3[1])
+                        "y0" -> list2[0] = toDouble(list3[1])
+                        "y1" -> list2[1] = toDouble(list3[1])
+                        "y" -> list2[2] = toDouble(list3[1])
+                        "q" -> s2 = list3[1]
                     }
                 }
             }
             when {
                 list3.size > 1 -> {
                     when {
-                        list3[0] == "" -> {
+                        list3[0] == "o" -> {
                             s = s.replace(
-                                "",
+                                "&o",
                                 context.getString(if (list3[1] == "-") R.string.offerMinus else R.string.offerPlus)
                             )
                         }
-                        list3[0] == "" -> {
+                        list3[0] == "m" -> {
                             s = s.replace(
-                                "",
+                                "&m",
                                 context.getString(materialsString[list3[1].toInt()])
                             )
                         }
-                        list3[0] == "" && list3[1] == "0" -> {
+                        list3[0] == "b" && list3[1] == "0" -> {
                             s = s.replace("+&" + list3[0], "")
                         }
-                        list3[0] == "" -> {
-                            s = s.replace("", mesagesString[(list3[1].toInt() + 2)])
+                        list3[0] == "t" -> {
+                            s = s.replace("&t", mesagesString[(list3[1].toInt() + 2)])
                         }
-                        list3[0] == "" -> {
-                            s = s.replace("", mesagesString[list3[1].toInt()])
+                        list3[0] == "f" -> {
+                            s = s.replace("&f", mesagesString[list3[1].toInt()])
                         }
-                        list3[0] == "" -> {
-                            s = s.replace("", "${Unknowns.toTex(list3[1])}")
+                        list3[0] == "q" -> {
+                            s = s.replace("&q", "${Unknowns.toTex(list3[1])}")
                         }
                         else -> s = s.replace("&${list3[0]}", "${Unknowns.toTex(list3[1])}")
                     }
@@ -148,7 +148,7 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         val ex  = lessonPart.getString("ex_level")
         val s =  when {
             job == 8 -> {
-                val l = System2u.random(ex.toInt()).split(*charArrayOf())
+                val l = System2u.random(ex.toInt()).split(';')
                 solution = Pair(l[1].toInt(), l[2].toInt())
                 l[0]
             }
@@ -165,14 +165,14 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         list.add(lessonPart.getString("rule_text"))
         list.add(lessonPart.getString("ex_title"))
         list.add( when {
-            listOf<Int>().contains(job) -> ""
+            listOf(1, 14).contains(job) -> ""
             job == 7 && ex.toInt() == 4 && level != 1 -> ""
             else -> lessonPart.getString("ex_text")
         } )
         list.add(ex)
         list.add(
             when {
-                listOf<Int>().contains(job) -> {
+                listOf(1, 14).contains(job) -> {
                     makeQuestion(s, if (question == "") lessonPart.getString("ex_text") else question, ex.toInt())
                 }
                 job == 7 && ex.toInt() == 4 && level != 1 -> {

@@ -17,6 +17,7 @@ import dz.badis.tech.ostadi.classes.Root
 import dz.badis.tech.ostadi.classes.Roots
 import dz.badis.tech.ostadi.classes.System2u
 import dz.badis.tech.ostadi.classes.Unknowns
+import dz.badis.tech.ostadi.classes.toRoots
 import dz.badis.tech.ostadi.interfaces.AsyncResponse
 import dz.badis.tech.ostadi.level
 
@@ -104,7 +105,7 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
             13 -> {
                 steps = Unknowns.Steps()
-                when (mLevel) {
+                when (mLevel % 6) {
                     1 -> {
                         var a = 0
                         var b = 0
@@ -195,8 +196,8 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                     else
                         t
                 } catch (e: Exception) {
-                    val t = result as Roots
-                    if (!Regex("").containsMatchIn(params[0]!!))
+                    val t = toRoots(result)
+                    if (!Regex("√").containsMatchIn(params[0]!!))
                         Roots(params[0]!!)[0]
                     else
                         if (t.size == 1)

@@ -469,7 +469,8 @@ operator fun <E> E?.times(e: E): E {
 }
 fun <E> E.toRoot(): Root {
 
-    // For a Roots, only its first element is returned.
+    // For a Roots, only its first term that is not zero is returned, as its text leaves zero terms
+    // out; a Roots of zeros gives its first term, and an empty one (zero) gives Root("0").
     return when (this) {
         is Fraction -> {
 
@@ -493,7 +494,7 @@ fun <E> E.toRoot(): Root {
         }
         is Roots -> {
 
-            (this[0] )
+            (firstOrNull { it.a.toDouble() != 0.0 && it.b != 0L } ?: firstOrNull() ?: Root("0"))
         }
 
         else -> {

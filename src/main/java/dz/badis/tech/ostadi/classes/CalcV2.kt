@@ -55,7 +55,9 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
                      else !"[+\\-*/÷^]".toRegex().containsMatchIn(iter[i])
             // When the inside is a single operand, it is parsed directly instead of being
             // evaluated by a nested calculator.
-            if(element is Fraction && vC)iE1.add(Fraction(iter[i]) as E)
+            // A parenthesis that holds only an earlier placeholder, e.g. "((-15))", is that value.
+            if("I\\d+".toRegex().matches(iter[i]))iE1.add(iE1[iter[i].substring(1).toInt()])
+            else if(element is Fraction && vC)iE1.add(Fraction(iter[i]) as E)
             else if(element is Root && vC)iE1.add(Root(iter[i]) as E)
             else if(element is Rational && vC)iE1.add(Rational(iter[i],(element as Rational).asType,(element as Rational).format) as E)
             else if(element is Int && vC)iE1.add(iter[i].toInt() as E)
@@ -449,7 +451,8 @@ internal fun <E> pow(base: E, any: E): E {
             base.pow(toDouble(any)) as E
         }
         is Root -> {
-            base.pow(toDouble(any)) as E
+            if (toDouble(any) % 1 == 0.0) base.pow(toDouble(any).toInt()) as E
+            else base.pow(toDouble(any)) as E
         }
         is UnknownV2 -> {
             // The exponent must itself be an UnknownV2 here; any other type throws

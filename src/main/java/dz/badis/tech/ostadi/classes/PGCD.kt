@@ -47,7 +47,7 @@ class PGCD {
 				x = cicle
 			}
 			pgcd.steps.rightSide = "$y"
-			pgcd.steps.add("$a,$b)")
+			pgcd.steps.add("PGCD($a,$b)")
 			return y
 		}
 		private fun pgcdDiv(pgcd: PGCD,a: Int, b: Int): Int {
@@ -69,7 +69,7 @@ class PGCD {
 				}
 			} else x = max(i, j)
 			pgcd.steps.rightSide = "$x"
-			pgcd.steps.add("$a,$b)")
+			pgcd.steps.add("PGCD($a,$b)")
 			return x
 		}
 
@@ -78,15 +78,15 @@ fun random(maxNum:Int) : ArrayList<Int> {
 	val first = Math.random()
 	val second = Math.random()
 	// common factor shared by both numbers
-	val factor = (Math.random() * maxNum).toInt()
-	i.add((first * maxNum).toInt() * factor)
-	i.add((second * maxNum).toInt() * factor)
+	val factor = (Math.random() * maxNum).toInt() + 1
+	i.add(((first * maxNum).toInt() + 1) * factor)
+	i.add(((second * maxNum).toInt() + 1) * factor)
 	return i
 }
 
 fun randomExo(mLevel: Int) =
-	if(mLevel in arrayListOf(2,3))"${random(50)}"
-	else random(50).let { "${it[0]}" + "${it[1]}" }
+	if(mLevel in arrayListOf(2,3))random(50).joinToString(",")
+	else random(50).let { "PGCD(${it[0]}" + ",${it[1]})" }
 	}
 
 	// constructors

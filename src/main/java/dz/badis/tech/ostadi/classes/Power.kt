@@ -10,12 +10,12 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
 
     constructor(str1:String):this(){
         var str = str1
-        if (str.contains("".toRegex())){
-            val calc =str.split("".toRegex())
+        if (str.contains("[*×]".toRegex())){
+            val calc =str.split("[*×]".toRegex())
             str=calc[0]
             p10=if (calc[1].contains('^')){
-                val calc1 = calc[1].split(*charArrayOf())[1]
-                calc1.replace("".toRegex(), "$1").toInt()
+                val calc1 = calc[1].split('^')[1]
+                calc1.replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1").toInt()
             }else{
                 if (calc[1].contains("10")) 1 else 0
             }
@@ -27,8 +27,8 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
             }else{
                 sign='+'
             }
-            val calc =str.split(*charArrayOf())
-            val calc0=toDouble(calc[0].replace("".toRegex(), "$1"))
+            val calc =str.split('^')
+            val calc0=toDouble(calc[0].replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1"))
             if (calc0==10.0){
                 p10=calc[1].toInt()
             }else {
@@ -47,7 +47,7 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
         if (power.p==p){
             if (power.b*b==10.0){
                 power1.b=1.0
-                p10++
+                p10+=p
             }else {
                 power1.b = power.b*b
                 power1.p = power.p
@@ -99,7 +99,7 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
     fun toScientific():Power{
         val plainString = b.toBigDecimal().toPlainString()
         val digits=plainString.replace("-","")
-        val intPart=digits.indexOf('.')
+        val intPart=digits.indexOf('.').let { if (it==-1) digits.length else it }
         val e10F=digits.length-intPart
         b*=10.0.pow(e10F)
         if (intPart!=-1){
@@ -114,11 +114,11 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
         return this
     }
     fun check (str1:String,isScientific:Boolean=false):Int{
-        var str= str1.replace("".toRegex(),"$1$2")
+        var str= str1.replace("(\\d+)\\.0(\\D|$)".toRegex(),"$1$2")
         val rep=arrayListOf('-','+')
         val temp = CalcV2(str,Power())
         if (rep.contains(str[0]))str=str.removeRange(IntRange(0,0)).toString()
-        return if (this!=temp.result)8 else if (str.matches("".toRegex())){
+        return if (this!=temp.result)8 else if (str.matches("(?!10(\\^\\(?-?\\d+\\)?)?[*×])\\d+(\\.\\d+)?(\\^\\(?-?\\d+\\)?)?([*×]10(\\^\\(?-?\\d+\\)?)?)?".toRegex())){
             if (isScientific){
                 if (str[0].toString().toInt() in 1..9&&str.length>1&&(str[1]=='.'||arrayListOf('*','×').contains(str[1]))) 32
                 else 3
@@ -131,12 +131,12 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
     }
 
     override fun equals(other: Any?): Boolean {
-        return if (other is Power)other.toDouble()==this.toDouble()
+        return if (other is Power)abs(other.toDouble()-this.toDouble())<=abs(this.toDouble())*1e-9
         else if (other is Double) toDouble()==other else false
     }
     override fun toString():String {
         var str=if (sign=='-')"-" else ""
-        val txt =if(b==b.roundToInt().toDouble()) b.toInt().toString() else b.toString()
+        val txt =if(b==b.roundToInt().toDouble()) b.toInt().toString() else b.toBigDecimal().toPlainString()
         if (b==0.0)return "0"
         if (b!=1.0) str+=txt
         if ( p!=1 && b != 1.0) str+="^$p"
@@ -153,8 +153,8 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
             val exponent2=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))
             return when(level){
                 1 -> "10^($exponent)"
-                2 -> "10^($exponent)"+(if (Math.random()>0.5)"*" else "")+"10^($exponent2)"
-                3 -> "($base)^($exponent)"+(if (Math.random()>0.5)"*" else "")+"($base2)^($exponent)"
+                2 -> "10^($exponent)"+(if (Math.random()>0.5)"*" else "×")+"10^($exponent2)"
+                3 -> "($base)^($exponent)"+(if (Math.random()>0.5)"*" else "×")+"($base2)^($exponent)"
                 4 -> "(($base)^($exponent))^($exponent2)"
                 5 -> {val temp = base*base2*10.0.pow(exponent)
                     toDouble(format(temp,10)).toBigDecimal().toPlainString()
@@ -164,10 +164,10 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
                     (Math.random()*5+2).roundToInt()
                     Math.random().roundToInt()
                     val temp10SE=(Math.random()*50+10).roundToInt()
-                    "($base*10^($exponent)*(${temp10SE*base2}$temp10Exp"+")"+")/($base2*10^($exponent2))"
+                    "($base*10^($exponent)*(${temp10SE*base2})*10^($temp10Exp"+")"+")/($base2*10^($exponent2))"
                 }
                 8 -> {
-                    "($base)^($exponent)${(if (Math.random()>0.5)"*" else "")}($base)^($exponent2)"
+                    "($base)^($exponent)${(if (Math.random()>0.5)"*" else "×")}($base)^($exponent2)"
                 }
 
                 else -> ""

@@ -24,7 +24,7 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
     fun getSteps(instruction: Int) {
         if (instruction == CALCULATE) {
             when {
-                varType in arrayListOf<Int>() -> {
+                varType in arrayListOf(10, 11, 12, 13) -> {
                     any = CalcV2(string, Rational(0.0, params[0], params[1]))
                     value = (any as CalcV2<*>).result
                     steps.addAll((any as CalcV2<*>).steps)
@@ -52,7 +52,7 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
                 }
             }
         } else if (instruction == EUCLID_DIV) {
-            val oper = string.split(*charArrayOf())
+            val oper = string.split('÷')
             val dividend = oper[0].toInt()
             val divisor = oper[1].toInt()
             val value = PGCD(dividend, divisor, 2)
@@ -62,12 +62,12 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
             var dividend = 0
             var divisor = 0
 
-            if(oper.contains("")) {
+            if(oper.contains("PGCD(")) {
                 dividend = oper.subSequence(5,oper.indexOf(',')).toString().toInt()
                 divisor = oper.subSequence(oper.indexOf(',')+1, oper.lastIndex).toString().toInt()
             }
             else {
-                val opers = oper.split(*charArrayOf())
+                val opers = oper.split('÷')
                 val div = opers[0].toInt() to opers[1].toInt()
                 dividend = div.first
                 divisor = div.second

@@ -1,6 +1,7 @@
 package dz.badis.tech.ostadi.classes
 
 import java.math.BigDecimal
+import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
@@ -52,8 +53,9 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
             // myFormat, with asType as the mode.
             if (myFormat(format, asType).toDouble() == (v.result as Rational).toDouble()) return 32
         }
-        // Equality is exact on Double values, so an answer off by any rounding gets 8.
-        if (this == v.result)
+        // Values closer than 1e-9 count as equal: a line of the worked steps (printed with three
+        // decimals) may differ from the question's value in the last bits of the Double.
+        if (abs(d - (v.result as Rational).d) < 1e-9)
                 try {
                         // This parse succeeds only for a bare number, optionally in parentheses.
                         // Any remaining operator makes it throw, so an equal but unsimplified

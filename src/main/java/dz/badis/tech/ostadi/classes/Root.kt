@@ -95,7 +95,7 @@ class Root(var rootDegree:Int = 2) {
         }
         orgB = num
         orgA = aFraction
-        steps[1] = "${if (aFraction != Fraction(1)) aFraction.toString() else ""}${if (aFraction != a) "${(a/aFraction)}^$rootDegree*$b)" else "\u221A$b"}"
+        steps[1] = "${if (aFraction != Fraction(1)) aFraction.toString() else ""}${if (aFraction != a) "√(${(a/aFraction)}^$rootDegree*$b)" else "\u221A$b"}"
         steps[2] = toString()
     }
     // Moves every full rootDegree-th power among the radicand's prime factors into the coefficient
@@ -182,23 +182,23 @@ class Root(var rootDegree:Int = 2) {
     fun toTex()= to(true)
     private fun to(tex:Boolean = false):String {
         val help = when (pi%1) {
-            .5 -> ""
+            .5 -> "π"
             -.5 -> {
-                pi -= .5; ""
+                pi -= .5; "π"
             }
             else -> ""
         }
         val piStr = when (pi-pi%1) {
-            1.0 -> ""
+            1.0 -> "π"
             0.0 -> ""
-            else-> "${pi-pi%1})"
+            else-> "π^(${pi-pi%1})"
         }
         return if(b == 1L) "${if (tex) a.toTex() else a}$piStr"
         else if (a.toDouble() == 1.0){
-            if(!tex)(if (rootDegree == 2) "$piStr$b$help" else "$piStr($b$help$rootDegree)") else if (rootDegree == 2)"${piStr}\\sqrt{$b$help}" else
+            if(!tex)(if (rootDegree == 2) "${piStr}√$b$help" else "$piStr($b$help)^(1/$rootDegree)") else if (rootDegree == 2)"${piStr}\\sqrt{$b$help}" else
                 "${piStr}\\sqrt[$rootDegree]{$b$help}"
         }else if (b == 0L || a.toDouble() == 0.0) "0" else {
-            if(!tex)(if (rootDegree == 2) "$a$piStr$b$help)" else "$a$piStr($b$help$rootDegree)") else if (rootDegree == 2)"${a.toTex()}${piStr}\\sqrt{$b$help}" else
+            if(!tex)(if (rootDegree == 2) "$a${piStr}√($b$help)" else "$a$piStr($b$help)^(1/$rootDegree)") else if (rootDegree == 2)"${a.toTex()}${piStr}\\sqrt{$b$help}" else
                 "${a.toTex()}${piStr}\\sqrt[$rootDegree]{$b$help}"
         }
     }
@@ -213,8 +213,8 @@ class Root(var rootDegree:Int = 2) {
     fun checkSimplify(str1:String, last:Boolean = true):Int {
         val s: String = str1.replace("","");var ret:Root;var boolean = false
         try {
-            if (s.contains(Regex(""))) throw Exception()
-            ret = Root(s.replace(Regex(""), "$1$2"))
+            if (s.contains(Regex("(?<=.)[+\\-*÷^]"))) throw Exception()
+            ret = Root(s.replace(Regex("(\\d)×(√)"), "$1$2"))
             boolean = true
         } catch (e: Exception) {ret = CalcV2(s, Root()).result.toRoot()}
         if(ret!=this)return 8
@@ -238,8 +238,8 @@ class Root(var rootDegree:Int = 2) {
         const val RootChar = '\u221A'
         const val PiChar = 'π'
         private val rootReg = Regex("(.*)(sqrt\\()(.+)(\\))")
-        private val rootReg2 = Regex("")
+        private val rootReg2 = Regex("(.*)(√)(.+)")
         fun random(b: Int)= Root(((Math.random()*12).toInt().toDouble()+1.0).pow(2).toLong()*b)
-        fun randomString(b: Int)= "${((Math.random()*12).toInt().toDouble() + 1.0).pow(2).toInt()*b})"
+        fun randomString(b: Int)= "√(${((Math.random()*12).toInt().toDouble() + 1.0).pow(2).toInt()*b})"
     }
 }

@@ -157,15 +157,14 @@ class Roots : ArrayList<Root> {
         // The values are compared with exact double equality. A different term count or value
         // gives 8.
         if (size == roots2.size && roots2.toDouble() == this.toDouble()) {
-            // Drops the first two characters, and count also skips the next one, so signs there
-            // are not counted.
-            if (count(str.removeRange(0..1), "+-") != this.size - 1) {
+            // count skips index 0, so a leading sign is not counted.
+            if (count(str, "+-") != this.size - 1) {
                 return 2
             }
 
-            // A minus after a digit gets a "+" in front so each term keeps its own sign, e.g.
-            // "2√3-√2" splits into "2√3" and "-√2".
-            val split = str.replace(Regex("(\\d)-"), "$1+-").split("+")
+            // A minus after a digit or ")" gets a "+" in front so each term keeps its own sign, e.g.
+            // "2√(3)-√2" splits into "2√(3)" and "-√2".
+            val split = str.replace(Regex("([\\d)])-"), "$1+-").split("+")
 
             var result = 32
 
