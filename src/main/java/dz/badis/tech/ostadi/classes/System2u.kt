@@ -12,7 +12,7 @@ class System2u(system: String = "") {
 
     init {
         val l = if (!system.contains('&')) system + "" else system
-        val tab = l.split(*charArrayOf())
+        val tab = l.split('&')
         steps.add(system)
         steps.isEquation = true
         this.firstEquationStr = tab[0]
@@ -33,37 +33,37 @@ class System2u(system: String = "") {
     private fun compensation() {
         val y = getY()
         steps.add("")
-        val equation = Equation(secondEquationStr.replace("","($y)"))
+        val equation = Equation(secondEquationStr.replace("y","($y)"))
         equation.resolve()
         val x = equation.solve[0] as Roots
         steps.addAll(equation.steps)
         steps.add("")
         val y2 = y.forX(x)
         for (s in y2.steps) {
-            steps.add("$s")
+            steps.add("y = $s")
         }
-        steps.add("$x ; $y2)")
+        steps.add("(x ; y) = ($x ; $y2)")
         result = Pair(x.toDouble().toInt(),y2.toDouble().toInt())
     }
     private fun addition() {
         sNumber = 1
-        val tab1 = firstEquationStr.split(*charArrayOf())
-        val tab2 = secondEquationStr.split(*charArrayOf())
-        val x = findWithAddition("",tab1,tab2)
-        val y = findWithAddition("",tab1,tab2)
-        steps.add("$x ; $y)")
+        val tab1 = firstEquationStr.split('=')
+        val tab2 = secondEquationStr.split('=')
+        val x = findWithAddition("y",tab1,tab2)
+        val y = findWithAddition("x",tab1,tab2)
+        steps.add("(x ; y) = ($x ; $y)")
         result = Pair(x.toDouble().toInt(),y.toDouble().toInt())
     }
 
     fun solve():Pair<Int,Int> {
-        val tab1 = firstEquationStr.split(*charArrayOf())
-        val tab2 = secondEquationStr.split(*charArrayOf())
+        val tab1 = firstEquationStr.split('=')
+        val tab2 = secondEquationStr.split('=')
         val left1 = UnknownsV2(tab1[0])
         val left2 = UnknownsV2(tab2[0])
-        val a = left1.getFactorOf("").toDouble().toInt()
-        val b = left1.getFactorOf("").toDouble().toInt()
-        val c = left2.getFactorOf("").toDouble().toInt()
-        val d = left2.getFactorOf("").toDouble().toInt()
+        val a = left1.getFactorOf("x").toDouble().toInt()
+        val b = left1.getFactorOf("y").toDouble().toInt()
+        val c = left2.getFactorOf("x").toDouble().toInt()
+        val d = left2.getFactorOf("y").toDouble().toInt()
         val right1 = tab1[1].toInt()
         val right2 = tab2[1].toInt()
         result = Pair(
@@ -94,30 +94,30 @@ class System2u(system: String = "") {
             steps.add("${newLeft1} = ${-newRight1}&${newLeft2} = ${-newRight2}")
             steps.add("${sNumber++}")
         }
-        val equation = Equation("${if (varNameDelete == "") (newLeft1 + newLeft2).toString().replace("","") else newLeft1 + newLeft2} = ${-newRight1-newRight2}")
+        val equation = Equation("${if (varNameDelete == "x") (newLeft1 + newLeft2).toString().replace("y","x") else newLeft1 + newLeft2} = ${-newRight1-newRight2}")
         equation.resolve()
-        if (varNameDelete == "") for (s in equation.steps) steps.add(s.replace("","")) else steps.addAll(equation.steps)
+        if (varNameDelete == "x") for (s in equation.steps) steps.add(s.replace("x","y")) else steps.addAll(equation.steps)
         return equation.solve[0] as Roots
     }
 
     fun getY():Unknowns {
         steps.add("")
-        val tab1 = firstEquationStr.split(*charArrayOf())
+        val tab1 = firstEquationStr.split('=')
         val left1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')')
-        val a = left1.getFactorOf("").toDouble().toInt()
-        var y:Unknowns = -Unknowns(Fraction.deleteSpaces(left1.toString()).replace("".toRegex(),""))
+        val a = left1.getFactorOf("y").toDouble().toInt()
+        var y:Unknowns = -Unknowns(Fraction.deleteSpaces(left1.toString()).replace("[+\\-]?\\d*y".toRegex(),""))
         if (a != 1) {
-            steps.add("$a${y}")
+            steps.add("${a}y = ${y}")
             y /= a
         }
-        steps.add("$y")
+        steps.add("y = $y")
         return y
     }
 
     fun getEquivalantEquation() {
         steps.add("")
         val k = Math.random()*9+2
-        val tab1 = firstEquationStr.split(*charArrayOf())
+        val tab1 = firstEquationStr.split('=')
         steps.add("(${tab1[0]})*${k.toInt()} = (${tab1[1]})*${k.toInt()}")
         steps.add("${CalcV2("(${tab1[0]})*${k.toInt()}",UnknownV2()).result} = ${CalcV2("(${tab1[1]})*${k.toInt()}",UnknownV2()).result}")
     }
@@ -136,7 +136,7 @@ class System2u(system: String = "") {
             }
             answers.errorLine = index+1
             if (index == answers.size-1) {
-                return if (side[0].matches("".toRegex())) hashMapOf(32 to y.validatePublish(side[1],true)) else hashMapOf(32 to 0)
+                return if (side[0].matches("y".toRegex())) hashMapOf(32 to y.validatePublish(side[1],true)) else hashMapOf(32 to 0)
             }
         }
         answers.errorLine = answers.size+1
@@ -156,13 +156,13 @@ class System2u(system: String = "") {
                 for (equation in line.split("&")) {
                     if (!checkEquationV2(equation)) return hashMapOf(8 to index+1)
                 }
-            } else if (line.contains("".toRegex())) {
+            } else if (line.contains(";".toRegex())) {
                 // lines matching this pattern are not checked
             } else {
                 if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
                 val side = line.split("=")
-                if (side[0].matches("".toRegex()) && !side[1].contains('y')) notSatisfiedx = true
-                if (side[0].matches("".toRegex()) && !side[1].contains('x')) notSatisfiedy = true
+                if (side[0].matches("x".toRegex()) && !side[1].contains('y')) notSatisfiedx = true
+                if (side[0].matches("y".toRegex()) && !side[1].contains('x')) notSatisfiedy = true
             }
         }
         answers.errorLine = answers.size+1
@@ -179,14 +179,14 @@ class System2u(system: String = "") {
         }
         for ((index, line) in answers.withIndex()) {
             if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
-            else if (!line.contains("".toRegex()) && index == answers.size-1) {
+            else if (!line.contains("&".toRegex()) && index == answers.size-1) {
                 answers.errorLine = index+1
-                val tab1 = firstEquationStr.split(*charArrayOf())
-                val tab2 = line.split(*charArrayOf())
-                if (tab2[0].contains("".toRegex())) return hashMapOf(32 to 78)
-                if (tab2[1].contains("".toRegex())) return hashMapOf(32 to 16)
-                val a1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')').getFactorOf("")
-                val a2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')').getFactorOf("")
+                val tab1 = firstEquationStr.split('=')
+                val tab2 = line.split('=')
+                if (tab2[0].contains("[()*×]".toRegex())) return hashMapOf(32 to 78)
+                if (tab2[1].contains("[()*×]".toRegex())) return hashMapOf(32 to 16)
+                val a1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')').getFactorOf("x")
+                val a2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')').getFactorOf("x")
                 if (a1 == a2) return hashMapOf(32 to 0)
             }
         }
@@ -197,7 +197,7 @@ class System2u(system: String = "") {
     private fun checkEquationV2(answer:String):Boolean {
         val equation = Equality(answer)
         if (!isSolved) solve()
-        return equation.checkFor("",result.first.toString() + ';' + result.second,2)
+        return equation.checkFor("x;y",result.first.toString() + ';' + result.second,2)
     }
 
 
@@ -219,20 +219,20 @@ class System2u(system: String = "") {
             val r = Math.random()
             val equation = when {
                 level == 1 -> when {
-                    r < 0.3 -> "$c$a2$constantT1"
-                    r < 0.6 -> "$c$c2 = -$a2${constantT1+c2}"
-                    else -> " $a2$b2 = -$c${constantT1-b2}"
+                    r < 0.3 -> "${c}x+${a2}y=$constantT1"
+                    r < 0.6 -> "${c}x+$c2 = -${a2}y+${constantT1+c2}"
+                    else -> " ${a2}y-$b2 = -${c}x+${constantT1-b2}"
                 }
                 level == 2 -> when {
-                    r < 0.3 -> "$c$a2$constantT1"
-                    r < 0.6 -> "$c$a2$b2 = ${constantT1+b2}"
-                    else -> "$c${-a2}$constantT1"
+                    r < 0.3 -> "${c}x+${a2}y=$constantT1"
+                    r < 0.6 -> "${c}x+${a2}y+$b2 = ${constantT1+b2}"
+                    else -> "${c}x=${-a2}y+$constantT1"
                 }
                 level in arrayListOf(3,4,5) -> when {
-                    r < 1 -> "$c$a2$constantT1 & $b2$c2${b2*a+c2*b}"
-                    else -> "$c$a2$constantT1 & $c2$b2${(50*r).toInt()}"
+                    r < 1 -> "${c}x+${a2}y=$constantT1 & ${b2}x+${c2}y=${b2*a+c2*b}"
+                    else -> "${c}x+${a2}y=$constantT1 & ${c2}x+${b2}y=${(50*r).toInt()}"
                 }
-                else -> "$c$a2$constantT1"
+                else -> "${c}x+${a2}y=$constantT1"
             }
             return Unknowns.deleteOperator(Fraction.deleteSpaces(equation) + ';' + "$a;$b")
         }
