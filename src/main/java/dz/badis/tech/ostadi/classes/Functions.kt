@@ -10,7 +10,7 @@ class Functions {
     var qInt = 1
     var Q = ""
     var rightSide = Unknowns()
-    var leftSide = ""
+    var leftSide = "f(x)="
     val steps = Unknowns.Steps()
 
     constructor(a: Roots = Roots(), b: Roots = Roots(Root(0, 0)), x1: Roots = Roots(), y1: Roots = Roots(), x2: Roots = Roots(), y2: Roots = Roots(), Q: String = ""){
@@ -28,15 +28,15 @@ class Functions {
     constructor(strFunction: String){
         val data = Fraction.deleteSpaces(strFunction).split(',')
         for(s in data){
-            val ps = s.split(*charArrayOf())
+            val ps = s.split('=')
             when(ps[0]){
-                "" -> this.x1 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
-                "" -> this.x2 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
-                "" -> this.y1 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
-                "" -> this.y2 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
-                "" -> this.a = CalcV2(ps[1], Root()).result.toRoots()
-                "" -> this.b = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
-                in arrayListOf("", "") -> this.Q = ps[1]
+                "x1" -> this.x1 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
+                "x2" -> this.x2 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
+                "y1" -> this.y1 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
+                "y2" -> this.y2 = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
+                "a" -> this.a = CalcV2(ps[1], Root()).result.toRoots()
+                "b" -> this.b = CalcV2(ps[1], Root(), withSteps = false).result.toRoots()
+                in arrayListOf("Q", "q") -> this.Q = ps[1]
             }
         }
 
@@ -46,20 +46,20 @@ class Functions {
     fun getAnswers(Q: String = this.Q){
         steps.clear()
         when(Q.lowercase()){
-            ""->{
+            "f(x)"->{
 
                 if(y2 == Roots(Root(0,0)) && x2 == Roots(
                         Root(0,0)
                     ) && b == Roots(Root(0,0))){
-                    getAnswers("")
+                    getAnswers("a")
                 }else{
-                    getAnswers("")
+                    getAnswers("b")
                 }
                 qInt = 5
             }
-            "","",""->{
+            "y","y1","f(x1)"->{
                 qInt = 4
-                val res = "$a".plus(if(b != Roots(Root(0,0))) "$b" else "")
+                val res = "${a}x".plus(if(b != Roots(Root(0,0))) "+$b" else "")
 
                 if(a.steps.size > 2){
                     for(s in a.steps){
@@ -68,57 +68,56 @@ class Functions {
                 }
                 steps.add(leftSide.plus(res))
                 rightSide = Unknowns(res)
-                steps.add(leftSide.replace("", "$x1").plus("=").plus(rightSide.toString().replace("",
-                    if(!Regex("").matches("$x1")) "($x1)" else "${if(a != Roots(Root(1, 1))) "" else ""}$x1")))
+                steps.add(leftSide.replace("(x)=", "($x1)").plus("=").plus(rightSide.toString().replace("x",
+                    if(!Regex("\\d+").matches("$x1")) "($x1)" else "${if(a != Roots(Root(1, 1))) "×" else ""}$x1")))
                 y1 = rightSide.forX(x1)
-                steps.add(leftSide.replace("", "$x1").plus("").plus(y1))
+                steps.add(leftSide.replace("(x)=", "($x1)").plus("=").plus(y1))
             }
-            "",""->{
+            "x","x1"->{
                 qInt = 3
-                val res = "$a".plus("$b")
+                val res = "${a}x".plus("+$b")
                 steps.add("$leftSide".plus("$res"))
                 rightSide = Unknowns(res)
-                steps.add("$y1".plus("$rightSide"))
-                val d = Equation("$rightSide$y1")
+                steps.add("$y1=".plus("$rightSide"))
+                val d = Equation("$rightSide=$y1")
                 x1 = d.resolve()[0]
-                d.steps.removeAt(d.steps.size - 1)
                 steps.addAll(d.steps)
             }
-            ""->{
+            "a"->{
                 qInt = 1
-                steps.add("")
-                steps.add("$y1/".plus("${if (Regex("").matches("$x1")) x1 else "$x1"}"))
+                steps.add("a=y1/x1")
+                steps.add("a=$y1/".plus("${if (Regex("\\d+").matches("$x1")) x1 else "($x1)"}"))
                 a = y1.div(x1)
-                steps.add("$a")
-                steps.add("")
-                steps.add("$a")
-                rightSide = Unknowns("$a")
+                steps.add("a=$a")
+                steps.add("f(x)=ax")
+                steps.add("f(x)=${a}x")
+                rightSide = Unknowns("${a}x")
             }
-            "",""->{
+            "b","ab"->{
                 qInt = 2
 
                 if(a == Roots()){
-                    steps.add("")
-                    steps.add("$y1".plus("$y2".plus("$x1").plus("$x2")))
+                    steps.add("a=(y1-y2)/(x1-x2)")
+                    steps.add("a=($y1".plus("-$y2)/".plus("($x1").plus("-$x2)")))
                     a = y1.minus(y2).div(x1.minus(x2))
-                    steps.add("${y1.minus(y2)}".plus("${x1.minus(x2)}"))
-                    steps.add("$a")
-                    steps.add("")
-                    steps.add("$a")
-                    steps.add("$y1".plus("=${if(a != Roots(Root(1, 1))) "$a" else ""}$x1"))
+                    steps.add("a=${y1.minus(y2)}/".plus("(${x1.minus(x2)})"))
+                    steps.add("a=$a")
+                    steps.add("f(x)=ax+b")
+                    steps.add("f(x)=${a}x+b")
+                    steps.add("$y1".plus("=${if(a != Roots(Root(1, 1))) "$a×" else ""}$x1+b"))
                 }
 
-                if(b == Roots()){
-                    steps.add("$y1".plus("${a.times(x1)}"))
+                if(b == Roots(Root(0, 0))){
+                    steps.add("b=$y1-".plus("${a.times(x1)}"))
                     b = y1.minus(a.times(x1))
                 }
 
                 val res = "$b"
                 steps.add(res)
-                steps.add("")
+                steps.add("f(x)=ax+b")
 
-                rightSide = Unknowns("$a$res")
-                steps.add("$rightSide")
+                rightSide = Unknowns("${a}x+$res")
+                steps.add("f(x)=$rightSide")
             }
         }
     }
@@ -129,29 +128,29 @@ class Functions {
         var indexLine = 0
         for(line in lines){
             indexLine++
-            val data = line.split(*charArrayOf())
+            val data = line.split('=')
 
             var leftSide = Fraction.deleteSpaces(data[0])
             val questionInt = when {
-                Regex("").matches(Fraction.deleteSpaces(data[0])) -> 3
-                !listOf("","","","","","","","","","").contains(
-                    Fraction.deleteSpaces(data[1])) && !Regex("").matches(data[1]) -> {
-                    if(!listOf("", "", "", "", "").contains(leftSide)){
+                Regex("f\\([^x]+\\)").matches(Fraction.deleteSpaces(data[0])) -> 3
+                !listOf("ax","ax+b","ax-b","a×x","a×x+b","a*x","a*x+b","b+ax","b+a×x","b+a*x").contains(
+                    Fraction.deleteSpaces(data[1])) && !Regex(".*[xy][12].*").matches(data[1]) -> {
+                    if(!listOf("f(x)", "y", "a", "b", "x").contains(leftSide)){
                         leftSide = if(data[1].contains('b')) {
-                            ""
+                            "b"
                         } else if(data[1].contains('a')) {
-                            ""
+                            "a"
                         } else if(data[1].contains('y')) {
-                            ""
+                            "y"
                         } else {
-                            ""
+                            "x"
                         }
                         2
-                    }else if(!listOf("", "", "", "", "", "", "", "", "" , "").contains(
+                    }else if(!listOf("y/x", "y÷x", "f(x)/x", "f(x)÷x", "y-ax", "y-a×x", "y-a*x", "f(x)-ax", "f(x)-a×x" , "f(x)-a*x").contains(
                             Fraction.deleteSpaces(data[1]))){
                         if(data[1].contains('x')) {
                             if(!data[1].contains('a') && !data[1].contains('b')) 1 else 4
-                        } else if(!Regex("").containsMatchIn(data[1])){
+                        } else if(!Regex("\\d").containsMatchIn(data[1])){
                             5
                         }else{
                             3
@@ -164,12 +163,12 @@ class Functions {
             }
 
             if(result.isEmpty()){
-                result.add("$indexLine$indexLine$questionInt$leftSide")
-            }else if(result.last().contains("$questionInt$leftSide")){
+                result.add("$indexLine,$indexLine,$questionInt,$leftSide")
+            }else if(result.last().contains(",$questionInt,$leftSide")){
                 val l = result.last().split(',')
-                result[result.size - 1] = "${l[0]}$indexLine$questionInt$leftSide"
+                result[result.size - 1] = "${l[0]},$indexLine,$questionInt,$leftSide"
             }else{
-                result.add("$indexLine$indexLine$questionInt$leftSide")
+                result.add("$indexLine,$indexLine,$questionInt,$leftSide")
             }
         }
 
@@ -178,22 +177,22 @@ class Functions {
 
     private fun getRoot(value: String): Roots{
         return when(value){
-            ""-> a
-            ""-> b
-            in listOf("","")-> x1
-            ""-> x2
-            in listOf("","","","$x1")-> y1
-            in listOf("","$x2")-> y2
+            "a"-> a
+            "b"-> b
+            in listOf("x","x1")-> x1
+            "x2"-> x2
+            in listOf("y","y1","f(x1)","f($x1)")-> y1
+            in listOf("y2","f($x2)")-> y2
             else -> Roots()
         }
     }
 
     private fun getQuestionInt(value: String) = when(value){
-        ""-> 1
-        ""-> 2
-        in listOf("","","")->3
-        in listOf("","","$x1","","$x2")-> 4
-        in listOf("")-> 5
+        "a"-> 1
+        "b"-> 2
+        in listOf("x","x1","x2")->3
+        in listOf("y","y1","f($x1)","y2","f($x2)")-> 4
+        in listOf("f(x)")-> 5
         else -> 5
     }
 
@@ -207,13 +206,13 @@ class Functions {
             var quInt = getQuestionInt(msd[3])
             analyzed.clear()
             analyzed.addAll(lines.subList(msd[0].toInt() - 1, msd[1].toInt()))
-            val line = Fraction.deleteSpaces(analyzed.toString()).replace(',', '\n').replace(Regex(""),"")
+            val line = Fraction.deleteSpaces(analyzed.toString()).replace(',', '\n').replace(Regex("[\\[\\]]"),"")
             when(msd[2]){
                 "1"-> {
                     quInt = 5
                     child = Answers(
                         line.replace(
-                            msd[3] + "",
+                            msd[3] + "=",
                             ""
                         ), false
                     ).check(rightSide, 2)
@@ -222,26 +221,26 @@ class Functions {
                     }
                 }
                 "2"->{
-                    val l = Equation("${getRoot(msd[3])}")
+                    val l = Equation("x=${getRoot(msd[3])}")
                     child = Answers(line.replace('b', 'x'), true).check(l)
                     if(child.containsKey(32) && child[32] != 32){
                         child = hashMapOf(4 to child[32]!!)
                     }
                 }
                 "3"->{
-                    child = Answers(line.replace(msd[3] + "", ""), false).check(getRoot(msd[3]))
+                    child = Answers(line.replace(msd[3] + "=", ""), false).check(getRoot(msd[3]))
                     if(child.containsKey(32) && child[32] != 32){
                         child = hashMapOf(0 to child[32]!!)
                     }
                 }
                 "4"->{
-                    val newLine = line.replace(msd[3] + "", "")
-                    child = if(b == Roots(Root(0,0)) && newLine.contains("")){
+                    val newLine = line.replace(msd[3] + "=", "")
+                    child = if(b == Roots(Root(0,0)) && newLine.contains("ax")){
                         when {
-                            newLine == "" -> {
+                            newLine == "ax" -> {
                                 hashMapOf(32 to 32)
                             }
-                            newLine.contains("") -> {
+                            newLine.contains("b") -> {
                                 hashMapOf(8 to 1)
                             }
                             else -> {
@@ -253,14 +252,14 @@ class Functions {
                     }
                 }
                 "5"->{
-                    child[8] = 0
+                    child[8] = 1
                 }
             }
             if(child.containsKey(8)){
                 child[8] = (child[8]!!) + (msd[0].toInt() - 1)
                 return child
             }else if(!isFound){
-                isFound = if(msd[2] != "" && qInt == quInt) true else false
+                isFound = if(msd[2] != "4" && qInt == quInt) true else false
             }
         }
         if(!isFound && child.containsKey(32) && child[32] == 32){
@@ -270,26 +269,26 @@ class Functions {
     }
 
     companion object {
-        private val volumetricMass = arrayListOf<Int>()
+        private val volumetricMass = arrayListOf<Int>(4810, 7140, 1738, 8960, 7310, 7190, 21450, 19320, 19050, 13534, 11340, 10490, 2329, 7874)
 
         private fun randomNumber(percent: Double = 0.9, range: Int = 50, addValue: Int = 1): String =
             if (Math.random() > percent) Fraction.randomF().toString() else "${((Math.random() * range) + addValue).toInt()}"
         fun randomQuestion(level: Int, index: Int = 2): String = when(level){
-            1 -> ""+"${randomNumber()}"+"${randomNumber()}"+"${randomNumber()}"
-            2 -> "${randomNumber()}${randomNumber()}".plus("${randomNumber()}")
-            3 -> "${randomNumber()}".plus("${randomNumber()}")
+            1 -> "Q=f(x1),"+"a=${randomNumber()}"+",b=${randomNumber()}"+",x1=${randomNumber()}"
+            2 -> "a=${randomNumber()},b=${randomNumber()}".plus(",y1=${randomNumber()},Q=x1")
+            3 -> "x1=${randomNumber()}".plus(",y1=${randomNumber()},Q=f(x)")
             4 -> {
                 val first = randomNumber()
                 val second = randomNumber()
-                "$first".plus("${randomNumber()}")
-                    .plus("${if(second == first) randomNumber() else second}")
-                    .plus("${randomNumber()}")
+                "x1=$first".plus(",y1=${randomNumber()}")
+                    .plus(",x2=${if(second == first) randomNumber() else second}")
+                    .plus(",y2=${randomNumber()},Q=f(x)")
             }
             5 -> {
 
                 val unit = randomNumber(1.0)
-                val p = if(Math.random() > 0.5) "" else ""
-                (Integer.parseInt(randomNumber(1.0, 80, 15)) * 100).toString()+"".plus("$p".plus("${unit}$unit"+"$p"))
+                val p = if(Math.random() > 0.5) "-" else "+"
+                "x1="+(Integer.parseInt(randomNumber(1.0, 80, 15)) * 100).toString()+",Q=f(x1)".plus(",a=1$p".plus("${unit}/100,u=$unit"+",o=$p"))
             }
             6 -> {
                 if(index == 1){
@@ -298,15 +297,15 @@ class Functions {
                     val n = Integer.parseInt(randomNumber(1.0, 15))
                     val m3 = volumetricMass[Integer.parseInt(rand)]
 
-                    "$n".plus("${n*m3}").plus("$rand")
+                    "x1=$n".plus(",y1=${n*m3}").plus(",m=$rand,Q=a")
                 } else if(index %2 == 0){
                     val m = Integer.parseInt(randomNumber(1.0, 9))
                     val W = Integer.parseInt(randomNumber(1.0, 9, 9)) * 10 * m
                     val M = Integer.parseInt(randomNumber(1.0, 50, 20)) * 10
-                    "$m".plus("${W/m}$W$M")
+                    "x2=$m".plus(",a=${W/m},y2=$W,y1=$M,Q=x1")
                 }else{
                     val m = Integer.parseInt(randomNumber(1.0, 9))
-                    "$m".plus("${Integer.parseInt(randomNumber(1.0, 80, 30)) * m }")
+                    "x1=$m".plus(",y1=${Integer.parseInt(randomNumber(1.0, 80, 30)) * m },Q=a")
                 }
             }
             else -> ""
