@@ -148,7 +148,10 @@ class LessonsTest {
         // Part 1 of year 1 fractions: a/d ± b/d.
         val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}([+-])\\frac\{(\d+)\}\{(\d+)\}""").find(text(activity, R.id.exampleTxt))!!.groupValues
         val sum = if (q[3] == "+") q[1].toLong() + q[4].toLong() else q[1].toLong() - q[4].toLong()
-        val right = "$sum/${q[2]}"
+        // Typed reduced, as the check asks.
+        val g = java.math.BigInteger.valueOf(sum).gcd(java.math.BigInteger.valueOf(q[2].toLong())).toLong()
+        val right = "${sum / g}/${q[2].toLong() / g}"
+        val wrong = "${sum / g + 1}/${q[2].toLong() / g}"
         assertTrue(activity.findViewById<android.view.View>(R.id.keyboardBox).isShown)
         type(activity, right)
         assertEquals(right, activity.getFocusedView()!!.text.toString())
@@ -168,8 +171,8 @@ class LessonsTest {
         waitFor { sent != null }
         assertEquals(mapOf("Attempts" to 1L, "Correct" to 1L), sent!!.getValue(Map::class.java))
 
-        type(activity, "1/7", erase = right.length)
-        assertEquals("1/7", activity.getFocusedView()!!.text.toString())
+        type(activity, wrong, erase = right.length)
+        assertEquals(wrong, activity.getFocusedView()!!.text.toString())
         assertEquals(activity.getString(R.string.wrong_in), check(activity))
         assertEquals(listOf(2, 1, 1), scoreRow())
 
