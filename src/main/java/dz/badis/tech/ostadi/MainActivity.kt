@@ -237,7 +237,8 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
     /** CheckAnswerAsyncTask: stores the attempt (and a correct answer) and sends unsent scores. */
     override fun processFinish(output: String, html: String, res: HashMap<Int, Int>) {
         findViewById<TextView>(R.id.resultTxt).text = output
-        findViewById<TextView>(R.id.answerTxt).text = Html.fromHtml(html)
+        // CheckAnswerAsyncTask hands kinds 7 and 8 back as TeX, the others as HTML.
+        findViewById<TextView>(R.id.answerTxt).text = if (job == 7 || job == 8) html else Html.fromHtml(html)
         val correct = output == getString(R.string.goodjob)
         val db = ScoresDatabaseHelper(this)
         db.insert(job, level, 1, if (correct) 1 else 0)
