@@ -24,27 +24,19 @@ class DataSnapshot internal constructor(
 
     /**
      * The stored value as valueType, or null when nothing is stored. A node with children reads as
-     * a Map<String, Any?>; numbers are converted between the numeric types; any leaf reads as its
-     * text for String.
+     * a Map<String, Any?>; a stored number reads as Int (the callers' only numeric type); any leaf
+     * reads as its text for String.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(valueType: Class<T>): T? {
         val v = value ?: return null
         val result: Any = when (valueType) {
             String::class.java -> if (v is Map<*, *>) fail(v, valueType) else v.toString()
-            Long::class.javaPrimitiveType, Long::class.javaObjectType -> number(v, valueType).toLong()
-            Int::class.javaPrimitiveType, Int::class.javaObjectType -> number(v, valueType).toInt()
-            Double::class.javaPrimitiveType, Double::class.javaObjectType -> number(v, valueType).toDouble()
-            Float::class.javaPrimitiveType, Float::class.javaObjectType -> number(v, valueType).toFloat()
-            Short::class.javaPrimitiveType, Short::class.javaObjectType -> number(v, valueType).toShort()
-            Byte::class.javaPrimitiveType, Byte::class.javaObjectType -> number(v, valueType).toByte()
-            Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> v as? Boolean ?: fail(v, valueType)
+            Int::class.javaPrimitiveType, Int::class.javaObjectType -> (v as? Number ?: fail(v, valueType)).toInt()
             else -> if (valueType.isInstance(v)) v else fail(v, valueType)
         }
         return result as T
     }
-
-    private fun number(v: Any, valueType: Class<*>): Number = v as? Number ?: fail(v, valueType)
 
     private fun fail(v: Any, valueType: Class<*>): Nothing =
         throw DatabaseException("Failed to convert a value of type ${v.javaClass.name} to ${valueType.name}")
