@@ -86,6 +86,8 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
         /**
          * devide by + - * / ^
          */
+        // A leading "-I0" (from "-(...)") is read as -1 times the placeholder.
+        if (clearEl.startsWith("-I")) clearEl = "-1*" + clearEl.substring(1)
         val elemnts = clearEl.removeRange(0,1).toString().split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toTypedArray()
         elemnts[0]=clearEl[0].toString() + elemnts[0]
         val iteratableElements = getElement(elemnts,iE1)

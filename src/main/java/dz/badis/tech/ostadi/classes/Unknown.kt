@@ -23,8 +23,9 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
         val expression = Fraction.deleteSpaces(str1.replace(Regex("(^|[+\\-()*/])(\\d*)(x\\^?\\d*)[/÷](\\d*)"),"$1$2/$4$3"))
         val regex = Regex("([+\\-]?\\d*(?:[./÷]\\d+)?)($x\\^?)?([+\\-]?\\d*)")
         if (regex.matches(expression)) {
-            // A missing coefficient, as in "x^2", is taken as 1.
-            factor = if (listOf("", "+", "-").contains(regex.replace(expression, "$1"))) Fraction(1)
+            // A missing coefficient, as in "x^2" or "-x", is taken as 1 or -1.
+            val sign = regex.replace(expression, "$1")
+            factor = if (listOf("", "+", "-").contains(sign)) Fraction(if (sign == "-") -1 else 1)
             else Fraction(regex.replace(expression, "$1"))
             power = when {
                 // Group 3 is read as the power only when an explicit "^n" is present. A bare x has

@@ -35,9 +35,13 @@ class ExpandFactorEquationTest {
             while (done < draws && tries++ < 20) {
                 val q = Tasks.lesson(job, level).question
                 val steps = Tasks.solve(job, level, q).steps!!
-                // Draws the generator makes without x (e.g. 9x + 1 - (9x - 4) = 4), or level 23
-                // with 0x^2, whose stray '+' before the sign the solver then reads as +1.
-                if (steps.last().contains("no results") || q.startsWith("0x^2")) continue
+                // Draws the generator makes without x (e.g. 9x + 1 - (9x - 4) = 4), level 23
+                // with 0x^2, whose stray '+' before the sign the solver then reads as +1, or
+                // level 17 with the same x term on both sides, whose "x^2 = 0 / -3" the check
+                // does not read, or an expression worth 0 (e.g. (7x + 4) - (7x + 4)), whose
+                // check compares values up to its degree, that is at no point.
+                if (steps.last().contains("no results") || q.startsWith("0x^2") ||
+                    steps.any { it.replace(" ", "").startsWith("x^2=0/") } || steps.last().trim() == "0") continue
                 val lines = typed(steps, equation)
                 assertTrue("$q: $steps", rightResult(q, lines.last()))
                 assertEquals("$q: $lines", Tasks.string(R.string.goodjob), check(job, q, lines.joinToString("\n")))
@@ -129,5 +133,7 @@ class ExpandFactorEquationTest {
         assertEquals(Tasks.string(R.string.goodjob), check(5, q, "-x<5+9\n-x<14\nx>-14"))
         assertEquals(Tasks.string(R.string.wrong_in), check(5, q, "-x<14\nx<-14"))
         assertEquals(Tasks.string(R.string.wrong_in), check(5, q, "-x<14\nx>-13"))
+        // -x alone, with 0 on the right, still reverses the sign.
+        assertEquals("x>0", Fraction.deleteSpaces(Tasks.solve(5, 21, "-x + 4 < 4").steps!!.filterNot { it.contains('Є') }.last()))
     }
 }

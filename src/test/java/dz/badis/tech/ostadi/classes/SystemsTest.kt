@@ -21,6 +21,12 @@ class SystemsTest {
             val lesson = Tasks.lesson(8, level)
             val q = lesson.question
             val (a, b) = lesson.solution!!
+            // At levels 3-5 the generator also draws systems with proportional coefficients (no
+            // single solution).
+            val coefficients = Regex("(-?\\d*)x([+-]\\d*)y").findAll(q).map { m ->
+                m.groupValues.drop(1).map { it.trimStart('+').let { c -> if (c == "" || c == "-") "${c}1" else c }.toInt() }
+            }.toList()
+            if (level >= 3 && coefficients[0][0] * coefficients[1][1] == coefficients[0][1] * coefficients[1][0]) return@repeat
             val lines = typed(Tasks.solve(8, level, q).steps!!)
             if (level >= 3) {
                 val pair = Regex("\\(x;y\\)=\\((.+);(.+)\\)").matchEntire(Fraction.deleteSpaces(lines.last()))!!
@@ -72,5 +78,7 @@ class SystemsTest {
         assertEquals(Tasks.string(R.string.systemYNotFound), message(4, q, "5x=15\nx=3"))
         assertEquals(Tasks.string(R.string.systemXNotFound), message(4, q, "y=2"))
         assertEquals(Tasks.string(R.string.wrong_in), message(4, q, "2x+3y=12&3x-3y=4\nx=3\ny=2"))
+        // By compensation y = -x - 7 is evaluated at x = -10 as -(-10) - 7.
+        assertEquals("(x;y)=(-10;3)", Fraction.deleteSpaces(Tasks.solve(8, 3, "9x+9y=-63&-7x-3y=61").steps!!.last()))
     }
 }
