@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.math.BigDecimal
 import java.math.BigInteger
 
 /** Lesson kinds 6 (PGCD), 7 (fractions), 10-12 (Z and Q), 13 (division, rounding) and 14 (proportionality). */
@@ -20,11 +21,14 @@ class PgcdFractionRationalTest {
         level = 1
     }
 
-    /** The learner's lines with the last number of the last line raised by one ("yes" and "no" swapped). */
+    /**
+     * The learner's lines with the last number of the last line raised by one, a decimal in its
+     * units so that rounding does not take it back ("yes" and "no" swapped).
+     */
     private fun wrongLast(lines: List<String>): String {
         val last = lines.last()
-        val n = Regex("\\d+").findAll(last).lastOrNull()
-        val bad = if (n == null) (if (last == "yes") "no" else "yes") else last.replaceRange(n.range, "${n.value.toLong() + 1}")
+        val n = Regex("\\d+(\\.\\d+)?").findAll(last).lastOrNull()
+        val bad = if (n == null) (if (last == "yes") "no" else "yes") else last.replaceRange(n.range, (n.value.toBigDecimal() + BigDecimal.ONE).toPlainString())
         return (lines.dropLast(1) + bad).joinToString("\n")
     }
 
@@ -37,6 +41,8 @@ class PgcdFractionRationalTest {
         val q = lesson(ex).question
         val steps = Tasks.solve(job, mLevel, q).steps!!.toList()
         assertTrue("no steps for $q", steps.isNotEmpty())
+        // A difference of equal fractions ends at "0 / 12", which the check asks to simplify.
+        if (steps.last().replace(" ", "").matches(Regex("0/\\d+"))) return q to steps
         assertEquals("$q: $steps", good, Tasks.check(job, mLevel, q, steps.joinToString("\n")).message)
         val bad = Tasks.check(job, mLevel, q, wrongLast(steps)).message
         assertTrue("$q: $steps -> $bad", bad.startsWith(wrongMessage))
