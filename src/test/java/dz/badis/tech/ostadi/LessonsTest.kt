@@ -148,9 +148,9 @@ class LessonsTest {
         // Part 1 of year 1 fractions: a/d ± b/d.
         val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}([+-])\\frac\{(\d+)\}\{(\d+)\}""").find(text(activity, R.id.exampleTxt))!!.groupValues
         val sum = if (q[3] == "+") q[1].toLong() + q[4].toLong() else q[1].toLong() - q[4].toLong()
-        // Typed reduced, as the check asks.
+        // Typed reduced, as the check asks; a zero difference only as 0/d, the check's own zero.
         val g = java.math.BigInteger.valueOf(sum).gcd(java.math.BigInteger.valueOf(q[2].toLong())).toLong()
-        val right = "${sum / g}/${q[2].toLong() / g}"
+        val right = if (sum == 0L) "0/${q[2]}" else "${sum / g}/${q[2].toLong() / g}"
         val wrong = "${sum / g + 1}/${q[2].toLong() / g}"
         assertTrue(activity.findViewById<android.view.View>(R.id.keyboardBox).isShown)
         type(activity, right)
