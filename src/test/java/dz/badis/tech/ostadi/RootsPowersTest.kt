@@ -9,6 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.math.abs
+import kotlin.math.log10
+import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /** Lesson kinds 0 (square roots, Calc.random) and 9 (powers and scientific notation, Power.random). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +46,9 @@ class RootsPowersTest {
         val steps = solved.steps!!.toList()
         assertTrue("$q: $steps", near(toDouble(CalcV2(q, seed).result), toDouble(solved.any)))
         val lines = typed(job, ex, steps)
-        // A level-5 value that is a power of ten is solved as "10^9", which the scientific check
-        // takes for unfinished (it asks for a digit, then '.' or '×').
-        if (job == 9 && ex == 5 && lines.last().startsWith("10^")) return
+        // A level-5 value that is a power of ten is solved as "10^9" or "1", which the scientific
+        // check takes for unfinished (it asks for a digit, then '.' or '×').
+        if (job == 9 && ex == 5 && abs(q.toDouble()).let { abs(it / 10.0.pow(log10(it).roundToInt()) - 1) < 1e-9 }) return
         assertEquals("$q: $lines", good, Tasks.check(job, ex, q, lines.joinToString("\n")).message)
         val bad = Tasks.check(job, ex, q, (lines.dropLast(1) + wrongLast(lines.last())).joinToString("\n")).message
         assertTrue("$q: $lines -> $bad", bad.startsWith(wrong))
@@ -89,6 +92,9 @@ class RootsPowersTest {
         // a base of 10 is kept as a power of ten, next to a decimal
         val steps = Tasks.solve(9, 3, "(10)^(-5)×(9)^(-5)").steps!!.toList()
         assertEquals(good, Tasks.check(9, 3, "(10)^(-5)×(9)^(-5)", steps.last()).message)
+        // and so is a factor of 10 before it, as level 6 solves "10 * 10^(-3)"
+        val q = "(10*10^(-7)*(30)*10^(6))/(3*10^(3))"
+        assertEquals(good, Tasks.check(9, 6, q, Tasks.solve(9, 6, q).steps!!.last()).message)
     }
 
     @Test

@@ -118,7 +118,7 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
         val rep=arrayListOf('-','+')
         val temp = CalcV2(str,Power())
         if (rep.contains(str[0]))str=str.removeRange(IntRange(0,0)).toString()
-        return if (this!=temp.result)8 else if (str.matches("(?!10(\\^\\(?-?\\d+\\)?)?[*×])\\d+(\\.\\d+)?(\\^\\(?-?\\d+\\)?)?([*×]10(\\^\\(?-?\\d+\\)?)?)?".toRegex())){
+        return if (this!=temp.result)8 else if (str.matches("(?!10\\^\\(?-?\\d+\\)?[*×])\\d+(\\.\\d+)?(\\^\\(?-?\\d+\\)?)?([*×]10(\\^\\(?-?\\d+\\)?)?)?".toRegex())){
             if (isScientific){
                 if (str[0].toString().toInt() in 1..9&&str.length>1&&(str[1]=='.'||arrayListOf('*','×').contains(str[1]))) 32
                 else 3
