@@ -40,6 +40,8 @@ class PgcdFractionRationalTest {
                          lesson: (Int) -> Tasks.Result = { Tasks.lesson(job, it) }): Pair<String, List<String>> {
         val q = lesson(ex).question
         val steps = Tasks.solve(job, mLevel, q).steps!!.toList()
+        // At PGCD level 4 a fraction that is already irreducible (a draw with PGCD 1) has no steps.
+        if (job == 6 && ex == 4 && steps.isEmpty()) return q to steps
         assertTrue("no steps for $q", steps.isNotEmpty())
         // A difference of equal fractions ends at "0 / 12", which the check asks to simplify.
         if (steps.last().replace(" ", "").matches(Regex("0/\\d+"))) return q to steps
@@ -61,7 +63,7 @@ class PgcdFractionRationalTest {
             assertEquals(q, ex in 2..3, !q.startsWith("PGCD("))
             when (ex) {
                 1 -> numbers(steps.single()).let { assertEquals(maxOf(a, b), it[1] * it[2] + it[3]) }
-                4 -> assertEquals(listOf(a / gcd, b / gcd), numbers(steps.last()))
+                4 -> if (gcd > 1) assertEquals(listOf(a / gcd, b / gcd), numbers(steps.last()))
                 else -> assertEquals(listOf(a, b, gcd), numbers(steps.last()))
             }
         }

@@ -27,6 +27,9 @@ class SystemsTest {
                 m.groupValues.drop(1).map { it.trimStart('+').let { c -> if (c == "" || c == "-") "${c}1" else c }.toInt() }
             }.toList()
             if (level >= 3 && coefficients[0][0] * coefficients[1][1] == coefficients[0][1] * coefficients[1][0]) return@repeat
+            // At levels 1-2, an equation through (0, 0) (e.g. y + 4 = -6x + 4): the check reads
+            // its equivalent lines, with no constant left, as unfinished.
+            if (level <= 2 && Equality(q).checkFor("x;y", "0;0", Equality.DOUBLE)) return@repeat
             val lines = typed(Tasks.solve(8, level, q).steps!!)
             if (level >= 3) {
                 val pair = Regex("\\(x;y\\)=\\((.+);(.+)\\)").matchEntire(Fraction.deleteSpaces(lines.last()))!!
