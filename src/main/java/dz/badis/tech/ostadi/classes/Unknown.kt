@@ -26,7 +26,7 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
             // A missing coefficient, as in "x^2" or "-x", is taken as 1 or -1.
             val sign = regex.replace(expression, "$1")
             factor = if (listOf("", "+", "-").contains(sign)) Fraction(if (sign == "-") -1 else 1)
-            else Fraction(regex.replace(expression, "$1"))
+            else Fraction(sign)
             power = when {
                 // Group 3 is read as the power only when an explicit "^n" is present. A bare x has
                 // power 1, and no x gives power 0.
