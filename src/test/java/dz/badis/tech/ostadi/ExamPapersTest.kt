@@ -100,11 +100,11 @@ class ExamPapersTest {
     @Test
     fun menuStartFetchesTheFirstMissingPaperOnly() {
         val bem = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "bem")
-        File(bem, "bem_math_2008.pdf").apply { parentFile!!.mkdirs(); writeText("cached") }
+        for (year in 2008..2010) File(bem, "bem_math_$year.pdf").apply { parentFile!!.mkdirs(); writeText("cached") }
         Robolectric.buildActivity(MainMenu::class.java).setup()
-        waitFor { File(bem, "bem_math_2009.pdf").exists() }
+        waitFor { File(bem, "bem_math_2011.pdf").exists() }
         Thread.sleep(300)
-        assertEquals(listOf("bem_math_2008.pdf", "bem_math_2009.pdf"), bem.list()!!.sorted())
+        assertEquals((2008..2011).map { "bem_math_$it.pdf" }, bem.list()!!.sorted())
         assertEquals("cached", File(bem, "bem_math_2008.pdf").readText())
     }
 
@@ -118,10 +118,10 @@ class ExamPapersTest {
         MainActivity.downloadFileAndSave(activity, "bem_math_2010.pdf", response, "bem")
         waitFor { reports.size == 1 }
         assertEquals(paper(activity, "2010").path, reports[0])
-        MainActivity.downloadFileAndSave(activity, "bem_math_2011.pdf", response, "bem")
+        MainActivity.downloadFileAndSave(activity, "bem_math_2020.pdf", response, "bem")
         waitFor { reports.size == 2 }
         assertTrue(reports[1], reports[1].contains("404"))
-        assertFalse(MainActivity.loadFile(activity, "bem_math_2011.pdf", "bem").exists())
+        assertFalse(MainActivity.loadFile(activity, "bem_math_2020.pdf", "bem").exists())
         assertEquals(listOf("bem_math_2010.pdf"), paper(activity, "2010").parentFile!!.list()!!.toList())
     }
 }

@@ -317,7 +317,7 @@ class MainMenuTest {
         val menu = launch()
         menu.findViewById<ImageView>(R.id.imageView2).performClick()
         val dialog = qrDialog()
-        for (text in listOf("10;2005", "10;month;123456789", "10;2005;12x")) {
+        for (text in listOf("10;2005", "10;month;123456789", "10;2005;12x", "-7;2005;123", "+7;2005;123")) {
             ShadowToast.reset()
             dialog.findViewById<EditText>(R.id.activationText).setText(text)
             dialog.findViewById<Button>(R.id.activationConfirm).performClick()

@@ -43,7 +43,8 @@ class QrDialog(private val activity: Activity) : Dialog(activity) {
     @SuppressLint("HardwareIds")
     private fun activate() {
         val qrContent = findViewById<EditText>(R.id.activationText).text.toString().split(";")
-        if (qrContent.size != 3 || qrContent[0].toLongOrNull() == null || qrContent[1].toIntOrNull() == null
+        // checkCode reads the three fields as digits, so a sign is refused here.
+        if (qrContent.size != 3 || qrContent.any { !it.matches(Regex("[0-9]+")) } || qrContent[0].toLongOrNull() == null || qrContent[1].toIntOrNull() == null
                 || qrContent[2].toLongOrNull() == null) {
             Toast.makeText(activity, R.string.activation_refused, Toast.LENGTH_LONG).show()
             return
