@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.Html
 import android.view.View
+import android.webkit.WebView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -97,14 +98,14 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
             val lines = findViewById<LinearLayout>(R.id.lines)
             val task = CheckAnswerAsyncTask(this)
             task.asyncResponse = this
-            task.init(job, lessonData[9], lessonData[5].toInt())
+            task.init(job, lessonData[9], generatedLevel())
             task.solution = solution
             task.execute((0 until lines.childCount).joinToString("\n") { (lines.getChildAt(it) as EditText).text.toString() })
         }
         findViewById<View>(R.id.solutionBtn).setOnClickListener {
             val task = LoadResultAsyncTask(this)
             task.asyncResponse = this
-            task.init(lessonData[5].toInt(), job)
+            task.init(generatedLevel(), job)
             task.execute(lessonData[9])
         }
         supportFragmentManager.beginTransaction().replace(R.id.keyboardBox, KeyboardFragment()).commit()
@@ -113,15 +114,26 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
         updateLesson(lang)
     }
 
-    /** Sets the locale as MainMenu.updateUI does and reloads the year's lesson file in that language. */
+    /** The level LoadLessonAsyncTask generated the question at: kind 7 counts six levels per year. */
+    private fun generatedLevel() = lessonData[5].toInt() + if (job == 7) (level - 1) * 6 else 0
+
+    /** Sets the locale and the labels as MainMenu.updateUI does and reloads the year's lesson file in that language. */
     fun updateLesson(lang: String) {
         val config = resources.configuration
         config.setLocale(Locale(lang))
         resources.updateConfiguration(config, resources.displayMetrics)
+        for ((id, text) in listOf(R.id.checkBtn to R.string.check_answer, R.id.solutionBtn to R.string.solution,
+                R.id.nextBtn to R.string.new_exercise, R.id.backBtn to R.string.previous_part, R.id.forwardBtn to R.string.next_part,
+                R.id.loginImg to R.string.setting, R.id.exitBtn to R.string.menu_exit))
+            findViewById<TextView>(id).setText(text)
         if (year == 0) return
-        findViewById<TextView>(R.id.searchTeacherTxt).text = getString(listOf(R.string.first, R.string.second, R.string.third, R.string.forth)[level - 1])
+        showYearTitle()
         val file = loadFile(this, "lessons_${level}_$lang.json")
         if (file.exists()) processDownloadFinish(file.path) else downloadFileAndSave(this, file.name, this)
+    }
+
+    private fun showYearTitle() {
+        findViewById<TextView>(R.id.searchTeacherTxt).text = getString(listOf(R.string.first, R.string.second, R.string.third, R.string.forth)[level - 1])
     }
 
     fun goReport() {
@@ -146,7 +158,10 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
     /** Back leaves a lesson or the report for the lesson list; the activity closes from the list. */
     override fun onBackPressed() {
         if (year == 0 || findViewById<View>(R.id.lessonsList).visibility == View.VISIBLE) super.onBackPressed()
-        else show(R.id.lessonsList)
+        else {
+            show(R.id.lessonsList)
+            showYearTitle()
+        }
     }
 
     /** The lesson file, or the error text of a failed download. */
@@ -210,7 +225,6 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
 
     override fun goLine(res: String) {
         val line = EditText(this)
-        line.showSoftInputOnFocus = false
         line.setText(res)
         line.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) showKeyboard(line) }
         line.setOnClickListener { showKeyboard(line) }
@@ -257,8 +271,12 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener, AsyncRe
         findViewById<TextView>(R.id.nameTxt).text = output[0]
         findViewById<TextView>(R.id.titleTxt).text = output[if (checked) 1 else 3]
         findViewById<TextView>(R.id.ruleTxt).text = output[if (checked) 2 else 4]
-        // Kind 14's question carries an HTML table.
-        findViewById<TextView>(R.id.exampleTxt).text = if (checked) output[8] + "\n" + output[7] else if (job == 14) Html.fromHtml(output[6]) else output[6]
+        // Kind 14's question carries an HTML table, which the web view shows.
+        val html = !checked && job == 14
+        findViewById<TextView>(R.id.exampleTxt).text = if (checked) output[8] + "\n" + output[7] else if (html) "" else output[6]
+        val web = findViewById<WebView>(R.id.questionWeb)
+        web.visibility = if (html) View.VISIBLE else View.GONE
+        if (html) web.loadDataWithBaseURL(null, output[6], "text/html", "utf-8", null)
         findViewById<LinearLayout>(R.id.lines).removeAllViews()
         findViewById<TextView>(R.id.resultTxt).text = ""
         findViewById<TextView>(R.id.answerTxt).text = ""

@@ -3,6 +3,10 @@ package dz.badis.tech.ostadi
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -11,6 +15,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import dz.badis.tech.ostadi.android_classes.ScoresDatabaseHelper
+import dz.badis.tech.ostadi.classes.Equality
 import io.paperdb.Paper
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -26,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
+import java.math.BigInteger
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +44,8 @@ class LessonsTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         Paper.init(app)
         Paper.book().write("language", "ar")
+        // The Firebase stand-in outlives a test: no scores of an earlier test come back down.
+        FirebaseDatabase.getInstance().getReference("reports").setValue(null)
     }
 
     /** The served lesson file of [year] in [lang]. */
@@ -77,6 +85,21 @@ class LessonsTest {
         waitFor { text(activity, R.id.nameTxt).isNotEmpty() }
     }
 
+    /** MainActivity of [year] in [lang] from the cached lesson file, with lesson [index] open. */
+    private fun openCached(year: Int, lang: String, checked: Boolean, index: Int): MainActivity {
+        cache(year, lang)
+        Paper.book().write("language", lang)
+        return launch(year, checked).also { openLesson(it, index) }
+    }
+
+    /** Presses [button] and waits for the question that it loads. */
+    private fun newQuestion(activity: MainActivity, button: Int): String {
+        activity.findViewById<TextView>(R.id.exampleTxt).text = ""
+        activity.findViewById<Button>(button).performClick()
+        waitFor { text(activity, R.id.exampleTxt).isNotEmpty() }
+        return text(activity, R.id.exampleTxt)
+    }
+
     private fun names(year: Int, lang: String): List<String> {
         val lessons = JSONArray(served(year, lang).readText())
         return (0 until lessons.length()).map { lessons.getJSONObject(it).getString("name") }
@@ -95,10 +118,7 @@ class LessonsTest {
 
     @Test
     fun lessonShowsRuleAndExampleAndMovesThroughItsParts() {
-        cache(1, "en")
-        Paper.book().write("language", "en")
-        val activity = launch(1, true)
-        openLesson(activity, 0)
+        val activity = openCached(1, "en", true, 0)
         assertEquals("Chains of operations", text(activity, R.id.nameTxt))
         assertEquals("Addition and subtraction", text(activity, R.id.titleTxt))
         assertEquals("Without brackets, compute from left to right.", text(activity, R.id.ruleTxt))
@@ -131,27 +151,36 @@ class LessonsTest {
         return text(activity, R.id.resultTxt)
     }
 
-    /** The local row of lesson kind 7, year 1: attempts, correct answers and whether it was sent. */
-    private fun scoreRow(): List<Int> {
+    /** Types [text] on the focused line through its input connection, as the system keyboard does. */
+    private fun typeLine(activity: MainActivity, text: String) {
+        activity.getFocusedView()!!.onCreateInputConnection(EditorInfo())!!.commitText(text, 1)
+    }
+
+    /** The sum or difference of the two fractions that [question] shows, reduced, as the check asks; zero as 0 over their common denominator. */
+    private fun reduced(question: String): String {
+        val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}([+-])\\frac\{(\d+)\}\{(\d+)\}""").find(question)!!.groupValues
+        val (n1, d1, n2, d2) = listOf(q[1], q[2], q[4], q[5]).map { BigInteger(it) }
+        val nom = if (q[3] == "+") n1 * d2 + n2 * d1 else n1 * d2 - n2 * d1
+        val g = nom.gcd(d1 * d2)
+        return if (nom.signum() == 0) "0/${d1 * d2 / d1.gcd(d2)}" else "${nom / g}/${d1 * d2 / g}"
+    }
+
+    /** The local row of lesson kind [job] in year 1: attempts, correct answers and whether it was sent. */
+    private fun scoreRow(job: Int = 7): List<Int> {
         val c = ScoresDatabaseHelper(app).getAllData()
         assertEquals(1, c.count)
         c.moveToFirst()
-        assertEquals(listOf(7, 1), listOf(c.getInt(c.getColumnIndex("lessonID")), c.getInt(c.getColumnIndex("Level"))))
+        assertEquals(listOf(job, 1), listOf(c.getInt(c.getColumnIndex("lessonID")), c.getInt(c.getColumnIndex("Level"))))
         return listOf(c.getInt(c.getColumnIndex("Attempts")), c.getInt(c.getColumnIndex("Correct")), c.getInt(c.getColumnIndex("Loaded")))
     }
 
     @Test
     fun exerciseIsCheckedScoredSentAndSolved() {
-        cache(1, "ar")
-        val activity = launch(1, false)
-        openLesson(activity, 3)
+        val activity = openCached(1, "ar", false, 3)
         // Part 1 of year 1 fractions: a/d ± b/d.
-        val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}([+-])\\frac\{(\d+)\}\{(\d+)\}""").find(text(activity, R.id.exampleTxt))!!.groupValues
-        val sum = if (q[3] == "+") q[1].toLong() + q[4].toLong() else q[1].toLong() - q[4].toLong()
-        // Typed reduced, as the check asks; a zero difference only as 0/d, the check's own zero.
-        val g = java.math.BigInteger.valueOf(sum).gcd(java.math.BigInteger.valueOf(q[2].toLong())).toLong()
-        val right = if (sum == 0L) "0/${q[2]}" else "${sum / g}/${q[2].toLong() / g}"
-        val wrong = "${sum / g + 1}/${q[2].toLong() / g}"
+        val q = Regex("""\\frac\{(\d+)\}\{(\d+)\}""").find(text(activity, R.id.exampleTxt))!!.groupValues
+        val right = reduced(text(activity, R.id.exampleTxt))
+        val wrong = "${right.substringBefore('/').toLong() + 1}/${right.substringAfter('/')}"
         assertTrue(activity.findViewById<android.view.View>(R.id.keyboardBox).isShown)
         type(activity, right)
         assertEquals(right, activity.getFocusedView()!!.text.toString())
@@ -182,6 +211,44 @@ class LessonsTest {
     }
 
     @Test
+    fun divisionQuestionReadsAsASentenceAndAnEmptyAnswerIsRefusedUnscored() {
+        val activity = openCached(1, "en", false, 2)
+        val (a, b) = Regex("""Do the Euclidean division of (\d+) by (\d+)\.\s*""").matchEntire(text(activity, R.id.exampleTxt))!!
+            .destructured.toList().map { it.toInt() }
+        assertEquals(activity.getString(R.string.unaccepted), check(activity))
+        assertEquals(listOf(1, 0, 1), scoreRow(13))
+        typeLine(activity, "$a=$b×${a / b}+${a % b}")
+        assertEquals(activity.getString(R.string.goodjob), check(activity))
+        assertEquals(listOf(2, 1, 1), scoreRow(13))
+    }
+
+    @Test
+    fun yearTwoFractionIsCheckedAtTheLevelItWasGeneratedAt() {
+        val activity = openCached(2, "ar", false, 4)
+        // Part 2, ex_level 2: different denominators, generated at level 2 + 6.
+        type(activity, reduced(newQuestion(activity, R.id.forwardBtn)))
+        assertEquals(activity.getString(R.string.goodjob), check(activity))
+    }
+
+    @Test
+    fun answerLineTakesTheSystemKeyboardForLetters() {
+        // Systems, part 1 (level 1): one equation whose solution has x = 1.
+        val activity = openCached(4, "en", false, 3)
+        var q = text(activity, R.id.exampleTxt)
+        fun y() = (-30..30).first { Equality(q).checkFor("x;y", "1;$it", Equality.DOUBLE) }
+        // The check reads a line whose constant equals the question's x coefficient as the same
+        // equation ("make the coefficients equal"), so such a draw is replaced.
+        fun xCoefficient() = Regex("(-?\\d*)x").find(q)!!.groupValues[1].let { if (it == "" || it == "-") "${it}1" else it }.toInt()
+        while (xCoefficient() == -y()) q = newQuestion(activity, R.id.nextBtn)
+        val line = activity.getFocusedView()!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
+        typeLine(activity, "y=${y()}")
+        assertEquals(activity.getString(R.string.goodjob), check(activity))
+    }
+
+    @Test
     fun languageOfTheOptionMenuReloadsTheLesson() {
         cache(1, "en")
         cache(1, "ar")
@@ -197,5 +264,30 @@ class LessonsTest {
         waitFor { text(activity, R.id.nameTxt) == names(1, "ar")[0] }
         assertEquals("ar", Paper.book().read<String>("language"))
         assertEquals("السنة الأولى", text(activity, R.id.searchTeacherTxt))
+        assertEquals(listOf("تحقق", "الحل", "تمرين آخر", "السابق", "التالي", "الإعدادات", "خروج"),
+            listOf(R.id.checkBtn, R.id.solutionBtn, R.id.nextBtn, R.id.backBtn, R.id.forwardBtn, R.id.loginImg, R.id.exitBtn).map { text(activity, it) })
+
+        // The option menu's report, then back: the year's title again above its lessons.
+        activity.findViewById<Button>(R.id.loginImg).performClick()
+        val options = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(options).onMenuItemClickListener.onMenuItemClick(options.menu.findItem(R.id.reportMenu))
+        assertEquals("التقرير", text(activity, R.id.searchTeacherTxt))
+        activity.onBackPressed()
+        assertTrue(activity.findViewById<ListView>(R.id.lessonsList).isShown)
+        assertEquals("السنة الأولى", text(activity, R.id.searchTeacherTxt))
+    }
+
+    @Test
+    fun proportionalityTableShowsItsTwoRowsInTheWebView() {
+        val activity = openCached(2, "en", false, 3)
+        val web = activity.findViewById<WebView>(R.id.questionWeb)
+        assertTrue(web.isShown)
+        val html = shadowOf(web).lastLoadDataWithBaseURL.data
+        // "Are x0, x1, x proportional to y0, y1, y?" above a table of the x row and the y row.
+        val shown = Regex("\\d+").findAll(html.substringBefore("</p>")).map { it.value.toDouble() }.toList()
+        val rows = Regex("<tr>(.*?)</tr>").findAll(html).map { row ->
+            Regex("<td[^>]*>([^<]*)</td>").findAll(row.groupValues[1]).map { it.groupValues[1].toDouble() }.toList()
+        }.toList()
+        assertEquals(listOf(shown.take(3), shown.drop(3)), rows)
     }
 }

@@ -43,6 +43,8 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
          var questions=Questions("",6, arrayListOf(1))
           try {
               answers1 =Answers(params[0]!!, (job==4)||(job==5)||(job==1)||(job==8)||(job==6)||((job==13)&&(mLevel==25)))
+              // An answer with no line cannot be checked.
+              if (answers1.isEmpty()) throw IllegalArgumentException("no line")
               try {
                     if (arrayListOf(4,5).contains(job))
                    {

@@ -111,30 +111,31 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
 
     // Builds an HTML table from the two rows of values
     private fun makeTable(firstRow: ArrayList<Double>, secondRow: ArrayList<Double>, q: String, mLevel: Int = 1): String {
-        val s1 = if (mLevel == 4) "<td style='border: 1px solid #777777;text-align: left;padding: 12px;" + "" else ""
-        val s3 = if (mLevel == 4) "<td style='border: 1px solid #777777;text-align: left;padding: 12px;" + "" else ""
+        val s1 = if (mLevel == 4) "<td style='border: 1px solid #777777;text-align: left;padding: 12px;" + "'>x</td>" else ""
+        val s3 = if (mLevel == 4) "<td style='border: 1px solid #777777;text-align: left;padding: 12px;" + "'>y</td>" else ""
         var s2 = ""
         var s4 = ""
         for (i in firstRow.indices) {
             if (firstRow[i] != 0.0 && secondRow[i] != 0.0) {
-                if (i in (1..2) && arrayListOf("", "").contains(q)) {
-                    s2 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + if (q != "") {
+                // The value asked for (question x or y) is shown as "?".
+                if (i in (1..2) && arrayListOf("x", "y").contains(q)) {
+                    s2 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + if (q != "x") {
                         firstRow[i]
                     } else {
-                        ""
-                    } + ""
-                    s4 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + if (q != "") {
-                        firstRow[i]
+                        "?"
+                    } + "</td>"
+                    s4 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + if (q != "y") {
+                        secondRow[i]
                     } else {
-                        ""
-                    } + ""
+                        "?"
+                    } + "</td>"
                 } else {
-                    s2 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + firstRow[i] + ""
-                    s4 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + secondRow[i] + ""
+                    s2 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + firstRow[i] + "</td>"
+                    s4 += "<td style='border: 1px solid #777777;text-align: left;padding: 12px;'>" + secondRow[i] + "</td>"
                 }
             }
         }
-        return "</p> <table><tr>" + s1 + " " + s2 + "" + s3 + " " + s4 + " </tr> </table>"
+        return "</p> <table><tr>" + s1 + " " + s2 + "</tr><tr>" + s3 + " " + s4 + " </tr> </table>"
     }
 
     override fun doInBackground(vararg lessonItem: JSONObject?): ArrayList<String> {
@@ -165,14 +166,14 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         list.add(lessonPart.getString("rule_text"))
         list.add(lessonPart.getString("ex_title"))
         list.add( when {
-            listOf(1, 14).contains(job) -> ""
+            listOf(1, 10, 11, 12, 13, 14).contains(job) -> ""
             job == 7 && ex.toInt() == 4 && level != 1 -> ""
             else -> lessonPart.getString("ex_text")
         } )
         list.add(ex)
         list.add(
             when {
-                listOf(1, 14).contains(job) -> {
+                listOf(1, 10, 11, 12, 13, 14).contains(job) -> {
                     makeQuestion(s, if (question == "") lessonPart.getString("ex_text") else question, ex.toInt())
                 }
                 job == 7 && ex.toInt() == 4 && level != 1 -> {
