@@ -223,6 +223,18 @@ class LessonsTest {
     }
 
     @Test
+    fun letterOutsideXToZIsRefusedAndTheScreenGoesOnChecking() {
+        // Chains of operations, part 1 (level 7): a ± b ± c.
+        val activity = openCached(1, "en", false, 0)
+        val value = Regex("[+-]?\\d+").findAll(text(activity, R.id.exampleTxt)).sumOf { it.value.toInt() }
+        typeLine(activity, "abc")
+        assertEquals(activity.getString(R.string.unaccepted), check(activity))
+        type(activity, "", erase = 3)
+        typeLine(activity, "$value")
+        assertEquals(activity.getString(R.string.goodjob), check(activity))
+    }
+
+    @Test
     fun yearTwoFractionIsCheckedAtTheLevelItWasGeneratedAt() {
         val activity = openCached(2, "ar", false, 4)
         // Part 2, ex_level 2: different denominators, generated at level 2 + 6.

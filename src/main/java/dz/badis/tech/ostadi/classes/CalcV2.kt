@@ -33,7 +33,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
         /**
          * add * sign
          */
-        while(".*[\\d)a-z][a-z(].*".toRegex().matches(clearEl)){
+        while(".*[\\d)x-z][x-z(].*".toRegex().matches(clearEl)){
             clearEl = deleteSpaces(clearEl)
             clearEl = "([\\d)x-z])([(])".toRegex().replace(clearEl,"$1*$2")
             clearEl = "([\\dx-z])([x-z])".toRegex().replace(clearEl,"$1*$2")
