@@ -165,12 +165,12 @@ class LessonsTest {
         return if (nom.signum() == 0) "0/${d1 * d2 / d1.gcd(d2)}" else "${nom / g}/${d1 * d2 / g}"
     }
 
-    /** The local row of lesson kind [job] in year 1: attempts, correct answers and whether it was sent. */
-    private fun scoreRow(job: Int = 7): List<Int> {
+    /** The local row of lesson kind [job] in [year]: attempts, correct answers and whether it was sent. */
+    private fun scoreRow(job: Int = 7, year: Int = 1): List<Int> {
         val c = ScoresDatabaseHelper(app).getAllData()
         assertEquals(1, c.count)
         c.moveToFirst()
-        assertEquals(listOf(job, 1), listOf(c.getInt(c.getColumnIndex("lessonID")), c.getInt(c.getColumnIndex("Level"))))
+        assertEquals(listOf(job, year), listOf(c.getInt(c.getColumnIndex("lessonID")), c.getInt(c.getColumnIndex("Level"))))
         return listOf(c.getInt(c.getColumnIndex("Attempts")), c.getInt(c.getColumnIndex("Correct")), c.getInt(c.getColumnIndex("Loaded")))
     }
 
@@ -232,6 +232,15 @@ class LessonsTest {
         type(activity, "", erase = 3)
         typeLine(activity, "$value")
         assertEquals(activity.getString(R.string.goodjob), check(activity))
+    }
+
+    @Test
+    fun equationAnswerWithNoSignIsNotGradedCorrect() {
+        // Year 2 equations, part 1 (level 13): b x + c = 0.
+        val activity = openCached(2, "en", false, 2)
+        type(activity, "5")
+        assertEquals(activity.getString(R.string.keep_resolve), check(activity))
+        assertEquals(listOf(1, 0, 1), scoreRow(4, 2))
     }
 
     @Test

@@ -174,7 +174,7 @@ class Answers() : ArrayList<String>() {
     private fun checkEquation(equation: Equation) : HashMap<Int, Int> {
         val result = HashMap<Int, Int>()
         var i = 0
-        var error : Int  = CORRECT
+        var error : Int  = NOT_FINISH_YET
         val solve = Equation.Solve()
         equation.resolve()
         for (str in this) {
