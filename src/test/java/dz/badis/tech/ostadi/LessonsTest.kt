@@ -211,7 +211,7 @@ class LessonsTest {
     }
 
     @Test
-    fun divisionQuestionReadsAsASentenceAndAnEmptyAnswerIsRefusedUnscored() {
+    fun divisionAndRoundingQuestionsReadAsSentencesAndAnEmptyAnswerIsRefusedUnscored() {
         val activity = openCached(1, "en", false, 2)
         val (a, b) = Regex("""Do the Euclidean division of (\d+) by (\d+)\.\s*""").matchEntire(text(activity, R.id.exampleTxt))!!
             .destructured.toList().map { it.toInt() }
@@ -220,6 +220,9 @@ class LessonsTest {
         typeLine(activity, "$a=$b×${a / b}+${a % b}")
         assertEquals(activity.getString(R.string.goodjob), check(activity))
         assertEquals(listOf(2, 1, 1), scoreRow(13))
+        // Part 2: the place to round to, "the unit" or 0.1, 0.01, 0.001, follows "to".
+        val rounding = newQuestion(activity, R.id.forwardBtn)
+        assertTrue(rounding, Regex("""Round [\d.]+ to (the unit|0\.0{0,2}1), by (default|excess) \(rounded (down|up)\)\.\s*""").matches(rounding))
     }
 
     @Test
