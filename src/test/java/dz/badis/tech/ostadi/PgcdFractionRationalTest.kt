@@ -135,5 +135,17 @@ class PgcdFractionRationalTest {
         assertEquals(good, Tasks.check(13, 27, "q=9.35751,t=2,f=1", "9.3").message)
         assertTrue(Tasks.check(13, 27, "q=9.35751,t=2,f=1", "9.4").message.startsWith(wrong))
         assertEquals(good, Tasks.check(13, 27, "q=9.35751,t=3,f=1", "9.4").message)
+        // a value with f decimals or fewer is already rounded up: 9.35 stays, 9.3 is not 9.31
+        assertEquals("9.35", Tasks.solve(13, 27, "q=9.35,t=3,f=2").steps!!.last())
+        assertTrue(Tasks.check(13, 27, "q=9.3,t=3,f=2", "9.31").message.startsWith(wrong))
+    }
+
+    @Test
+    fun divisionQuestionsInQHaveExactDividends() {
+        // "(±a×b)÷(±b)" with a of at most two decimals: the dividend has at most two as well
+        repeat(50) {
+            val q = Tasks.lesson(10, 22).question
+            assertTrue(q, q.matches(Regex("q=\\([+-]\\d+(\\.\\d{1,2})?\\)÷\\([+-]\\d+\\)")))
+        }
     }
 }

@@ -78,8 +78,8 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
         val floatIndexer = s.indexOf('.')
         // A plain form with no point, as from 1.0E10, comes back in the Double's own notation.
         if (floatIndexer == -1) return ("$d")
-        // The count includes the point itself, so it is decimals + 1: "3.14159" gives 7 - 1 = 6.
-        val realDecimalLength = s.length - floatIndexer
+        // The count leaves the point out, so it is the decimals: "3.14159" gives 7 - 1 - 1 = 5.
+        val realDecimalLength = s.length - floatIndexer - 1
         return when (type) {
             // This branch truncates to format decimals. With "3.14159" and format 2 it keeps up to
             // index 1 + 2 + 1 = 4, giving "3.14".
@@ -90,9 +90,9 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
                 var toFormat = s.removeRange(floatIndexer + format + 1, s.length).toDouble() + 10.0.pow(-format);
                 format(toFormat, format)
             } else {
-                // Here too 10^-format is added, so "3.1" with format 2 gives 3.11 before
-                // formatting.
-                format(s.toDouble() + 10.0.pow(-format), format)
+                // With format decimals or fewer the value is already rounded up, so "3.1" with
+                // format 2 gives "3.10".
+                format(s.toDouble(), format)
             }
             else -> format(d,format)
 
@@ -170,7 +170,7 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
                 val denValues = arrayListOf(2, 3, 6, 12, 4, 5, 8, 16, 15);
                 // a is a multiple of 3 between 60 and 327.
                 val a:Int = ((Math.random()*90+20).toInt()*3);
-                val b = denValues[(Math.random()*8).toInt()]
+                val b = denValues[(Math.random()*9).toInt()]
                 str = "$a${'÷'}$b,a=$a,b=$b"
             } else if (level ==27){
                 str = "${format(Math.random()*100,5)},t=${Math.random().roundToInt()+2},f=${(Math.random()*3).roundToInt()}";
@@ -183,12 +183,12 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
                 val exponent = (Math.random()*4+2).roundToInt();
                 str = "${
                     ((2.0.pow(exponent) * 17.0.pow((Math.random()*2+1).roundToInt())).roundToInt())
-                }${'÷'}${r[(Math.random()*6).toInt()]},f=${(Math.random()*3).roundToInt()},t=$t";
+                }${'÷'}${r[(Math.random()*7).toInt()]},f=${(Math.random()*3).roundToInt()},t=$t";
 
             } else if (level ==30){
                 val denValues = arrayListOf(2, 3, 6, 12, 4, 5, 8, 16, 15);
                 val a = ((Math.random()*9000+20).toInt()).toDouble();
-                str = "${format(a*0.03,2)}${'÷'}${denValues.get((Math.random()*8).toInt())}"
+                str = "${format(a*0.03,2)}${'÷'}${denValues.get((Math.random()*9).toInt())}"
 
             }
             else
@@ -327,8 +327,9 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
                 val op2 = if(Math.random() > 0.5) '+' else '-'
                 val a = format(Math.random()*20+1, (Math.random()*3).toInt())
                 val b = (Math.random()*20+2).roundToInt();
-                // The dividend is a times b, so the quotient is a up to sign.
-                str= "($op1${a.toDouble()*b})\u00F7($op2${b})"
+                // The dividend is a times b, so the quotient is a up to sign; BigDecimal keeps it
+                // exact.
+                str= "($op1${BigDecimal(a).multiply(BigDecimal(b)).toDouble()})\u00F7($op2${b})"
             }else
             if (arrayListOf(23,24).contains(level)) {
                 val op1 = if(Math.random() > 0.5) '+' else '-'
