@@ -1,5 +1,6 @@
 package dz.badis.tech.ostadi
 
+import dz.badis.tech.ostadi.classes.Fraction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,5 +148,14 @@ class PgcdFractionRationalTest {
             val q = Tasks.lesson(10, 22).question
             assertTrue(q, q.matches(Regex("q=\\([+-]\\d+(\\.\\d{1,2})?\\)÷\\([+-]\\d+\\)")))
         }
+    }
+
+    @Test
+    fun fractionsKeepTheirDecimalsAndPi() {
+        // 0.29 is 29/100, though 0.29×100 is 28.999… as a Double
+        assertEquals(good, Tasks.check(7, 1, "1/4 + 1/25", "0.29\n29/100").message)
+        // 3π/4 is not 3/4, and its inverse is 4/(3π)
+        assertTrue(Tasks.check(7, 1, "1/2 + 1/4", "3π/4").message.startsWith(wrong))
+        assertEquals(4 / (3 * Math.PI), Fraction("3π/4").inv().toDouble(), 1e-12)
     }
 }

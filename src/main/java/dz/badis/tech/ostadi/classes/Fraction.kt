@@ -39,10 +39,11 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
         val den=10.0.pow((s.subSequence(s.indexOf('.'),s.length).length-1).toDouble())
         val nom=d*den
 
+        // Rounded, not truncated: 0.29*100 is 28.999999999999996 as a Double.
         this.den=den.toLong()
-        this.nom=nom.toLong()
+        this.nom=Math.round(nom)
 
-        this.orgNom=nom.toLong()
+        this.orgNom=Math.round(nom)
         this.orgDen=den.toLong()
     }
 
@@ -111,7 +112,7 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
             return Fraction().also {
                 it.nom=fraction.nom.absoluteValue
                 it.den=fraction.den.absoluteValue
-                it.pi=fraction.pi.absoluteValue
+                it.pi=fraction.pi
             }
         }
         /**
@@ -430,16 +431,17 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
     }
 
     fun inv():Fraction{
-        // Built with simplify on, so the result is reduced and its sign moved to the numerator.
-        return Fraction(denInt = nom, nomInt = den)
+        // Built with simplify on, so the result is reduced and its sign moved to the numerator;
+        // the power of pi changes sign.
+        return Fraction(denInt = nom, nomInt = den).also { it.pi = -pi }
     }
 
     override operator fun equals(other: Any?): Boolean {
         when(other){
             is Fraction ->{
-                // Compared by cross-products, so 1/2 equals 2/4, and any two zeros are equal
-                // whatever their denominators.
-                if((nom*other.den == den * other.nom) || (nom==0L && other.nom==0L))return true
+                // Compared by cross-products and powers of pi, so 1/2 equals 2/4, and any two zeros
+                // are equal whatever their denominators.
+                if((nom*other.den == den * other.nom && pi == other.pi) || (nom==0L && other.nom==0L))return true
             }
             is Root ->{
                 if(toDouble()==other.toDouble())return true
@@ -466,6 +468,8 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
     operator fun compareTo(any:Any):Int{
         when(any){
             is Fraction ->{
+                // Different powers of pi are compared by value.
+                if (pi != any.pi) return toDouble().compareTo(any.toDouble())
                 return run {
                     // Cross-multiplying keeps order only when both denominators have the same
                     // sign.
@@ -563,14 +567,14 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
             den == 1L && pi==1 -> "$nom$PiChar"
             den == 1L && pi==-1 -> "$nom/$PiChar"
             den == 1L && pi>0 -> "$nom$PiChar^$pi"
-            den == 1L && pi<0 -> "$nom/($PiChar^$pi)"
+            den == 1L && pi<0 -> "$nom/($PiChar^${-pi})"
 
             den != 1L && pi==0 -> "$nom/$den"
             // For example nom 3, den 4, pi 1 prints "3π/4".
             den != 1L && pi==1 -> "$nom$PiChar/$den"
             den != 1L && pi==-1 -> "$nom/($den$PiChar)"
             den != 1L && pi>0 -> "$nom$PiChar^$pi/$den"
-            den != 1L && pi<0 -> "$nom/($den$PiChar^$pi)"
+            den != 1L && pi<0 -> "$nom/($den$PiChar^${-pi})"
             else -> "0"
         }
     }
@@ -585,8 +589,9 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
     }
 
     override fun hashCode(): Int {
-        var result = nom.hashCode()
-        result = 31 * result + den.hashCode()
+        // Hashes the value nom/den, so 2/4 and 1/2 hash alike, as do all zeros.
+        if (nom == 0L) return 0
+        var result = (nom.toDouble() / den).hashCode()
         result = 31 * result + pi
         return result
     }
