@@ -15,17 +15,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
 
     /** MainActivity as the menu's report item starts it (level 0), on device [device]. */
     private fun launch(device: String): MainActivity {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         val intent = Intent(app, MainActivity::class.java).putExtra("level", 0).putExtra("checked", true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         idle()
         return activity
     }
@@ -70,6 +75,18 @@ class ReportTest {
         idle()
         assertEquals(listOf("12"), items(activity, R.id.day))
         assertEquals(listOf(header, listOf(activity.getString(R.string.publish), "3", "3", "4")), rows(activity, 2))
+    }
+
+    @Test
+    fun rotatingWhileThePickedDayLoadsShowsItsRowsOnTheNewScreen() {
+        ScoresDatabaseHelper(app).insert(7, 1, 1, 1, "05-03-2025")
+        val tasks = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(tasks)
+        launch("rotate-device")
+        controller.recreate()
+        idle()
+        tasks.runAll()
+        assertEquals(2, rows(controller.get(), 2).size)
     }
 
     @Test

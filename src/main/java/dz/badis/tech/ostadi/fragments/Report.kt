@@ -103,6 +103,8 @@ class Report : Fragment(), AsyncResponse{
 
     // Get data from Async says that it's done
     override fun processFinish(lessons: ArrayList<String>, levels: ArrayList<Int>, scores: ArrayList<Int>, tries: ArrayList<Int>) {
+        // A report that ends after the screen was left or rotated has no view to fill.
+        if (view == null) return
         // Make a table and populate it with scores
         val lvAdapter = MyAdapter(this.context, lessons.toList(), levels, scores, tries)
 
