@@ -110,7 +110,8 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
             findViewById<AdView>(R.id.adView).visibility = View.GONE
         }
 
-        // Starts the repeating runnable after 60 ms. It then reposts itself every 50000 ms.
+        // Starts the repeating runnable after 60 ms. It then reposts itself every 50000 ms until
+        // onDestroy.
         handler.postDelayed(runnable,60)
         val fisrt = findViewById<CardView>(R.id.first)
         val second = findViewById<CardView>(R.id.second)
@@ -398,6 +399,14 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
     override fun onStart() {
         dialog.dismiss()
         super.onStart()
+    }
+
+    /**
+     * Stops the repeating runnable, which would otherwise repost itself after the menu is gone.
+     */
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import android.os.Handler
 import android.os.Looper
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -119,6 +120,16 @@ class MainMenuTest {
         assertEquals(View.VISIBLE, adVisibility(menu))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         assertFalse(image.isShowing)
+    }
+
+    @Test
+    fun leavingTheMenuRemovesItsRepostingRunnable() {
+        val controller = Robolectric.buildActivity(MainMenu::class.java).setup()
+        val handler = ReflectionHelpers.getField<Handler>(controller.get(), "handler")
+        val runnable = ReflectionHelpers.getField<Runnable>(controller.get(), "runnable")
+        assertTrue(handler.hasCallbacks(runnable))
+        controller.pause().stop().destroy()
+        assertFalse(handler.hasCallbacks(runnable))
     }
 
     @Test
@@ -226,6 +237,8 @@ class MainMenuTest {
         dialog.findViewById<Button>(R.id.saveName).performClick()
         idle()
         assertFalse(dialog.isShowing)
+        // The write calls the dialog's listener back: its fields keep the saved values once.
+        assertEquals(listOf("Ali", "4M1"), listOf(R.id.nameEditText, R.id.classEditText).map { dialog.findViewById<EditText>(it).text.toString() })
         assertEquals("4M1;Ali", Paper.book().read<String>("user"))
         assertEquals(mapOf("Name" to "Ali", "Class" to "4M1"), remote("users/$androidId"))
 

@@ -55,16 +55,16 @@ class EditNameDialog(private var activity: Activity) : Dialog(activity) {
         // set up.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             super.create()
-        // The listener stays registered, so every remote change rewrites the local copy and
-        // inserts the values at the start of the fields, before any text already there.
+        // The listener stays registered, so every remote change that holds a name and a class
+        // rewrites the local copy and replaces the text of the fields.
         database.child("users").child(userId).addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val name = dataSnapshot.child("Name").getValue(String::class.java)
                 val clas = dataSnapshot.child("Class").getValue(String::class.java)
-                Paper.book().write("user", clas + ";" + name)
                 if(name != null && clas != null) {
-                    findViewById<EditText>(R.id.nameEditText).text.insert(0, name)
-                    findViewById<EditText>(R.id.classEditText).text.insert(0, clas)
+                    Paper.book().write("user", clas + ";" + name)
+                    findViewById<EditText>(R.id.nameEditText).setText(name)
+                    findViewById<EditText>(R.id.classEditText).setText(clas)
                 }
             }
 
