@@ -48,9 +48,9 @@ class MathInputMethodService : InputMethodService(), KeyboardView.OnKeyboardActi
                 }
                 // move the cursor one position right
                 5555 -> {
-                    // The bound is checked on start but the move starts from end, so an existing
+                    // Skipped at the end of the text; the move starts from end, so an existing
                     // selection collapses past its end.
-                    if(start<total.length){
+                    if(end<total.length){
                         ic.setSelection(end+1,end+1)
                     }
                 }

@@ -31,6 +31,8 @@ class LoadReportAsyncTask(private val context: Context) : AsyncTask<String, Void
         while (data.moveToNext()) {
             loadCollumn(data)
         }
+        data.close()
+        scoresDatabaseHelper.close()
         return 32
     }
 

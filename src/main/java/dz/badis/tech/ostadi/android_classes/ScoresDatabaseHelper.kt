@@ -117,6 +117,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
                 if (date !in allDate) allDate.add(date)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return allDate
     }
 
@@ -157,7 +158,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
     }
 
     fun getDatabaseSize(): Int {
-        return getAllData().count
+        return getAllData().use { it.count }
     }
 
     fun getAllDataForDate(date: String): Cursor {
@@ -170,8 +171,10 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         val db: SQLiteDatabase = this.writableDatabase
         val cursor = db.rawQuery("SELECT SUM($LEVEL*$CORRECT) FROM $TABLE_NAME ", null)
         cursor.moveToFirst()
+        val scores = cursor.getInt(0)
+        cursor.close()
         db.close()
-        return cursor.getInt(0)
+        return scores
     }
 
     fun setAsLoaded(tableName: String, id: Int, all: Boolean = false): Boolean {
@@ -193,7 +196,11 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
     fun uploadToServer(userId: String): Boolean {
         val db = this.writableDatabase
         val cursorDate = db.rawQuery("SELECT $DATE FROM $TABLE_NAME WHERE NOT $LOADED", null)
-        if (!cursorDate.moveToNext()) return false
+        if (!cursorDate.moveToNext()) {
+            cursorDate.close()
+            db.close()
+            return false
+        }
         do {
             val date = cursorDate.getString(cursorDate.getColumnIndex(DATE))
             val dateSplit = date.split("-")
@@ -216,6 +223,7 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
 
                 } while (cursorData.moveToNext())
                 cursorData.close()
+                cursorDate.close()
                 return true
             }
         } while (cursorDate.moveToNext())
@@ -231,8 +239,9 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
         val cursor = db.rawQuery("select max(Date) from ScoresTable",null)
         cursor.moveToFirst()
         if (!cursor.isNull(0)){
-            return cursor.getString(cursor.getColumnIndex("max(Date)"))
+            return cursor.getString(cursor.getColumnIndex("max(Date)")).also { cursor.close() }
         }
+        cursor.close()
         // An empty table downloads everything from this first date on.
         return "01-01-2020"
     }
