@@ -10,10 +10,7 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
             is Long -> Fraction(factor)
             is Double -> Fraction(factor)
             is Float -> Fraction(factor.toDouble())
-            else -> {
-                Exception("this not a valid fraction")
-                Fraction(0)
-            }
+            else -> throw Exception("this not a valid fraction")
         }
         this.power = power
     }
@@ -36,8 +33,10 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
             }
         } else {
             try {
-                // evaluate the expression without its last three characters as the factor
+                // evaluate the expression without its last three characters ("x^n") as the factor,
+                // and the last one as the power
                 factor = CalcV2(expression.removeRange(expression.length - 3 until expression.length), Fraction()).result as Fraction
+                power = expression.last().toString().toInt()
             } catch (e:Exception){throw Exception("this not a regular expression for Unknown")}
         }
     }
@@ -57,6 +56,8 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
             is Int -> Unknown(factor*a,power)
             is Float -> Unknown(factor*a,power)
             is Unknown -> Unknown(factor*a.factor,power+a.power)
+            is Long -> Unknown(factor*a,power)
+            is Fraction -> Unknown(factor*a,power)
             else -> Unknown(factor*(a as Double),power+0)
         }
     }
