@@ -45,8 +45,7 @@ class Equation() {
             // CalcV2 expands left - (right), so the coefficients below describe an expression
             // compared with 0.
             val calc = CalcV2(regEquation.replace(str, "$1-($3)"), UnknownV2())
-            unknowns.steps.addAll(calc.steps)
-            Unknowns(calc.result.toString(), false)
+            Unknowns(calc.result.toString(), false).also { it.steps.addAll(calc.steps) }
         } else {
             Unknowns(orgLeftSide)
         }
@@ -112,8 +111,11 @@ class Equation() {
 
     override fun equals(other: Any?): Boolean {
         return if (other is Equation) {
-            // Solving both sides again appends to their steps and marks them solved.
-            solveWithDelta() == other.solveWithDelta()
+            // Each side not yet solved is resolved, which stores its solution, appends it to its
+            // steps and marks it solved.
+            if (!solved) resolve()
+            if (!other.solved) other.resolve()
+            solve == other.solve
         } else false
     }
 
@@ -160,23 +162,25 @@ class Equation() {
                 }
                 solve.add((b.toRoot().unaryMinus() + sqrt) / (a * 2).toRoot())
                 if (b != Fraction(0)) {
+                    // The solve is ascending, so with a > 0 the plus root is the second one.
+                    val plus = if (delta > 0 && a > 0) 1 else 0
                     steps.isEquation = true
-                    steps.rightSide = "$b^2 - 4*($a)*($c)"
+                    steps.rightSide = "($b)^2 - 4*($a)*($c)"
                     steps.add("\n \u2206")
                     steps.rightSide = delta.toString()
                     steps.add("\u2206")
                     steps.rightSide = "[-($b)+\u221a($delta)]/[2*($a)]"
                     steps.add("\n x1")
-                    steps.rightSide = solve[0].toString()
+                    steps.rightSide = solve[plus].toString()
                     steps.add("x1")
-                    steps.rightSide = solve[0].toDouble().toString()
+                    steps.rightSide = solve[plus].toDouble().toString()
                     steps.add("x1")
                     if (delta > 0) {
                         steps.rightSide = "[-($b)-\u221a($delta)]/[2*($a)]"
                         steps.add("\n x2")
-                        steps.rightSide = solve[1].toString()
+                        steps.rightSide = solve[1 - plus].toString()
                         steps.add("x2")
-                        steps.rightSide = solve[1].toDouble().toString()
+                        steps.rightSide = solve[1 - plus].toDouble().toString()
                         steps.add("x2")
                         steps.isEquation = isEquation
                     }
@@ -287,17 +291,21 @@ class Equation() {
         val ansEqu = Equality(answerStr)
         if (ansQues.getMaxPower() <= this.unknowns.getMaxPower() && ansQues.getMaxPower() != 0) {
             if (ansQues.getMaxPower() == this.unknowns.getMaxPower()) {
-                if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2))
+                // With no real root (a negative discriminant) there is no root to check the line at.
+                if (this.solve.isNotEmpty() && !ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2))
                     return 8
                 // Probes a point just beside the root, shifted by symIndex/1000. For root 2, ">"
                 // probes 2.001 and "≥" probes 2.002. With "=" the point is the root itself.
-                if (!ansEqu.checkFor(
+                if (this.solve.isNotEmpty() && !ansEqu.checkFor(
                         "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), 2, false
                     ) ||
                     this.solve.size > 1 && !ansEqu.checkFor(
                         "x", this.solve[1][0].a.toString(), 2
                     )
                 ) return 8
+            } else if (this.solve.isEmpty()) {
+                // A line of lower degree holds at no root when there is none.
+                return 8
             } else if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2)) {
                 // A line of lower degree (a factor, or one root) must hold at one of the roots.
                 if (!ansEqu.checkFor(

@@ -136,4 +136,20 @@ class ExpandFactorEquationTest {
         // -x alone, with 0 on the right, still reverses the sign.
         assertEquals("x>0", Fraction.deleteSpaces(Tasks.solve(5, 21, "-x + 4 < 4").steps!!.filterNot { it.contains('Є') }.last()))
     }
+
+    /** Each root shows beside its own formula, under ∆ written with (b)^2; with no real root a line is still checked. */
+    @Test fun quadraticFormulaStepsAndNoRealRoot() {
+        val steps = Tasks.solve(4, 16, "2x^2 - 3x + 1 = 0").steps!!.map { Fraction.deleteSpaces(it) }
+        assertTrue("$steps", steps.containsAll(listOf("∆=(-3)^2-4*(2)(1)", "x1=1", "x2=1/2")))
+        assertEquals(Tasks.string(R.string.keep_resolve), check(4, "x^2 + 4 = 0", "x^2+4=0"))
+        assertEquals(Tasks.string(R.string.wrong_in), check(4, "x^2 + 4 = 0", "x=2"))
+    }
+
+    /** Comparing two equations keeps their solutions; a term with its coefficient in parentheses keeps its power. */
+    @Test fun equationsCompareAndTermsRead() {
+        val equation = Equation("2x - 4 = 0")
+        assertTrue(equation == Equation("x - 2 = 0"))
+        assertEquals(listOf(2.0), equation.resolve().toDoubleAsArray())
+        assertEquals("2/3x^2", Unknown("(2/3)x^2").toString())
+    }
 }
