@@ -50,8 +50,9 @@ long=long2
     val ret= arrayListOf(0.0,0.0,0.0)
     var i=0
     for(el in angle){
-      // Radians are converted and rounded to whole degrees.
-      ret[i]=Math.toDegrees(el).roundToInt().toDouble()
+      // Radians are converted and rounded to whole degrees; a NaN angle (sides that make no
+      // triangle) stays NaN.
+      ret[i]=if(el.isNaN()) el else Math.toDegrees(el).roundToInt().toDouble()
       i++
     }
     return ret

@@ -124,7 +124,7 @@ class Rectangle(
                                 "", if ("$x".matches(Regex(""))) "$x" else "($x)"))
                         S.forX(x)
                     }
-                    'P' -> if (P.getMaxPower() == 0) a
+                    'P' -> if (P.getMaxPower() == 0 && P != Unknowns(Unknown(0))) P
                     else if (P == Unknowns(Unknown(0))) {
                         P = Unknowns("2($a+$b)", false)
                         steps.addAll(P.steps)
