@@ -120,8 +120,13 @@ class PgcdFractionRationalTest {
         fun check(lines: List<String>) = Tasks.check(6, 3, "48,18", lines.joinToString("\n")).message
         assertEquals(Tasks.string(R.string.last_step_Pgcd), check(euclid.take(3)))
         assertEquals(Tasks.string(R.string.not_finishPgcd) + " 2 ", check(euclid.take(2)))
-        // a and b may be given in either order
+        // a and b may be given in either order, PGCD in either case
         assertEquals(good, check(euclid.take(3) + listOf("PGCD(18,48)=6")))
+        assertEquals(good, check(euclid.take(3) + listOf("pgcd(48,18)=6")))
+        // the PGCD line comes first, so a wrong simplification is line 2, painted red
+        val fraction = Tasks.check(6, 4, "PGCD(12,18)", "PGCD(12,18)=6\n12/17=2/3")
+        assertEquals("$wrong 2 ", fraction.message)
+        assertTrue(fraction.html, fraction.html.contains("<font color='red'>12/17"))
     }
 
     @Test

@@ -309,11 +309,11 @@ class Answers() : ArrayList<String>() {
                         }
                         .flatten()
                 errorLine = i
-                // removePrefix lets "PGCD(48" compare as 48. toInt throws NumberFormatException on
-                // any token that is not an integer.
-                if (numList1[0].removePrefix("PGCD(").toInt() != numList2[0].removePrefix("PGCD(").toInt()
+                // removePrefix lets "PGCD(48" (or "pgcd(48") compare as 48. toInt throws
+                // NumberFormatException on any token that is not an integer.
+                if (numList1[0].removePrefix("PGCD(").toInt() != numList2[0].uppercase().removePrefix("PGCD(").toInt()
                     && i != use.size -1
-                    && !numList2[0].contains("PGCD")
+                    && !numList2[0].contains("PGCD", true)
                 ) {
                     // ERROR_MIX means the written number exists in the expected step but in the
                     // wrong place.
@@ -337,7 +337,7 @@ class Answers() : ArrayList<String>() {
                         error[ERROR_DIVISOR] = i + 1
                         break
                     } else {
-                        if (!numList2[0].contains("PGCD")) {
+                        if (!numList2[0].contains("PGCD", true)) {
                             error[ERROR_RESULT] = i + 1
                             break
                         } else {
@@ -462,8 +462,9 @@ class Answers() : ArrayList<String>() {
             if (error == WRONG) {
                 return HashMap<Int, Int>()
                         .also {
-                            // Offset by line so the reported number counts the PGCD lines above.
-                            it[WRONG] = i + 1 + line
+                            // Offset by the PGCD lines above, which come first in this list.
+                            it[WRONG] = i + 1 + rightSide.size
+                            errorLine = i + rightSide.size
                         }
             }
         }
@@ -591,7 +592,7 @@ class Answers() : ArrayList<String>() {
             error = if (i != this.size - 1) {
                 roots.checkSimplify(str)
             } else roots.checkSimplify(this.last(), i == this.size - 1)
-            if (roots.checkSimplify(str) == WRONG) {
+            if (error == WRONG) {
                 result[WRONG] = i + 1
                 errorLine = i
                 return result
