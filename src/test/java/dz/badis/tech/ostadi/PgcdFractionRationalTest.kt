@@ -1,5 +1,6 @@
 package dz.badis.tech.ostadi
 
+import dz.badis.tech.ostadi.classes.PGCD
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** Lesson kinds 6 (PGCD), 7 (fractions), 10-12 (Z and Q), 13 (division, rounding) and 14 (proportionality). */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +126,15 @@ class PgcdFractionRationalTest {
         assertEquals(Tasks.string(R.string.not_finishPgcd) + " 2 ", check(euclid.take(2)))
         // a and b may be given in either order
         assertEquals(good, check(euclid.take(3) + listOf("PGCD(18,48)=6")))
+    }
+
+    @Test
+    fun pgcdWithAZero() {
+        // the other number, by both ways and in either order (on a thread, as a loop that never ends fails here)
+        val gcds = Executors.newSingleThreadExecutor().submit(Callable {
+            listOf(0 to 12, 12 to 0).flatMap { (a, b) -> listOf(PGCD.pgcd(a, b), PGCD(a, b, PGCD.MINUS).toInt(), PGCD(a, b, PGCD.DIV).toInt()) }
+        }).get(60, TimeUnit.SECONDS)
+        assertEquals(List(6) { 12 }, gcds)
     }
 
     @Test

@@ -27,10 +27,10 @@ class PGCD {
 		var x = a
 		var y = b
 		var cicle = 1
-		while (cicle != 0) {
+		while (x != 0 && y != 0) {
 			cicle = abs(x - y); y = min(x, y); x = cicle
 		}
-		return max(y, 1)
+		return max(max(x, y), 1)
 	}
 		private fun pgcdMinus(pgcd: PGCD, a: Int, b: Int): Int {
 			pgcd.steps.clear()
@@ -39,16 +39,16 @@ class PGCD {
 			var x = a
 			var y = b
 			var cicle = 1
-			while (cicle != 0) {
+			while (x != 0 && y != 0) {
 				cicle = abs(x - y)
 				pgcd.steps.rightSide = "$cicle"
 				pgcd.steps.add("${max(x, y)}-${min(x, y)}")
 				y = min(x, y)
 				x = cicle
 			}
-			pgcd.steps.rightSide = "$y"
+			pgcd.steps.rightSide = "${max(x, y)}"
 			pgcd.steps.add("PGCD($a,$b)")
-			return y
+			return max(x, y)
 		}
 		private fun pgcdDiv(pgcd: PGCD,a: Int, b: Int): Int {
 			var i = a
