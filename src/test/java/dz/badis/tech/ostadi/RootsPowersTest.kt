@@ -1,8 +1,10 @@
 package dz.badis.tech.ostadi
 
 import dz.badis.tech.ostadi.classes.CalcV2
+import dz.badis.tech.ostadi.classes.Power
 import dz.badis.tech.ostadi.classes.Root
 import dz.badis.tech.ostadi.classes.toDouble
+import dz.badis.tech.ostadi.classes.toRoots
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,6 +83,29 @@ class RootsPowersTest {
         assertEquals(good, Tasks.check(0, 8, q, "6√(2)*5√(2)-2√(5)*6√(2)\n60-12√(10)").message)
         assertEquals(keepRoot, Tasks.check(0, 8, q, "60-2√(5)*6√(2)").message)
         assertEquals(good, Tasks.check(0, 8, "√(684)(7√(3) - √(45))", "42√(57)-18√(95)").message)
+        // a first term in simplest form (1.5) before a root
+        assertEquals(good, Tasks.check(0, 8, "√(9)÷2+√(3)", "1.5+√3").message)
+    }
+
+    @Test
+    fun operandsAreLeftAsTheyWere() {
+        val divisor = toRoots(CalcV2("√3-√2", Root()).result)
+        assertEquals("2√(6) + 4", (toRoots(CalcV2("√8", Root()).result) / divisor).toString())
+        assertEquals("√3 - √2", divisor.toString())
+        val two = Power(2.0, 3)
+        assertEquals(1000.0, (two * Power(5.0, 3)).toDouble(), 0.0)
+        assertEquals(8.0, two.toDouble(), 0.0)
+        // √3 over √π
+        val root = Root(3L).also { it.pi = -0.5 }
+        val value = root.toDouble()
+        assertEquals(root.toString(), root.toString())
+        assertEquals(value, root.toDouble(), 0.0)
+    }
+
+    @Test
+    fun powersKeepTheirSign() {
+        assertEquals(1.0, toDouble(CalcV2("5-2^2", Power()).result), 0.0)
+        assertEquals(-7.0, (Power("-2^3") + Power("1")).toDouble(), 0.0)
     }
 
     @Test

@@ -47,12 +47,12 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
         if (power.p==p){
             if (power.b*b==10.0){
                 power1.b=1.0
-                p10+=p
+                power1.p10=p
             }else {
                 power1.b = power.b*b
                 power1.p = power.p
             }
-            power1.p10=p10+ power.p10
+            power1.p10+=p10+ power.p10
         }else {
             if (power.b == b) {
                 power1.b = power.b
@@ -64,6 +64,7 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
                 power1.p10=power.p10+p10
             }
         }
+        if (sign!=power.sign) power1.sign='-'
         return power1
     }
     operator fun plus(power:Power):Power{
@@ -71,29 +72,29 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
         var tempE10=if (power.p10*p10>0)min(power.p10,p10) else 0
         if (power.p10==p10){
             power1.p10=p10
-            power1.b=power.b.pow(power.p)+ b.pow(p)
+            power1.b=power.b.pow(power.p)*(if (power.sign=='-')-1 else 1)+ b.pow(p)*(if (sign=='-')-1 else 1)
         }else {
-            power1.b =power.b.pow(power.p)*10.0.pow(power.p10-tempE10)+ b.pow(p)*10.0.pow(p10-tempE10)
+            power1.b =power.b.pow(power.p)*(if (power.sign=='-')-1 else 1)*10.0.pow(power.p10-tempE10)+ b.pow(p)*(if (sign=='-')-1 else 1)*10.0.pow(p10-tempE10)
             power1.p=1
             power1.p10=tempE10
         }
         return power1
     }
     operator fun unaryMinus():Power{
-        return Power(-b,p, p10)
+        return Power(b,p, p10).also { it.sign=if (sign=='-')'+' else '-' }
     }
     operator fun minus(power:Power):Power{
         return this+(-power)
     }
     operator fun div(power:Power):Power{
-        return if (power.p==p) Power(b/power.b,p,p10-power.p10)
+        return if (power.p==p) Power(b/power.b,p,p10-power.p10).also { if (sign!=power.sign) it.sign='-' }
         else this*power.inverse()
     }
     fun power(p:Int):Power{
-        return Power(b,if (b==1.0) this.p else this.p*p,p10*p)
+        return Power(b,if (b==1.0) this.p else this.p*p,p10*p).also { if (p%2!=0) it.sign=sign }
     }
     fun inverse():Power{
-        return Power(b,-p,-p10)
+        return Power(b,-p,-p10).also { it.sign=sign }
     }
     // Normalizes b to a single digit before the decimal point, moving the scale into p10.
     fun toScientific():Power{

@@ -181,6 +181,7 @@ class Root(var rootDegree:Int = 2) {
     override fun toString()= to()
     fun toTex()= to(true)
     private fun to(tex:Boolean = false):String {
+        var pi = pi
         val help = when (pi%1) {
             .5 -> "π"
             -.5 -> {

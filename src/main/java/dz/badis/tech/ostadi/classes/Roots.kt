@@ -99,7 +99,7 @@ class Roots : ArrayList<Root> {
         val result = when (roots.size) {
             1 -> this.div(roots[0])
             // multiply by the conjugate so the denominator loses its roots
-            2 -> this.times(roots[0] - roots[1]).div(Root((roots[0].pow(2) - roots[1].pow(2)).toDouble()))
+            2 -> this.times(roots[0] - roots[1]).div(Root((roots[0] * roots[0] - roots[1] * roots[1]).toDouble()))
             else -> throw Exception("cannot find results until now")
         }
         return result
@@ -173,9 +173,9 @@ class Roots : ArrayList<Root> {
 
                 var flag2 = false
                 for (j in this.indices) {
-                    // Only the first matching term is checked; once result leaves 32, any later
-                    // term finds no match and sets result to 0.
-                    if (this[j] == root && result == 32) {
+                    // Once a term gives 0 (or 8), any later term finds no match and sets result to 0;
+                    // 32 and 1 both mean the terms so far are in simplest form.
+                    if (this[j] == root && (result == 32 || result == 1)) {
                         result = this[j].checkSimplify(split[i])
                         flag2 = true
                     }
