@@ -1,6 +1,7 @@
 package dz.badis.tech.ostadi
 
 import dz.badis.tech.ostadi.classes.Fraction
+import dz.badis.tech.ostadi.classes.PGCD
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** Lesson kinds 6 (PGCD), 7 (fractions), 10-12 (Z and Q), 13 (division, rounding) and 14 (proportionality). */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +132,15 @@ class PgcdFractionRationalTest {
         val fraction = Tasks.check(6, 4, "PGCD(12,18)", "PGCD(12,18)=6\n12/17=2/3")
         assertEquals("$wrong 2 ", fraction.message)
         assertTrue(fraction.html, fraction.html.contains("<font color='red'>12/17"))
+    }
+
+    @Test
+    fun pgcdWithAZero() {
+        // the other number, by both ways and in either order (on a thread, as a loop that never ends fails here)
+        val gcds = Executors.newSingleThreadExecutor().submit(Callable {
+            listOf(0 to 12, 12 to 0).flatMap { (a, b) -> listOf(PGCD.pgcd(a, b), PGCD(a, b, PGCD.MINUS).toInt(), PGCD(a, b, PGCD.DIV).toInt()) }
+        }).get(60, TimeUnit.SECONDS)
+        assertEquals(List(6) { 12 }, gcds)
     }
 
     @Test
