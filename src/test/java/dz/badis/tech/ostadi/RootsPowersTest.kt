@@ -1,5 +1,6 @@
 package dz.badis.tech.ostadi
 
+import dz.badis.tech.ostadi.classes.Calc
 import dz.badis.tech.ostadi.classes.CalcV2
 import dz.badis.tech.ostadi.classes.Root
 import dz.badis.tech.ostadi.classes.toDouble
@@ -12,6 +13,7 @@ import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 /** Lesson kinds 0 (square roots, Calc.random) and 9 (powers and scientific notation, Power.random). */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,18 @@ class RootsPowersTest {
         for (ex in listOf(1, 2, 3, 4, 5, 7, 8, 9, 10, 11)) repeat(5) { exercise(0, ex, Root()) { "($it)×($it)+1" } }
         // products alone leave a Root, not Roots (level 1 draws them one time in 27)
         assertEquals("1370304", Tasks.solve(0, 1, "64*39*61*9").steps!!.last())
+    }
+
+    /** Calc (kind 0's solver): nested groups, a group first or added, a sign after an operator, powers in a row. */
+    @Test
+    fun calcGroupsSignsAndPowers() {
+        fun value(q: String) = toDouble(Tasks.solve(0, 8, q).any)
+        assertTrue(near(8.0, value("(√(2)+(√(8)+√(2)))*√(2)")))
+        assertTrue(near(11 * sqrt(2.0) - 2 * sqrt(5.0), value("√(72)+(5√(2) - √(20))")))
+        assertTrue(near(60 - 12 * sqrt(10.0), value("(5√(2) - √(20))*√(72)")))
+        assertTrue(near(-1 - sqrt(2.0), value("-(√(2)+1)")))
+        assertTrue(near(-6.0, value("2√(3)*-√(3)")))
+        assertEquals(64, Calc("2^3^2", 1).getResult())
     }
 
     @Test

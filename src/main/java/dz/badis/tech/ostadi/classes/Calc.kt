@@ -46,7 +46,7 @@ class Calc<E> {
             if (a is Double && b is Double)
                 Math.pow(a, b) as E
             else if (a is Int && b is Int)
-                Math.pow(a.toDouble(), b.toDouble()) as E
+                Math.pow(a.toDouble(), b.toDouble()).toInt() as E
             else throw Exception("not valid power")
         }else if (a !is Roots && b !is Roots){
             val rootA = Root(a.toString())
@@ -97,8 +97,9 @@ class Calc<E> {
             val id = findId()
             val inParentheses = "[^)]*\\(([^()]+)\\).*".toRegex().replaceFirst(expression, "$1")
             // The nested Calc gets the same seed, so the group's operands parse to the same type
-            // as the outer ones.
+            // as the outer ones, and this table, so an inner group's ID it holds is read.
             val calc: Calc<E?> = Calc(inParentheses, results["I0"]!!)
+            calc.results.putAll(results)
             results[id] = calc.simpleOp() as E
             expression = "\\(([^()]+)\\)".toRegex().replaceFirst(expression, id)
         }
@@ -114,20 +115,23 @@ class Calc<E> {
      */
     private fun simpleOp(a:String=expression): Any {
         // A sign after "/" moves in front of the numerator ("6/-2" becomes "-6/2"), then doubled
-        // signs collapse ("--" and "++" to "+", "+-" and "-+" to "-").
+        // signs collapse ("--" and "++" to "+", "+-" and "-+" to "-"), and a negated ID ("-I1",
+        // "2*-I1") is read as -1 times it.
         val expression = a.replace("(\\d+\\.?\\d*)/([+\\-])".toRegex(),"$2$1/")
             .replace("(--)|(\\+\\+)".toRegex(),"+")
             .replace("(\\+-)|(-\\+)".toRegex(),"-")
+            .replace("(^|[*×])-(I\\d+)".toRegex(),"$1-1*$2")
         // A leading sign is stripped before splitting and put back on the first operand, so "-3+4"
-        // gives ["-3","4"] with no empty first token.
+        // gives ["-3","4"] with no empty first token. A sign right after an operator stays on its
+        // operand, so "2*-3" gives ["2","-3"].
         val tempList: List<String> = if (expression[0] in charArrayOf('-', '+')) {
-            val temp = expression.removeRange(0, 1).split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toMutableList()
+            val temp = expression.removeRange(0, 1).split("\\s*(?<![+\\-*×/÷^])[+\\-*×/÷^]\\s*".toRegex()).toMutableList()
             temp[0] = expression[0].toString() + temp[0]
             temp
-        } else expression.split("\\s*[+\\-*×/÷^]\\s*".toRegex())
-        // When I1 holds a two-element Roots, the expression is rebuilt as first*r0+r1*first and
-        // evaluated again.
-        if (expression.contains("I1") && results["I1"] is Roots && (results["I1"] as Roots).size == 2) {
+        } else expression.split("\\s*(?<![+\\-*×/÷^])[+\\-*×/÷^]\\s*".toRegex())
+        // When the expression is first*I1 and I1 holds a two-element Roots, it is rebuilt as
+        // first*r0+r1*first and evaluated again.
+        if (expression == tempList[0] + "*I1" && results["I1"] is Roots && (results["I1"] as Roots).size == 2) {
             return simpleOp(
                 deleteOperator(
                     tempList[0] + "*" + (results["I1"] as Roots)[0] + "+"
@@ -158,11 +162,11 @@ class Calc<E> {
             }
         }
 
-        // With no operator the loop never runs, so the value returned is whatever I1 holds.
-        results["result"] = results["I1"]
+        // With no operator the loop never runs, so the value returned is the first operand's.
+        results["result"] = results[numList[0]]
         // the first character is skipped: it is the sign of the first number
         (1 until expression.length).forEach {
-            if (expression[it] in listOf('+', '-', '*', '×', '/', '^', '÷')) {
+            if (expression[it] in listOf('+', '-', '*', '×', '/', '^', '÷') && expression[it - 1] !in listOf('+', '-', '*', '×', '/', '^', '÷')) {
                 operationList.add(expression[it])
                 when (expression[it]) {
                     '+' -> operationPriority.add(3)
@@ -188,7 +192,7 @@ class Calc<E> {
                         val l: Root = results[numList[opIndex]].toRoot()
                         val r: Root = results[numList[opIndex + 1]].toRoot()
                         if (!(operationList.size <= 1 || numList.size <= opIndex + 2)) {
-                            str = operationList[1].toString() + results[numList[opIndex + 2]].toString()
+                            str = operationList[opIndex + 1].toString() + results[numList[opIndex + 2]].toString()
                         }
                         steps.add("(${l.a}+${r.a})√(${l.b})$str")
                     }
@@ -199,7 +203,7 @@ class Calc<E> {
                         val l: Root = results[numList[opIndex]].toRoot()
                         val r: Root = results[numList[opIndex + 1]].toRoot()
                         if (!(operationList.size <= 1 || numList.size <= opIndex + 2)) {
-                            str = operationList[1].toString() + results[numList[opIndex + 2]].toString()
+                            str = operationList[opIndex + 1].toString() + results[numList[opIndex + 2]].toString()
                         }
                         steps.add("(${l.a}-${r.a})√(${l.b})$str")
                     }
@@ -210,7 +214,7 @@ class Calc<E> {
                         val l: Root = results[numList[opIndex]].toRoot()
                         val r: Root = results[numList[opIndex + 1]].toRoot()
                         if (!(operationList.size <= 1 || numList.size <= opIndex + 2)) {
-                            str = operationList[1].toString() + results[numList[opIndex + 2]].toString()
+                            str = operationList[opIndex + 1].toString() + results[numList[opIndex + 2]].toString()
                         }
                         steps.add("(${l.a}*${r.a})√(${l.b}*${r.b})$str")
                     }
