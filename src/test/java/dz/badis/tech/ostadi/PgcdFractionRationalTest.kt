@@ -1,5 +1,6 @@
 package dz.badis.tech.ostadi
 
+import dz.badis.tech.ostadi.classes.toDouble
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +89,13 @@ class PgcdFractionRationalTest {
     @Test
     fun operationsInZAndQEveryLevel() {
         for (job in 10..12) for (ex in 1..30) exercise(job, ex)
+    }
+
+    /** CalcV2 (the Z and Q solver) reads a leading +(...) and a root with a sign or factor as a number. */
+    @Test
+    fun signedGroupAndRootOperandInQ() {
+        assertEquals(-6.0, toDouble(Tasks.solve(10, 1, "+(5-8)×2").any), 1e-9)
+        assertEquals(-12.0, toDouble(Tasks.solve(10, 1, "-√(9)×2√(4)").any), 1e-9)
     }
 
     @Test

@@ -171,8 +171,8 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
     }
     fun getValue(elementString: String):String{
         var res = elementString
-        // The text must start with '√' for removePrefix to leave a plain number.
-        if(elementString.contains('√') && result !is Root && result !is Roots)res = "√(\\d+\\.?\\d*)".toRegex().replace(elementString,sqrt(elementString.removePrefix("√").toDouble()).toString())
+        // Each a√b (a is 1 when left out) becomes its decimal value, e.g. "-2√4" gives "-4.0".
+        if(elementString.contains('√') && result !is Root && result !is Roots)res = "(\\d+\\.?\\d*)?√(\\d+\\.?\\d*)".toRegex().replace(elementString){ ((it.groupValues[1].ifEmpty { "1" }).toDouble() * sqrt(it.groupValues[2].toDouble())).toString() }
         return res
     }
     /**
@@ -211,7 +211,8 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
                 else elements.add(from(el.replace("I$l",iE[l].toString())))
             }
             else
-                elements.add(iE[el.removeRange(0,1).toString().toInt()])
+                // The index follows 'I', so a leading "+" (from "+(...)", read as "+I0") is skipped.
+                elements.add(iE[el.substringAfter('I').toInt()])
         }
         return elements
     }
