@@ -17,8 +17,8 @@ class UnknownV2() {
     constructor(string: String): this(){
         this.varName = ""
         // Takes the leading coefficient, possibly a radical, up to the first letter. A lone "-"
-        // means -1.
-        if (string.matches("^[^√]*√?\\(?[^√()a-zA-Z]+\\)?.*".toRegex())) {
+        // means -1. A term that starts with a letter, such as x^2, keeps the coefficient 1.
+        if (string.matches("^[^√a-zA-Z]*√?\\(?[^√()a-zA-Z]+\\)?.*".toRegex())) {
             string.replace("^([^√a-z]*√?\\(?[^√()a-zA-Z]+\\)?).*".toRegex(), "$1").let { root ->
                 a = Roots(
                     Root(if (root == "-") "-1" else root)
@@ -53,8 +53,8 @@ class UnknownV2() {
     operator fun unaryMinus(): UnknownV2{
         return UnknownV2().also {
             it.varName = this.varName
-            // The negated term shares this term's powers list.
-            it.powers = this.powers
+            // The negated term gets its own copy of the powers, so pow on one leaves the other.
+            it.powers = ArrayList(this.powers)
             it.a = -this.a
         }
     }
@@ -67,10 +67,10 @@ class UnknownV2() {
     private fun plusMinus(other: UnknownV2,isPlus: Boolean): UnknownsV2{
         return UnknownsV2().apply {
             add(this@UnknownV2)
-            // Like terms collapse into one entry. Otherwise the second term is appended, negated
-            // for minus.
-            if (like(other)) this[0].a = if(isPlus) this[0].a + other.a
-                else this[0].a-other.a
+            // Like terms collapse into one new entry, so this term is left as it was. Otherwise
+            // the second term is appended, negated for minus.
+            if (like(other)) this[0] = UnknownV2(if(isPlus) this[0].a + other.a
+                else this[0].a-other.a, ArrayList(powers)).also { it.varName = varName }
             else {
                 add(other)
                 if(!isPlus) last().a = -last().a
@@ -194,6 +194,11 @@ class UnknownV2() {
         if (l.size>0) for (i in l.size-1 downTo 0){
             varName = varName.replace(varName[l[i]].toString(),"")
             powers.removeAt(l[i])
+        }
+        // A constant keeps the form the string constructor gives it: x with power 0.
+        if (varName == "") {
+            varName = "x"
+            powers.add(0.0)
         }
         var isContinue = varName.length > 1
         // Bubble sort by letter, swapping the matching powers alongside. For example, "yx" with

@@ -156,21 +156,23 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
     }
 
     /**
-     * Indices in `used` stop one term of others from merging twice. Unmatched terms of others are
-     * appended while the last term of this is being checked.
+     * Indices in `used` stop one term of others from merging twice. A merge puts a new term in
+     * the copy, so this list's terms are left as they were. Unmatched terms of others are appended
+     * while the last term of this is being checked, or all at once when this is empty.
      */
     private fun plusMinus(others: UnknownsV2, plusEnf: Boolean): UnknownsV2{
         // indices of others already merged into a like term
         val used = ArrayList<Int>(0)
         val ll = UnknownsV2()
         ll.addAll(this)
+        if (ll.isEmpty()) ll.addAll(if (plusEnf) others else others.unaryMinus())
         var ii = 0
         for (i in this) {
             var io = 0
             for (j in others) {
                 if (!used.contains(io)) {
                     if (i.like(j)) {
-                        ll[ii].a = if (plusEnf) ll[ii].a + j.a else ll[ii].a - j.a
+                        ll[ii] = UnknownV2(if (plusEnf) ll[ii].a + j.a else ll[ii].a - j.a, ArrayList(i.powers)).also { it.varName = i.varName }
                         used.add(io)
                     } else if (ii == size - 1) ll.add(if (plusEnf) j else j.unaryMinus())
                 }
@@ -198,10 +200,11 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
 
     /**
      * Returns the coefficient of the first term with that variable name, or 0 when none matches.
+     * A constant (x with power 0) is not an x term.
      */
     fun getFactorOf(string: String): Roots{
         for (i in this)
-            if (i.varName==string) return i.a
+            if (i.varName==string && i.powers.last()!=0.0) return i.a
         return Roots("0")
     }
 

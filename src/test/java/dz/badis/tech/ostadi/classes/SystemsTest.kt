@@ -73,6 +73,22 @@ class SystemsTest {
         assertEquals(Tasks.string(R.string.wrong_in), message(2, q, "3y=12-2x\ny=5"))
     }
 
+    /** Sums of like terms leave their operands, and a constant from a product stays a constant. */
+    @Test
+    fun termListsKeepOperandsAndConstants() {
+        val l = UnknownsV2("2x+1")
+        val t = UnknownV2("2x")
+        assertEquals("5x + 5", "${l + UnknownsV2("3x+4")}")
+        t + UnknownV2("3x")
+        assertEquals("2x + 1 | 2x", "$l | $t")
+        assertEquals("3x + 4", "${UnknownsV2() + UnknownsV2("3x+4")}")
+        assertEquals("x^2", "${UnknownV2("x^2")}")
+        assertEquals(6.0, (UnknownV2("2") * UnknownV2("3")).toDouble(), 0.0)
+        assertEquals(-3.0, UnknownsV2("2(x+1)+y-5").nkown.toDouble(), 0.0)
+        // The constant -3 before 2x is not x's coefficient: the line is the question rearranged.
+        assertEquals(Tasks.string(R.string.systemSameFoundHelper), message(1, "5y-3=-2x+13", "2x=16-5y"))
+    }
+
     @Test
     fun systemMessages() {
         val q = "2x+3y=12&x-y=1"
