@@ -147,7 +147,7 @@ class Unknowns: ArrayList<Unknown> {
             // of squares.
             if (commonFactor == uZero && u2 == u3 && operator == "-") {
                 val a = u1.analysisWithoutDelta()
-                if (a.substring(a.length - 2, a.length) == "^2") {
+                if (a.endsWith("^2")) {
                     steps.clear()
                     u1.steps.forEach {
                         steps.add("$it-($u2)^2")
@@ -382,7 +382,11 @@ class Unknowns: ArrayList<Unknown> {
                 results[0] = step2
                 results[1] = uOne
             }
-        } else results.add(div(u1[0]))
+        } else div(u1[0]).let { quotient ->
+            // A single term divides exactly when no negative power is left, e.g. (x^2 + 2x)/x.
+            if (quotient.any { it.power < 0 }) results.addAll(listOf(this, u1))
+            else results.addAll(listOf(quotient, uOne))
+        }
         return results
     }
     override fun equals(other: Any?): Boolean {
@@ -459,7 +463,8 @@ class Unknowns: ArrayList<Unknown> {
             val regOpt = reg.replaceFirst(tempStr,"$3")
             val num1 = getNum("$2", tempStr)!!
             val num2 = getNum("$4", tempStr)!!
-            if (regOpt in "/÷") x = (num1 / num2)[0]
+            // A quotient that is not exact has no polynomial form, so it is refused.
+            if (regOpt in "/÷") x = (num1 / num2).let { if (it[1] == uOne) it[0] else throw Exception("'$orgExpression' does not divide exactly") }
             else if (regOpt in "*×"){
                 val result = num1 * num2
                 if (withSteps) steps.add(reg.replaceFirst(tempStr, "$1($result)$5"))
@@ -695,8 +700,8 @@ class Unknowns: ArrayList<Unknown> {
         return str
     }
     fun toTex(): String{
-        var str = get(0).toTex()
-        for (i in 1 until size) str += if (get(i).factor > 0) " + ${get(i)}" else " - ${get(i).unaryMinus()}"
+        var str = if (size != 0) get(0).toTex() else "0"
+        for (i in 1 until size) str += if (get(i).factor > 0) " + ${get(i).toTex()}" else " - ${get(i).unaryMinus().toTex()}"
         return str
     }
     fun forX(x: Roots): Roots {
@@ -757,7 +762,7 @@ class Unknowns: ArrayList<Unknown> {
         }
         fun maxLineLength(): Int{
             var len = 1
-            forEach { if (it.length > len) len = Fraction.deleteSpaces(it).length }
+            forEach { if (Fraction.deleteSpaces(it).length > len) len = Fraction.deleteSpaces(it).length }
             return len
         }
         class Tex(private val isEquation: Boolean, private val name: String): ArrayList<String>(){
@@ -1025,9 +1030,9 @@ class Unknowns: ArrayList<Unknown> {
                         newEq = newEq + (if ((Math.random() * 2).toInt() == 1) rand1[0] * rand2[0] else rand1[0] * rand2[0] * -1)
                     }
                     newQuestion =if (newEq[0].power == 2) {
-                        "$newEq + $symbol ${newEq[0]}"
+                        "$newEq $symbol ${newEq[0]}"
                     } else {
-                        newEq.toString()+ " + $symbol ${(Math.random() * 30).toInt()}"
+                        newEq.toString()+ " $symbol ${(Math.random() * 30).toInt()}"
                     }
                 }
                 24 -> {
@@ -1119,7 +1124,7 @@ class Unknowns: ArrayList<Unknown> {
             // Newlines close and reopen display math.
             var str = Fraction.deleteSpaces(str.replace("\n", "\$\$ \$\$"))
             val exRegex = "\\^(\\d+)".toRegex()
-            var newString = str.replace("{", "\\\\{").replace("}", "\\\\}").replace(exRegex,"^{$1}")
+            var newString = str.replace("{", "\\{").replace("}", "\\}").replace(exRegex,"^{$1}")
             newString = newString.replace("\\^\\(([^()]+)\\)".toRegex(),"^{$1}")
             newString = newString.replace("√(\\d+)".toRegex(),"\\\\sqrt{$1}")
             newString = newString.replace("√\\((.*?)\\)".toRegex(),"\\\\sqrt{$1}")

@@ -36,7 +36,7 @@ class ExpandFactorEquationTest {
                 val q = Tasks.lesson(job, level).question
                 val steps = Tasks.solve(job, level, q).steps!!
                 // Draws the generator makes without x (e.g. 9x + 1 - (9x - 4) = 4), level 23
-                // with 0x^2, whose stray '+' before the sign the solver then reads as +1, or
+                // with 0x^2 (its x^2 terms cancel), or
                 // level 17 with the same x term on both sides, whose "x^2 = 0 / -3" the check
                 // does not read, or an expression worth 0 (e.g. (7x + 4) - (7x + 4)), whose
                 // check compares values up to its degree, that is at no point.
@@ -91,6 +91,19 @@ class ExpandFactorEquationTest {
         val steps = Tasks.solve(2, 9, q).steps!!
         steps.forEach { assertTrue("$it in $steps", sameValue(q, it)) }
         assertEquals("-3x^2+12x+2", Fraction.deleteSpaces(steps.last()))
+    }
+
+    /**
+     * Factoring P - Q^2 where P has no pattern, and P + 3x(Q) with a monomial factor; a quotient
+     * that is not exact is refused, not read as its dividend; level 23 has no '+' before its sign.
+     */
+    @Test fun unknownsFactorDivideAndGenerate() {
+        val q = "2x^2 + 3x + 5 - (x + 1)^2"
+        assertTrue(sameValue(q, Tasks.solve(3, 12, q).steps!!.last()))
+        assertEquals("(x+1)(4x+1)", Fraction.deleteSpaces(Tasks.solve(3, 11, "x^2 + 2x + 1 + 3x(x + 1)").steps!!.last()))
+        assertEquals("x-1", Fraction.deleteSpaces(Unknowns("(x^2 - 1)/(x + 1)").toString()))
+        assertTrue(runCatching { Unknowns("(x^2 + 1)/(x + 1)") }.isFailure)
+        repeat(3) { Tasks.lesson(5, 23).question.let { assertTrue(it, !Regex("\\+\\s*[<>≤≥]").containsMatchIn(it)) } }
     }
 
     @Test fun factorRules() {
