@@ -115,9 +115,9 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
     }
 
     /**
-     * A like term found first gets its coefficient updated and the loop stops. A term with no
-     * match is appended only after the last existing term has been checked, and is negated when
-     * subtracting.
+     * A like term found first is replaced in the copy by the sum and the loop stops, so this list's
+     * terms are left as they were. A term with no match is appended only after the last existing
+     * term has been checked, and is negated when subtracting.
      */
     private fun plusMinus(other: UnknownV2, plusEnf: Boolean): UnknownsV2{
         val ll = UnknownsV2()
@@ -127,7 +127,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
             var ii = 0
             for (i in this) {
                 if (i.like(other)) {
-                    ll[ii].a = if (plusEnf) ll[ii].a + other.a else ll[ii].a - other.a
+                    ll[ii] = UnknownV2(if (plusEnf) ll[ii].a + other.a else ll[ii].a - other.a, ArrayList(i.powers)).also { it.varName = i.varName }
                     break
                 } else if (ii == size - 1) ll.add(if (plusEnf) other else other.unaryMinus())
                 ii++

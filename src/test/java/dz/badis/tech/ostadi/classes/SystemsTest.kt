@@ -80,6 +80,7 @@ class SystemsTest {
         val t = UnknownV2("2x")
         assertEquals("5x + 5", "${l + UnknownsV2("3x+4")}")
         t + UnknownV2("3x")
+        l - UnknownV2("1")
         assertEquals("2x + 1 | 2x", "$l | $t")
         assertEquals("3x + 4", "${UnknownsV2() + UnknownsV2("3x+4")}")
         assertEquals("x^2", "${UnknownV2("x^2")}")
