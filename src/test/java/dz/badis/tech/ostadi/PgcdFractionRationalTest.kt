@@ -136,6 +136,8 @@ class PgcdFractionRationalTest {
         // a and b may be given in either order, PGCD in either case
         assertEquals(good, check(euclid.take(3) + listOf("PGCD(18,48)=6")))
         assertEquals(good, check(euclid.take(3) + listOf("pgcd(48,18)=6")))
+        // a wrong remainder names its line
+        assertEquals("$wrong 2 ", check(listOf("48=18×2+12", "18=12×1+5")))
         // the PGCD line comes first, so a wrong simplification is line 2, painted red
         val fraction = Tasks.check(6, 4, "PGCD(12,18)", "PGCD(12,18)=6\n12/17=2/3")
         assertEquals("$wrong 2 ", fraction.message)

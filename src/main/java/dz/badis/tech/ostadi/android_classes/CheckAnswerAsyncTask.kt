@@ -253,7 +253,7 @@ import dz.badis.tech.ostadi.interfaces.AsyncResponse
                      job == 0 || job == 6 -> {
                          if (res.containsKey(32)) {if (res[32]==32){context.getString(R.string.goodjob)} else if (res[32]==0){context.getString(R.string.keep_simplify_root)}else{context.getString(R.string.goodjob)}}
                          else if (res.containsKey(0)) {if (mLevel==1) {context.getString(R.string.goodjob)}else if (res[0]==1){context.getString(R.string.last_step_Pgcd)} else { context.getString(R.string.not_finishPgcd)+" "+res[0].toString()+" "}}
-                         else{context.getString(R.string.wrong_in)+" "+res[8].toString()+" "} }
+                         else{context.getString(R.string.wrong_in)+" "+res.values.first().toString()+" "} }
                      else -> {
                          when {
                              res.containsKey(8) -> {context.getString(R.string.wrong_in)}
