@@ -127,7 +127,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
             var ii = 0
             for (i in this) {
                 if (i.like(other)) {
-                    ll[ii] = UnknownV2(if (plusEnf) ll[ii].a + other.a else ll[ii].a - other.a, ArrayList(i.powers)).also { it.varName = i.varName }
+                    ll[ii] = (if (plusEnf) i + other else i - other)[0]
                     break
                 } else if (ii == size - 1) ll.add(if (plusEnf) other else other.unaryMinus())
                 ii++
@@ -172,7 +172,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
             for (j in others) {
                 if (!used.contains(io)) {
                     if (i.like(j)) {
-                        ll[ii] = UnknownV2(if (plusEnf) ll[ii].a + j.a else ll[ii].a - j.a, ArrayList(i.powers)).also { it.varName = i.varName }
+                        ll[ii] = (if (plusEnf) ll[ii] + j else ll[ii] - j)[0]
                         used.add(io)
                     } else if (ii == size - 1) ll.add(if (plusEnf) j else j.unaryMinus())
                 }
