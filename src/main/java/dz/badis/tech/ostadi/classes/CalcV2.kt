@@ -59,7 +59,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
             if("I\\d+".toRegex().matches(iter[i]))iE1.add(iE1[iter[i].substring(1).toInt()])
             else if(element is Fraction && vC)iE1.add(Fraction(iter[i]) as E)
             else if(element is Root && vC)iE1.add(Root(iter[i]) as E)
-            else if(element is Rational && vC)iE1.add(Rational(iter[i],(element as Rational).asType,(element as Rational).format) as E)
+            else if(element is Rational && vC)iE1.add(Rational(iter[i],element.asType,element.format) as E)
             else if(element is Int && vC)iE1.add(iter[i].toInt() as E)
             else if(element is Unknown && vC)iE1.add(Unknown(iter[i]) as E)
             else if(element is Unknowns && vC)iE1.add(Unknowns(iter[i]) as E)
@@ -118,7 +118,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
                 in listOf('-') ->{
                     val difference = minus(iteratableElements[priority], iteratableElements[priority+1])
                     // For Rational with asType 1, the step shows a-b rewritten as a+(-b).
-                    if (element is Rational && (element as Rational).asType==1) {
+                    if (element is Rational && element.asType==1) {
                         steps.add("${deleteSpaces(steps.last()).replace("${iteratableElements[priority]}-${iteratableElements[priority+1]}", "${iteratableElements[priority]}+${-(iteratableElements[priority+1] as Rational)}", false)}",false)
                     }
                     iteratableElements[priority] = difference
@@ -223,15 +223,15 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
  */
 fun <E> toDouble(value: E): Double {
     return when (value) {
-        is Int -> (value as Int).toDouble()
-        is Double -> value as Double
-        is String -> (value as String).toDouble()
-        is Roots -> (value as Roots).toDouble()
-        is Root -> (value as Root).toDouble()
-        is UnknownV2 -> (value as UnknownV2).toDouble()
-        is Fraction -> (value as Fraction).toDouble()
-        is Rational -> (value as Rational).toDouble()
-        is Power -> (value as Power).toDouble()
+        is Int -> value.toDouble()
+        is Double -> value
+        is String -> value.toDouble()
+        is Roots -> value.toDouble()
+        is Root -> value.toDouble()
+        is UnknownV2 -> value.toDouble()
+        is Fraction -> value.toDouble()
+        is Rational -> value.toDouble()
+        is Power -> value.toDouble()
         is Complex -> toDouble(value)
         else -> {
             0.0
@@ -491,12 +491,12 @@ internal fun <E> pow(base: E, any: E): E {
  */
 fun <E> toRoots(value: E): Roots {
     return when (value) {
-        is Int -> (Roots(Root((value as Int).toLong(), 1))) as Roots
-        is Long -> (Roots(Root(value as Long, 1))) as Roots
-        is Double -> (Roots(Root((value as Double), 1.0))) as Roots
-        is Fraction -> (Roots(Root((value as Fraction), 1))) as Roots
-        is Root -> (Roots((value as Root))) as Roots
-        is Roots -> (value as Roots)
+        is Int -> Roots(Root(value.toLong(), 1))
+        is Long -> Roots(Root(value, 1))
+        is Double -> Roots(Root(value, 1.0))
+        is Fraction -> Roots(Root(value, 1))
+        is Root -> Roots(value)
+        is Roots -> value
         else -> {
             Roots()
         }
