@@ -414,7 +414,7 @@ class Answers() : ArrayList<String>() {
         var leftSide          = Answers("", false)
         if (forPgcd) {
             var i = 0
-            for (str in this as Iterable<String>) {
+            for (str in this) {
                  if (str.contains("pgcd", true) || (!str.contains(Regex("[/÷]"))
                             && !str.matches(Regex("\\d+")))) {
                      rightSide.add(str)
@@ -548,8 +548,7 @@ class Answers() : ArrayList<String>() {
             error = power.check(str, isScientific)
             if (error == WRONG) {
                result[WRONG] = i + 1
-                // Postfix increment stores i before it grows.
-                errorLine = i++
+                errorLine = i
                 return result
             }
             i++

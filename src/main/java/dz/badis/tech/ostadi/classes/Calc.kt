@@ -258,10 +258,10 @@ class Calc<E> {
         when {
             (results["I0"] is Roots) && isRoot -> {
                 for (j in 0..2) {
-                    var s = (results[numList[0]].toRoot()).steps[j] as String
+                    var s = (results[numList[0]].toRoot()).steps[j]
                     opList.indices.forEach {
                         if (results[numList[it + 1]] is Root || results[numList[it + 1]] is Roots) {
-                            s += opList[it].toString() + (results[numList[it + 1]].toRoot()).steps[j] as String
+                            s += opList[it].toString() + (results[numList[it + 1]].toRoot()).steps[j]
                         }
                     }
                     steps.add(s)
