@@ -5,14 +5,14 @@ import dz.badis.tech.ostadi.classes.Fraction.Companion.deleteSpaces
 import dz.badis.tech.ostadi.classes.Unknowns.Companion.deleteOperator
 import kotlin.math.sqrt
 
-class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),withSteps:Boolean= true) {
+class CalcV2<E>(expression: String,val element :E,iE1:ArrayList<E> = ArrayList(),withSteps:Boolean= true) {
     val steps = Unknowns.Steps()
      var result:Any
     /**
      * Initialize the calculator
      */
     init{
-        steps.add(string1,element !is Rational)
+        steps.add(expression,element !is Rational)
         // result starts as element so that from() and getValue() can pick the target type by its
         // class before anything has been computed.
         this.result = element as Any
@@ -21,7 +21,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
         /**
          * remove * between a digit and (
          */
-        var clearEl =  "(\\d)\\*(\\()".toRegex().replace(string1,"$1$2")
+        var clearEl =  "(\\d)\\*(\\()".toRegex().replace(expression,"$1$2")
         /**
          * delete spaces and operators
          */
@@ -51,18 +51,18 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
             iter.add(".*\\(([^()]+)\\).*".toRegex().replace(clearEl,"$1"))
             clearEl = "(.*)(\\([^()]+\\))(.*)".toRegex().replace(clearEl,"$1I$i$3")
             // true when the inside of the parenthesis can be read as a single element
-            val vC = if (element is Fraction) !"[+\\-*^]".toRegex().containsMatchIn(iter[i])
+            val isOneOperand = if (element is Fraction) !"[+\\-*^]".toRegex().containsMatchIn(iter[i])
                      else !"[+\\-*/÷^]".toRegex().containsMatchIn(iter[i])
             // When the inside is a single operand, it is parsed directly instead of being
             // evaluated by a nested calculator.
             // A parenthesis that holds only an earlier placeholder, e.g. "((-15))", is that value.
             if("I\\d+".toRegex().matches(iter[i]))iE1.add(iE1[iter[i].substring(1).toInt()])
-            else if(element is Fraction && vC)iE1.add(Fraction(iter[i]) as E)
-            else if(element is Root && vC)iE1.add(Root(iter[i]) as E)
-            else if(element is Rational && vC)iE1.add(Rational(iter[i],element.asType,element.format) as E)
-            else if(element is Int && vC)iE1.add(iter[i].toInt() as E)
-            else if(element is Unknown && vC)iE1.add(Unknown(iter[i]) as E)
-            else if(element is Unknowns && vC)iE1.add(Unknowns(iter[i]) as E)
+            else if(element is Fraction && isOneOperand)iE1.add(Fraction(iter[i]) as E)
+            else if(element is Root && isOneOperand)iE1.add(Root(iter[i]) as E)
+            else if(element is Rational && isOneOperand)iE1.add(Rational(iter[i],element.asType,element.format) as E)
+            else if(element is Int && isOneOperand)iE1.add(iter[i].toInt() as E)
+            else if(element is Unknown && isOneOperand)iE1.add(Unknown(iter[i]) as E)
+            else if(element is Unknowns && isOneOperand)iE1.add(Unknowns(iter[i]) as E)
             else{
                 // The inside has no parentheses, so the nested call adds nothing to the shared
                 // iE1. Index i therefore stays aligned with placeholder I$i.
