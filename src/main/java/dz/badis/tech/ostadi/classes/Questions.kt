@@ -55,8 +55,8 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
             val oper = string.split('÷')
             val dividend = oper[0].toInt()
             val divisor = oper[1].toInt()
-            val value = PGCD(dividend, divisor, 2)
-            steps.add(value.steps[0])
+            val pgcd = PGCD(dividend, divisor, PGCD.DIV)
+            steps.add(pgcd.steps[0])
         } else if (instruction == PGCD_FIND) {
             val oper = Fraction.deleteSpaces(string)
             var dividend = 0
@@ -79,7 +79,7 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
         } else if (instruction in arrayListOf(TO_DOUBLE, FRACTION_TO_DECIMAL)) {
             var doubleValue = toDouble(value)
             steps.add(Rational(doubleValue, params[0], params[1]).toString())
-        } else if (instruction == DECIMAL_TO_FACTION) {
+        } else if (instruction == DECIMAL_TO_FRACTION) {
             var doubleValue = toDouble(value)
             steps.add(Fraction(doubleValue, false).toString())
         } else if (instruction == SCIENTIFIC) {
@@ -150,8 +150,8 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
     }
 
     fun check(string:String):HashMap<Int,Int> {
-        var char:Boolean = instructions.contains(SOLVE) || instructions.contains(EQUIVALENT) || instructions.contains(GET_Y) || instructions.contains(FUNCTION) || instructions.contains(PGCD_FIND)
-        answers = Answers(string,char)
+        var isEquation:Boolean = instructions.contains(SOLVE) || instructions.contains(EQUIVALENT) || instructions.contains(GET_Y) || instructions.contains(FUNCTION) || instructions.contains(PGCD_FIND)
+        answers = Answers(string,isEquation)
         return when  (varType) {
             0 -> {
                 answers.check(value.toRoots())
@@ -172,18 +172,18 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
                 answers.check(any as PGCD)
             }
             7 -> {
-                answers.check(value as Fraction, instructions.contains(9))
+                answers.check(value as Fraction, instructions.contains(PGCD_FIND))
             }
             8 -> {
-                if (instructions.contains(7))
+                if (instructions.contains(EQUIVALENT))
                     (any as System2u).checkIsSame(answers, true, value as Pair<Int, Int>)
-                else if(instructions.contains(6))
+                else if(instructions.contains(SOLVE))
                     (any as System2u).checkSystem(answers, true, value as Pair<Int, Int>)
                 else
                     (any as System2u).checkY(answers, true, value as Pair<Int, Int>)
             }
             9 -> {
-                answers.check(value as Power, instructions.contains(1))
+                answers.check(value as Power, instructions.contains(SCIENTIFIC))
             }
             14 -> {
                 answers.check((any as Proportional))
@@ -205,7 +205,7 @@ class Questions(val string: String, val varType:Int, val instructions: ArrayList
             const val CALCULATE = 0
             const val SCIENTIFIC = 1
             const val SIMPLIFY = 8
-            const val DECIMAL_TO_FACTION = 5
+            const val DECIMAL_TO_FRACTION = 5
             const val EQUIVALENT = 7
             const val PUBLISH = 2
             const val ANALYSE = 3
