@@ -1,5 +1,10 @@
 package dz.badis.tech.ostadi.classes
 
+import dz.badis.tech.ostadi.classes.Answers.Companion.CORRECT
+import dz.badis.tech.ostadi.classes.Answers.Companion.NOT_FINISH_YET
+import dz.badis.tech.ostadi.classes.Answers.Companion.PUBLISH
+import dz.badis.tech.ostadi.classes.Answers.Companion.WRONG
+
 class Functions {
     var a = Roots()
     var b = Roots(Root(0, 0))
@@ -215,22 +220,22 @@ class Functions {
                             msd[3] + "=",
                             ""
                         ), false
-                    ).check(rightSide, 2)
-                    if (child.containsKey(32) && child[32] != 32) {
-                        child = hashMapOf(2 to child[32]!!)
+                    ).check(rightSide, PUBLISH)
+                    if (child.containsKey(CORRECT) && child[CORRECT] != CORRECT) {
+                        child = hashMapOf(2 to child[CORRECT]!!)
                     }
                 }
                 "2"->{
-                    val l = Equation("x=${getRoot(msd[3])}")
-                    child = Answers(line.replace('b', 'x'), true).check(l)
-                    if(child.containsKey(32) && child[32] != 32){
-                        child = hashMapOf(4 to child[32]!!)
+                    val equation = Equation("x=${getRoot(msd[3])}")
+                    child = Answers(line.replace('b', 'x'), true).check(equation)
+                    if(child.containsKey(CORRECT) && child[CORRECT] != CORRECT){
+                        child = hashMapOf(4 to child[CORRECT]!!)
                     }
                 }
                 "3"->{
                     child = Answers(line.replace(msd[3] + "=", ""), false).check(getRoot(msd[3]))
-                    if(child.containsKey(32) && child[32] != 32){
-                        child = hashMapOf(0 to child[32]!!)
+                    if(child.containsKey(CORRECT) && child[CORRECT] != CORRECT){
+                        child = hashMapOf(0 to child[CORRECT]!!)
                     }
                 }
                 "4"->{
@@ -238,32 +243,32 @@ class Functions {
                     child = if(b == Roots(Root(0,0)) && newLine.contains("ax")){
                         when {
                             newLine == "ax" -> {
-                                hashMapOf(32 to 32)
+                                hashMapOf(CORRECT to CORRECT)
                             }
                             newLine.contains("b") -> {
-                                hashMapOf(8 to 1)
+                                hashMapOf(WRONG to 1)
                             }
                             else -> {
                                 child
                             }
                         }
                     }else{
-                        hashMapOf(32 to 0)
+                        hashMapOf(CORRECT to NOT_FINISH_YET)
                     }
                 }
                 "5"->{
-                    child[8] = 1
+                    child[WRONG] = 1
                 }
             }
-            if(child.containsKey(8)){
-                child[8] = (child[8]!!) + (msd[0].toInt() - 1)
+            if(child.containsKey(WRONG)){
+                child[WRONG] = (child[WRONG]!!) + (msd[0].toInt() - 1)
                 return child
             }else if(!isFound){
-                isFound = if(msd[2] != "4" && qInt == quInt) true else false
+                isFound = msd[2] != "4" && qInt == quInt
             }
         }
-        if(!isFound && child.containsKey(32) && child[32] == 32){
-            child = hashMapOf(32 to 0)
+        if(!isFound && child.containsKey(CORRECT) && child[CORRECT] == CORRECT){
+            child = hashMapOf(CORRECT to NOT_FINISH_YET)
         }
         return child
     }
