@@ -207,17 +207,17 @@ class Functions {
         var child = HashMap<Int, Int>()
         var isFound = false
         for(l in analyse(lines)){
-            val msd = l.split(",")
-            var quInt = getQuestionInt(msd[3])
+            val group = l.split(",")
+            var quInt = getQuestionInt(group[3])
             analyzed.clear()
-            analyzed.addAll(lines.subList(msd[0].toInt() - 1, msd[1].toInt()))
+            analyzed.addAll(lines.subList(group[0].toInt() - 1, group[1].toInt()))
             val line = Fraction.deleteSpaces(analyzed.toString()).replace(',', '\n').replace(Regex("[\\[\\]]"),"")
-            when(msd[2]){
+            when(group[2]){
                 "1"-> {
                     quInt = 5
                     child = Answers(
                         line.replace(
-                            msd[3] + "=",
+                            group[3] + "=",
                             ""
                         ), false
                     ).check(rightSide, PUBLISH)
@@ -226,20 +226,20 @@ class Functions {
                     }
                 }
                 "2"->{
-                    val equation = Equation("x=${getRoot(msd[3])}")
+                    val equation = Equation("x=${getRoot(group[3])}")
                     child = Answers(line.replace('b', 'x'), true).check(equation)
                     if(child.containsKey(CORRECT) && child[CORRECT] != CORRECT){
                         child = hashMapOf(4 to child[CORRECT]!!)
                     }
                 }
                 "3"->{
-                    child = Answers(line.replace(msd[3] + "=", ""), false).check(getRoot(msd[3]))
+                    child = Answers(line.replace(group[3] + "=", ""), false).check(getRoot(group[3]))
                     if(child.containsKey(CORRECT) && child[CORRECT] != CORRECT){
                         child = hashMapOf(0 to child[CORRECT]!!)
                     }
                 }
                 "4"->{
-                    val newLine = line.replace(msd[3] + "=", "")
+                    val newLine = line.replace(group[3] + "=", "")
                     child = if(b == Roots(Root(0,0)) && newLine.contains("ax")){
                         when {
                             newLine == "ax" -> {
@@ -261,10 +261,10 @@ class Functions {
                 }
             }
             if(child.containsKey(WRONG)){
-                child[WRONG] = (child[WRONG]!!) + (msd[0].toInt() - 1)
+                child[WRONG] = (child[WRONG]!!) + (group[0].toInt() - 1)
                 return child
             }else if(!isFound){
-                isFound = msd[2] != "4" && qInt == quInt
+                isFound = group[2] != "4" && qInt == quInt
             }
         }
         if(!isFound && child.containsKey(CORRECT) && child[CORRECT] == CORRECT){
