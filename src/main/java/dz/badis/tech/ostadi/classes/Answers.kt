@@ -44,29 +44,6 @@ class Answers() : ArrayList<String>() {
         }
     }
 
-    override fun contains(element: String): Boolean {
-        return super.contains(element)
-    }
-
-    override fun indexOf(element: String): Int {
-        return super.indexOf(element)
-    }
-
-    override fun lastIndexOf(element: String): Int {
-        return super.lastIndexOf(element)
-    }
-
-    override fun remove(element: String): Boolean {
-        return super.remove(element)
-    }
-
-    override fun removeAt(index: Int): String {
-        return super.removeAt(index)
-    }
-
-    override val size: Int
-        get()  = super.size
-
     companion object {
         /**
          * Several codes share a value (ROOT and NOT_FINISH_YET are 0, FUNCTIONS and NOT_MATCHES
