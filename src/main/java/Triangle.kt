@@ -27,9 +27,9 @@ long=long2
     var after: Int =pos+1
     after=if(after>2)0 else after
     // Example for sides 3, 4, 5 at pos 1: (9 + 16 - 25) / 24 = 0, so the angle is 90°.
-    val cosNumerottor=long[before]*long[before]+long[pos]*long[pos]-long[after]*long[after]
+    val cosNumerator=long[before]*long[before]+long[pos]*long[pos]-long[after]*long[after]
     val cosDenominator=2*long[before]*long[pos]
-    val cos=cosNumerottor/cosDenominator
+    val cos=cosNumerator/cosDenominator
     // Returns NaN when sides break the triangle inequality and cos leaves [-1, 1].
     val alpha:Double=Math.acos(cos)
    angle[pos]=alpha
