@@ -88,9 +88,9 @@ class CalcV2<E>(expression: String,val element :E,iE1:ArrayList<E> = ArrayList()
          */
         // A leading "-I0" (from "-(...)") is read as -1 times the placeholder.
         if (clearEl.startsWith("-I")) clearEl = "-1*" + clearEl.substring(1)
-        val elemnts = clearEl.removeRange(0,1).toString().split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toTypedArray()
-        elemnts[0]=clearEl[0].toString() + elemnts[0]
-        val iteratableElements = getElement(elemnts,iE1)
+        val elements = clearEl.removeRange(0,1).toString().split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toTypedArray()
+        elements[0]=clearEl[0].toString() + elements[0]
+        val iteratableElements = getElement(elements,iE1)
         val operators = ArrayList<Char>()
         val operatorsLevel = ArrayList<Int>()
         for (op in 1 until clearEl.length){
