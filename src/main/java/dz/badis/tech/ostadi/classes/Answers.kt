@@ -44,29 +44,6 @@ class Answers() : ArrayList<String>() {
         }
     }
 
-    override fun contains(element: String): Boolean {
-        return super.contains(element)
-    }
-
-    override fun indexOf(element: String): Int {
-        return super.indexOf(element)
-    }
-
-    override fun lastIndexOf(element: String): Int {
-        return super.lastIndexOf(element)
-    }
-
-    override fun remove(element: String): Boolean {
-        return super.remove(element)
-    }
-
-    override fun removeAt(index: Int): String {
-        return super.removeAt(index)
-    }
-
-    override val size: Int
-        get()  = super.size
-
     companion object {
         /**
          * Several codes share a value (ROOT and NOT_FINISH_YET are 0, FUNCTIONS and NOT_MATCHES
@@ -414,7 +391,7 @@ class Answers() : ArrayList<String>() {
         var leftSide          = Answers("", false)
         if (forPgcd) {
             var i = 0
-            for (str in this as Iterable<String>) {
+            for (str in this) {
                  if (str.contains("pgcd", true) || (!str.contains(Regex("[/÷]"))
                             && !str.matches(Regex("\\d+")))) {
                      rightSide.add(str)
@@ -548,8 +525,7 @@ class Answers() : ArrayList<String>() {
             error = power.check(str, isScientific)
             if (error == WRONG) {
                result[WRONG] = i + 1
-                // Postfix increment stores i before it grows.
-                errorLine = i++
+                errorLine = i
                 return result
             }
             i++

@@ -5,14 +5,14 @@ import dz.badis.tech.ostadi.classes.Fraction.Companion.deleteSpaces
 import dz.badis.tech.ostadi.classes.Unknowns.Companion.deleteOperator
 import kotlin.math.sqrt
 
-class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),withSteps:Boolean= true) {
+class CalcV2<E>(expression: String,val element :E,iE1:ArrayList<E> = ArrayList(),withSteps:Boolean= true) {
     val steps = Unknowns.Steps()
      var result:Any
     /**
      * Initialize the calculator
      */
     init{
-        steps.add(string1,element !is Rational)
+        steps.add(expression,element !is Rational)
         // result starts as element so that from() and getValue() can pick the target type by its
         // class before anything has been computed.
         this.result = element as Any
@@ -21,7 +21,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
         /**
          * remove * between a digit and (
          */
-        var clearEl =  "(\\d)\\*(\\()".toRegex().replace(string1,"$1$2")
+        var clearEl =  "(\\d)\\*(\\()".toRegex().replace(expression,"$1$2")
         /**
          * delete spaces and operators
          */
@@ -51,18 +51,18 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
             iter.add(".*\\(([^()]+)\\).*".toRegex().replace(clearEl,"$1"))
             clearEl = "(.*)(\\([^()]+\\))(.*)".toRegex().replace(clearEl,"$1I$i$3")
             // true when the inside of the parenthesis can be read as a single element
-            val vC = if (element is Fraction) !"[+\\-*^]".toRegex().containsMatchIn(iter[i])
+            val isOneOperand = if (element is Fraction) !"[+\\-*^]".toRegex().containsMatchIn(iter[i])
                      else !"[+\\-*/÷^]".toRegex().containsMatchIn(iter[i])
             // When the inside is a single operand, it is parsed directly instead of being
             // evaluated by a nested calculator.
             // A parenthesis that holds only an earlier placeholder, e.g. "((-15))", is that value.
             if("I\\d+".toRegex().matches(iter[i]))iE1.add(iE1[iter[i].substring(1).toInt()])
-            else if(element is Fraction && vC)iE1.add(Fraction(iter[i]) as E)
-            else if(element is Root && vC)iE1.add(Root(iter[i]) as E)
-            else if(element is Rational && vC)iE1.add(Rational(iter[i],(element as Rational).asType,(element as Rational).format) as E)
-            else if(element is Int && vC)iE1.add(iter[i].toInt() as E)
-            else if(element is Unknown && vC)iE1.add(Unknown(iter[i]) as E)
-            else if(element is Unknowns && vC)iE1.add(Unknowns(iter[i]) as E)
+            else if(element is Fraction && isOneOperand)iE1.add(Fraction(iter[i]) as E)
+            else if(element is Root && isOneOperand)iE1.add(Root(iter[i]) as E)
+            else if(element is Rational && isOneOperand)iE1.add(Rational(iter[i],element.asType,element.format) as E)
+            else if(element is Int && isOneOperand)iE1.add(iter[i].toInt() as E)
+            else if(element is Unknown && isOneOperand)iE1.add(Unknown(iter[i]) as E)
+            else if(element is Unknowns && isOneOperand)iE1.add(Unknowns(iter[i]) as E)
             else{
                 // The inside has no parentheses, so the nested call adds nothing to the shared
                 // iE1. Index i therefore stays aligned with placeholder I$i.
@@ -88,9 +88,9 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
          */
         // A leading "-I0" (from "-(...)") is read as -1 times the placeholder.
         if (clearEl.startsWith("-I")) clearEl = "-1*" + clearEl.substring(1)
-        val elemnts = clearEl.removeRange(0,1).toString().split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toTypedArray()
-        elemnts[0]=clearEl[0].toString() + elemnts[0]
-        val iteratableElements = getElement(elemnts,iE1)
+        val elements = clearEl.removeRange(0,1).toString().split("\\s*[+\\-*×/÷^]\\s*".toRegex()).toTypedArray()
+        elements[0]=clearEl[0].toString() + elements[0]
+        val iteratableElements = getElement(elements,iE1)
         val operators = ArrayList<Char>()
         val operatorsLevel = ArrayList<Int>()
         for (op in 1 until clearEl.length){
@@ -118,7 +118,7 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
                 in listOf('-') ->{
                     val difference = minus(iteratableElements[priority], iteratableElements[priority+1])
                     // For Rational with asType 1, the step shows a-b rewritten as a+(-b).
-                    if (element is Rational && (element as Rational).asType==1) {
+                    if (element is Rational && element.asType==1) {
                         steps.add("${deleteSpaces(steps.last()).replace("${iteratableElements[priority]}-${iteratableElements[priority+1]}", "${iteratableElements[priority]}+${-(iteratableElements[priority+1] as Rational)}", false)}",false)
                     }
                     iteratableElements[priority] = difference
@@ -223,15 +223,15 @@ class CalcV2<E>(string1: String,val element :E,iE1:ArrayList<E> = ArrayList(),wi
  */
 fun <E> toDouble(value: E): Double {
     return when (value) {
-        is Int -> (value as Int).toDouble()
-        is Double -> value as Double
-        is String -> (value as String).toDouble()
-        is Roots -> (value as Roots).toDouble()
-        is Root -> (value as Root).toDouble()
-        is UnknownV2 -> (value as UnknownV2).toDouble()
-        is Fraction -> (value as Fraction).toDouble()
-        is Rational -> (value as Rational).toDouble()
-        is Power -> (value as Power).toDouble()
+        is Int -> value.toDouble()
+        is Double -> value
+        is String -> value.toDouble()
+        is Roots -> value.toDouble()
+        is Root -> value.toDouble()
+        is UnknownV2 -> value.toDouble()
+        is Fraction -> value.toDouble()
+        is Rational -> value.toDouble()
+        is Power -> value.toDouble()
         is Complex -> toDouble(value)
         else -> {
             0.0
@@ -491,12 +491,12 @@ internal fun <E> pow(base: E, any: E): E {
  */
 fun <E> toRoots(value: E): Roots {
     return when (value) {
-        is Int -> (Roots(Root((value as Int).toLong(), 1))) as Roots
-        is Long -> (Roots(Root(value as Long, 1))) as Roots
-        is Double -> (Roots(Root((value as Double), 1.0))) as Roots
-        is Fraction -> (Roots(Root((value as Fraction), 1))) as Roots
-        is Root -> (Roots((value as Root))) as Roots
-        is Roots -> (value as Roots)
+        is Int -> Roots(Root(value.toLong(), 1))
+        is Long -> Roots(Root(value, 1))
+        is Double -> Roots(Root(value, 1.0))
+        is Fraction -> Roots(Root(value, 1))
+        is Root -> Roots(value)
+        is Roots -> value
         else -> {
             Roots()
         }
