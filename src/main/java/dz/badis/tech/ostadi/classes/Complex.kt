@@ -31,7 +31,7 @@ class Complex (
         }
       }
     }
-    fun companion() : Complex {
+    fun conjugate() : Complex {
     this.img = -img
     return this
   }
@@ -59,7 +59,7 @@ class Complex (
 
   operator fun div(comp: Complex):Complex{
     // conjugate of a copy, so the divisor itself is left unchanged
-    val c = this * Complex(comp.real, comp.img).companion()
+    val c = this * Complex(comp.real, comp.img).conjugate()
     val denominateur  = comp.real * comp.real + comp.img  * comp.img
     c.real = c.real / denominateur
     c.img = c.img / denominateur
