@@ -205,8 +205,8 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
                     val d 		= list[(Math.random()*9).toInt()]
                     val d2 		= (Math.random()*10).toLong()*d
                     // Both parts are multiples of d, so the fraction can always be reduced by d.
-                    val denity 	= (Math.random()*10+1).toLong()*d
-                    Fraction( d2, denity,simplify = false).toString()
+                    val den 	= (Math.random()*10+1).toLong()*d
+                    Fraction( d2, den,simplify = false).toString()
                 }
                 1 -> {//F+F
                     var ff=Fraction(denInt=f1.den, simplify = false, nomInt = (Math.random() * 50).toLong())
@@ -538,19 +538,19 @@ class Fraction(nomInt: Long = 1, denInt: Long = 1, private val way: Int = 2, sim
      * directly and its unreduced parts already equal this reduced form, else 0.
      */
     fun checkSimplify(str: String):Int{
-        var t=false
-        var fNF:Fraction=this
+        var parsed=false
+        var answer:Fraction=this
         try {
-            fNF=Fraction(str)
-            t=true
+            answer=Fraction(str)
+            parsed=true
         }catch (e:Exception){
             // Text that is not a fraction literal is evaluated through CalcV2 instead.
-            fNF=(CalcV2(str,Fraction()).result as Fraction)
+            answer=(CalcV2(str,Fraction()).result as Fraction)
         }
 
-        return if (fNF!=this)8 else{
+        return if (answer!=this)8 else{
             if(!fractionReg.matches(deleteSpaces(str))) 1
-            else if (fNF.orgNom==nom && fNF.orgDen==den && t) 32
+            else if (answer.orgNom==nom && answer.orgDen==den && parsed) 32
             else 0
         }
     }
