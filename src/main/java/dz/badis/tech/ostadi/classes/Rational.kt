@@ -107,8 +107,8 @@ class Rational (var d:Double = 0.0, val asType:Int = SIGNED, val format:Int = Ra
         val addParL = if (addPar) '(' else ' '
         val addParR = if (addPar) ')' else ' '
         // Zero gets no '+', so a SIGNED zero prints as "(0)".
-        val rule = (d > 0)
-        val signedChar = if (addPar && rule) '+' else ' '
+        val isPositive = (d > 0)
+        val signedChar = if (addPar && isPositive) '+' else ' '
         // roundToInt throws on NaN. Whole values print without decimals, and others go through
         // myFormat with asType as the mode.
         return Fraction.deleteSpaces("" + addParL + signedChar + (if(d.roundToInt().toDouble() == d) "${d.roundToInt()}" else myFormat(format, asType)) + addParR)
