@@ -69,14 +69,14 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
     }
     operator fun plus(power:Power):Power{
         val power1=Power()
-        var tempE10=if (power.p10*p10>0)min(power.p10,p10) else 0
+        var commonP10=if (power.p10*p10>0)min(power.p10,p10) else 0
         if (power.p10==p10){
             power1.p10=p10
             power1.b=power.b.pow(power.p)*(if (power.sign=='-')-1 else 1)+ b.pow(p)*(if (sign=='-')-1 else 1)
         }else {
-            power1.b =power.b.pow(power.p)*(if (power.sign=='-')-1 else 1)*10.0.pow(power.p10-tempE10)+ b.pow(p)*(if (sign=='-')-1 else 1)*10.0.pow(p10-tempE10)
+            power1.b =power.b.pow(power.p)*(if (power.sign=='-')-1 else 1)*10.0.pow(power.p10-commonP10)+ b.pow(p)*(if (sign=='-')-1 else 1)*10.0.pow(p10-commonP10)
             power1.p=1
-            power1.p10=tempE10
+            power1.p10=commonP10
         }
         return power1
     }
@@ -116,10 +116,10 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
     }
     fun check (str1:String,isScientific:Boolean=false):Int{
         var str= str1.replace("(\\d+)\\.0(\\D|$)".toRegex(),"$1$2")
-        val rep=arrayListOf('-','+')
-        val temp = CalcV2(str,Power())
-        if (rep.contains(str[0]))str=str.removeRange(IntRange(0,0)).toString()
-        return if (this!=temp.result)8 else if (str.matches("(?!10\\^\\(?-?\\d+\\)?[*×])\\d+(\\.\\d+)?(\\^\\(?-?\\d+\\)?)?([*×]10(\\^\\(?-?\\d+\\)?)?)?".toRegex())){
+        val signs=arrayListOf('-','+')
+        val answer = CalcV2(str,Power())
+        if (signs.contains(str[0]))str=str.removeRange(IntRange(0,0)).toString()
+        return if (this!=answer.result)8 else if (str.matches("(?!10\\^\\(?-?\\d+\\)?[*×])\\d+(\\.\\d+)?(\\^\\(?-?\\d+\\)?)?([*×]10(\\^\\(?-?\\d+\\)?)?)?".toRegex())){
             if (isScientific){
                 if (str[0].toString().toInt() in 1..9&&str.length>1&&(str[1]=='.'||arrayListOf('*','×').contains(str[1]))) 32
                 else 3
@@ -162,8 +162,6 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
                 }
                 6 -> {
                     val temp10Exp=((Math.random()*5+2).roundToInt()*(Math.random().roundToInt()*2-1))
-                    (Math.random()*5+2).roundToInt()
-                    Math.random().roundToInt()
                     val temp10SE=(Math.random()*50+10).roundToInt()
                     "($base*10^($exponent)*(${temp10SE*base2})*10^($temp10Exp"+")"+")/($base2*10^($exponent2))"
                 }
