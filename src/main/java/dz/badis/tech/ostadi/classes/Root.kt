@@ -101,32 +101,29 @@ class Root(var rootDegree:Int = 2) {
     // Moves every full rootDegree-th power among the radicand's prime factors into the coefficient
     private fun simplify() {
         if (b != 0L) {
-            val decBI = HashMap<Int, Int>()
-            val decBI2 = ArrayList<Int>()
+            val exponents = HashMap<Int, Int>()
             var i = b
-            var aInt = 1
+            var radicand = 1
             b = 1
             var c = 2
-            val long = c.toLong()
-            while (i >= long) {
+            while (i >= 2) {
                 while (i % c == 0L) {
-                    if (decBI.containsKey(c)) decBI[c] = decBI[c]!! + 1
+                    if (exponents.containsKey(c)) exponents[c] = exponents[c]!! + 1
                     else {
-                        decBI[c] = 1
-                        decBI2.add(c)
+                        exponents[c] = 1
                     }
                     i /= c
                 }
                 c++
             }
             var fraction = Fraction(1)
-            for (it in decBI) {
+            for (it in exponents) {
                 val value = it.value
                 fraction *= Fraction((it.key.toDouble().pow((value / rootDegree))).toLong())
-                aInt *= it.key.toDouble().pow((value % rootDegree)).toInt()
+                radicand *= it.key.toDouble().pow((value % rootDegree)).toInt()
             }
             a *= fraction
-            b *= aInt
+            b *= radicand
         }
     }
     operator fun times(root: Root)= Root().apply{
@@ -182,7 +179,7 @@ class Root(var rootDegree:Int = 2) {
     fun toTex()= to(true)
     private fun to(tex:Boolean = false):String {
         var pi = pi
-        val help = when (pi%1) {
+        val piUnderRoot = when (pi%1) {
             .5 -> "π"
             -.5 -> {
                 pi -= .5; "π"
@@ -196,11 +193,11 @@ class Root(var rootDegree:Int = 2) {
         }
         return if(b == 1L) "${if (tex) a.toTex() else a}$piStr"
         else if (a.toDouble() == 1.0){
-            if(!tex)(if (rootDegree == 2) "${piStr}√$b$help" else "$piStr($b$help)^(1/$rootDegree)") else if (rootDegree == 2)"${piStr}\\sqrt{$b$help}" else
-                "${piStr}\\sqrt[$rootDegree]{$b$help}"
+            if(!tex)(if (rootDegree == 2) "${piStr}√$b$piUnderRoot" else "$piStr($b$piUnderRoot)^(1/$rootDegree)") else if (rootDegree == 2)"${piStr}\\sqrt{$b$piUnderRoot}" else
+                "${piStr}\\sqrt[$rootDegree]{$b$piUnderRoot}"
         }else if (b == 0L || a.toDouble() == 0.0) "0" else {
-            if(!tex)(if (rootDegree == 2) "$a${piStr}√($b$help)" else "$a$piStr($b$help)^(1/$rootDegree)") else if (rootDegree == 2)"${a.toTex()}${piStr}\\sqrt{$b$help}" else
-                "${a.toTex()}${piStr}\\sqrt[$rootDegree]{$b$help}"
+            if(!tex)(if (rootDegree == 2) "$a${piStr}√($b$piUnderRoot)" else "$a$piStr($b$piUnderRoot)^(1/$rootDegree)") else if (rootDegree == 2)"${a.toTex()}${piStr}\\sqrt{$b$piUnderRoot}" else
+                "${a.toTex()}${piStr}\\sqrt[$rootDegree]{$b$piUnderRoot}"
         }
     }
     infix fun pow(i: Int): Root {
@@ -212,15 +209,15 @@ class Root(var rootDegree:Int = 2) {
     fun pow(d: Double) = toDouble().pow(d)
     // 8: the value differs from this root, 0: not written in simplest form, 1: simplest form, 32: anything else
     fun checkSimplify(str1:String, last:Boolean = true):Int {
-        val s: String = str1.replace("","");var ret:Root;var boolean = false
+        val s: String = str1.replace("","");var answer:Root;var parsed = false
         try {
             if (s.contains(Regex("(?<=.)[+\\-*÷^]"))) throw Exception()
-            ret = Root(s.replace(Regex("(\\d)×(√)"), "$1$2"))
-            boolean = true
-        } catch (e: Exception) {ret = CalcV2(s, Root()).result.toRoot()}
-        if(ret!=this)return 8
-        return if (!last||(ret.orgA.equals(0)&&a.equals(0)&&str1=="0")) 32
-            else if(!(ret.orgA == a&&ret.orgB==b&&ret.rootDegree == rootDegree)||!boolean)0
+            answer = Root(s.replace(Regex("(\\d)×(√)"), "$1$2"))
+            parsed = true
+        } catch (e: Exception) {answer = CalcV2(s, Root()).result.toRoot()}
+        if(answer!=this)return 8
+        return if (!last||(answer.orgA.equals(0)&&a.equals(0)&&str1=="0")) 32
+            else if(!(answer.orgA == a&&answer.orgB==b&&answer.rootDegree == rootDegree)||!parsed)0
             else if(rootReg2.matches(s)||Regex(Fraction.fractionReg.pattern).matches(s)||Regex("").matches(s)) 32 else 1
     }
     override fun hashCode(): Int {
