@@ -35,8 +35,8 @@ class Roots : ArrayList<Root> {
         }
         // A result that is neither Root nor Roots adds nothing.
         when (result) {
-            is Root -> this.add(result as Root)
-            is Roots -> this.addAll(result as Roots)
+            is Root -> this.add(result)
+            is Roots -> this.addAll(result)
         }
         // Removes only the first term equal to Root("0").
         this.remove(Root("0"))
@@ -150,13 +150,12 @@ class Roots : ArrayList<Root> {
         return result
     }
 
-    fun checkSimplify(str1: String, last: Boolean = false): Int {
-        val str = str1
-        val roots = CalcV2(str, Root())
-        val roots2: Roots = toRoots(roots.result)
+    fun checkSimplify(str: String, last: Boolean = false): Int {
+        val calc = CalcV2(str, Root())
+        val answer: Roots = toRoots(calc.result)
         // The values are compared with exact double equality. A different term count or value
         // gives 8.
-        if (size == roots2.size && roots2.toDouble() == this.toDouble()) {
+        if (size == answer.size && answer.toDouble() == this.toDouble()) {
             // count skips index 0, so a leading sign is not counted.
             if (count(str, "+-") != this.size - 1) {
                 return 2
@@ -171,16 +170,16 @@ class Roots : ArrayList<Root> {
             if (last) for (i in split.indices) {
                 val root: Root = CalcV2(split[i], Root()).result.toRoot()
 
-                var flag2 = false
+                var matched = false
                 for (j in this.indices) {
                     // Once a term gives 0 (or 8), any later term finds no match and sets result to 0;
                     // 32 and 1 both mean the terms so far are in simplest form.
                     if (this[j] == root && (result == 32 || result == 1)) {
                         result = this[j].checkSimplify(split[i])
-                        flag2 = true
+                        matched = true
                     }
                 }
-                if (!flag2) {
+                if (!matched) {
                     result = 0
                     break
                 }
