@@ -26,9 +26,9 @@ class PGCD {
 	fun pgcd(a: Int, b: Int): Int {
 		var x = a
 		var y = b
-		var cicle = 1
+		var diff = 1
 		while (x != 0 && y != 0) {
-			cicle = abs(x - y); y = min(x, y); x = cicle
+			diff = abs(x - y); y = min(x, y); x = diff
 		}
 		return max(max(x, y), 1)
 	}
@@ -38,23 +38,21 @@ class PGCD {
 			pgcd.steps.symIndex = 0
 			var x = a
 			var y = b
-			var cicle = 1
+			var diff = 1
 			while (x != 0 && y != 0) {
-				cicle = abs(x - y)
-				pgcd.steps.rightSide = "$cicle"
+				diff = abs(x - y)
+				pgcd.steps.rightSide = "$diff"
 				pgcd.steps.add("${max(x, y)}-${min(x, y)}")
 				y = min(x, y)
-				x = cicle
+				x = diff
 			}
 			pgcd.steps.rightSide = "${max(x, y)}"
 			pgcd.steps.add("PGCD($a,$b)")
 			return max(x, y)
 		}
 		private fun pgcdDiv(pgcd: PGCD,a: Int, b: Int): Int {
-			var i = a
-			var j = b
-			var x = max(i, j)
-			var y = min(i, j)
+			var x = max(a, b)
+			var y = min(a, b)
 			var z = 0
 			pgcd.steps.clear()
 			pgcd.steps.isEquation = true
@@ -67,21 +65,21 @@ class PGCD {
 					y = x % y
 					x = z
 				}
-			} else x = max(i, j)
+			} else x = max(a, b)
 			pgcd.steps.rightSide = "$x"
 			pgcd.steps.add("PGCD($a,$b)")
 			return x
 		}
 
 fun random(maxNum:Int) : ArrayList<Int> {
-	val i : ArrayList<Int> = ArrayList()
+	val nums : ArrayList<Int> = ArrayList()
 	val first = Math.random()
 	val second = Math.random()
 	// common factor shared by both numbers
 	val factor = (Math.random() * maxNum).toInt() + 1
-	i.add(((first * maxNum).toInt() + 1) * factor)
-	i.add(((second * maxNum).toInt() + 1) * factor)
-	return i
+	nums.add(((first * maxNum).toInt() + 1) * factor)
+	nums.add(((second * maxNum).toInt() + 1) * factor)
+	return nums
 }
 
 fun randomExo(mLevel: Int) =
