@@ -11,13 +11,13 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
     constructor(str1:String):this(){
         var str = str1
         if (str.contains("[*×]".toRegex())){
-            val calc =str.split("[*×]".toRegex())
-            str=calc[0]
-            p10=if (calc[1].contains('^')){
-                val calc1 = calc[1].split('^')[1]
-                calc1.replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1").toInt()
+            val parts =str.split("[*×]".toRegex())
+            str=parts[0]
+            p10=if (parts[1].contains('^')){
+                val exponent = parts[1].split('^')[1]
+                exponent.replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1").toInt()
             }else{
-                if (calc[1].contains("10")) 1 else 0
+                if (parts[1].contains("10")) 1 else 0
             }
         }
         if (str.contains('^')){
@@ -27,14 +27,14 @@ class Power (var b:Double=1.0,var p:Int=1,var p10:Int=0){
             }else{
                 sign='+'
             }
-            val calc =str.split('^')
-            val calc0=toDouble(calc[0].replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1"))
-            if (calc0==10.0){
-                p10=calc[1].toInt()
+            val parts =str.split('^')
+            val base=toDouble(parts[0].replace("\\(?([+\\-]?\\d+(\\.\\d*)?)\\)?".toRegex(), "$1"))
+            if (base==10.0){
+                p10=parts[1].toInt()
             }else {
 
-                p = calc[1].toInt()
-                b = if (p % 2 == 0)abs(calc0) else calc0
+                p = parts[1].toInt()
+                b = if (p % 2 == 0)abs(base) else base
             }
         }else{
             if (toDouble(str)==10.0) p10 =1
