@@ -67,15 +67,13 @@ class Complex (
   }
 
   override fun equals(other: Any?): Boolean {
-    val b =
-    if(other is Complex)
+    return if(other is Complex)
     this.real == other.real && this.img == other.img
     else
       if(this.img == Roots(Root(0,1)))
         this.real == other.toRoots()
       else
          false
-return b
   }
 
 
