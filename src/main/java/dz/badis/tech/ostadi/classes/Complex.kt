@@ -31,7 +31,7 @@ class Complex (
         }
       }
     }
-    fun companion() : Complex {
+    fun conjugate() : Complex {
     this.img = -img
     return this
   }
@@ -59,7 +59,7 @@ class Complex (
 
   operator fun div(comp: Complex):Complex{
     // conjugate of a copy, so the divisor itself is left unchanged
-    val c = this * Complex(comp.real, comp.img).companion()
+    val c = this * Complex(comp.real, comp.img).conjugate()
     val denominateur  = comp.real * comp.real + comp.img  * comp.img
     c.real = c.real / denominateur
     c.img = c.img / denominateur
@@ -67,15 +67,13 @@ class Complex (
   }
 
   override fun equals(other: Any?): Boolean {
-    val b =
-    if(other is Complex)
+    return if(other is Complex)
     this.real == other.real && this.img == other.img
     else
       if(this.img == Roots(Root(0,1)))
         this.real == other.toRoots()
       else
          false
-return b
   }
 
 
