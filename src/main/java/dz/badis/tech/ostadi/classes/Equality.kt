@@ -7,7 +7,7 @@ class Equality(val string : String) {
   private val rightSide = string.split(oper[opType])[1]
   companion object {
     const val EQUAL = 0
-    const val GRATER= 1
+    const val GREATER= 1
     const val LESS  = 2
     const val GEQ   = 3
     const val LEQ   = 4
@@ -70,7 +70,7 @@ class Equality(val string : String) {
   when(opType){
     // Values are computed in Double, so equal sides may differ by a rounding error.
     EQUAL  -> Math.abs(toDouble(l1) - toDouble(l2)) < 1e-9
-    GRATER -> toDouble(l1) >  toDouble(l2)
+    GREATER -> toDouble(l1) >  toDouble(l2)
     LESS   -> toDouble(l1) <  toDouble(l2)
     GEQ    -> toDouble(l1) >= toDouble(l2)
     LEQ    -> toDouble(l1) <= toDouble(l2)
