@@ -148,8 +148,8 @@ class System2u(system: String = "") {
             this.isSolved = isSolved
             this.result = solution
         }
-        var notSatisfiedx:Boolean? = null
-        var notSatisfiedy:Boolean? = null
+        var xFound:Boolean? = null
+        var yFound:Boolean? = null
         for ((index, line) in answers.withIndex()) {
             answers.errorLine = index
             if (line.contains('&')) {
@@ -161,14 +161,14 @@ class System2u(system: String = "") {
             } else {
                 if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
                 val side = line.split("=")
-                if (side[0].matches("x".toRegex()) && !side[1].contains('y')) notSatisfiedx = true
-                if (side[0].matches("y".toRegex()) && !side[1].contains('x')) notSatisfiedy = true
+                if (side[0].matches("x".toRegex()) && !side[1].contains('y')) xFound = true
+                if (side[0].matches("y".toRegex()) && !side[1].contains('x')) yFound = true
             }
         }
         answers.errorLine = answers.size+1
-        return if (notSatisfiedx == true && notSatisfiedy == true) hashMapOf(32 to 32)
-        else if (notSatisfiedx == true) hashMapOf(32 to 77)
-        else if (notSatisfiedy == true) hashMapOf(32 to 76)
+        return if (xFound == true && yFound == true) hashMapOf(32 to 32)
+        else if (xFound == true) hashMapOf(32 to 77)
+        else if (yFound == true) hashMapOf(32 to 76)
         else hashMapOf(32 to 0)
     }
 
@@ -203,7 +203,7 @@ class System2u(system: String = "") {
 
     companion object {
         const val COMPENSATION = 1
-        const val ADDIDTION = 2
+        const val ADDITION = 2
 
         fun random(level:Int):String {
             val a = if (level in arrayListOf(1,2)) 1 else ((Math.random()*30+1).toInt()*if (Math.random() < 0.5) -1 else 1)
