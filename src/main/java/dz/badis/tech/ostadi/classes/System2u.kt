@@ -132,15 +132,15 @@ class System2u(system: String = "") {
             answers.errorLine = index
             val side = line.split("=")
             if (!checkEquationV2(line)) {
-                return hashMapOf(8 to index)
+                return hashMapOf(Answers.WRONG to index)
             }
             answers.errorLine = index+1
             if (index == answers.size-1) {
-                return if (side[0].matches("y".toRegex())) hashMapOf(32 to y.validatePublish(side[1],true)) else hashMapOf(32 to 0)
+                return if (side[0].matches("y".toRegex())) hashMapOf(Answers.CORRECT to y.validatePublish(side[1],true)) else hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
             }
         }
         answers.errorLine = answers.size+1
-        return hashMapOf(32 to 32)
+        return hashMapOf(Answers.CORRECT to Answers.CORRECT)
     }
 
     fun checkSystem(answers:Answers,isSolved:Boolean = false,solution:Pair<Int,Int> = Pair(0,0)):HashMap<Int,Int> {
@@ -154,22 +154,22 @@ class System2u(system: String = "") {
             answers.errorLine = index
             if (line.contains('&')) {
                 for (equation in line.split("&")) {
-                    if (!checkEquationV2(equation)) return hashMapOf(8 to index+1)
+                    if (!checkEquationV2(equation)) return hashMapOf(Answers.WRONG to index+1)
                 }
             } else if (line.contains(";".toRegex())) {
                 // lines matching this pattern are not checked
             } else {
-                if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
+                if (!checkEquationV2(line)) return hashMapOf(Answers.WRONG to index+1)
                 val side = line.split("=")
                 if (side[0].matches("x".toRegex()) && !side[1].contains('y')) xFound = true
                 if (side[0].matches("y".toRegex()) && !side[1].contains('x')) yFound = true
             }
         }
         answers.errorLine = answers.size+1
-        return if (xFound == true && yFound == true) hashMapOf(32 to 32)
-        else if (xFound == true) hashMapOf(32 to 77)
-        else if (yFound == true) hashMapOf(32 to 76)
-        else hashMapOf(32 to 0)
+        return if (xFound == true && yFound == true) hashMapOf(Answers.CORRECT to Answers.CORRECT)
+        else if (xFound == true) hashMapOf(Answers.CORRECT to Answers.Y_NOT_FOUND)
+        else if (yFound == true) hashMapOf(Answers.CORRECT to Answers.X_NOT_FOUND)
+        else hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
     }
 
     fun checkIsSame(answers:Answers,isSolved:Boolean = false,solution:Pair<Int,Int> = Pair(0,0)):HashMap<Int,Int> {
@@ -178,26 +178,26 @@ class System2u(system: String = "") {
             this.result = solution
         }
         for ((index, line) in answers.withIndex()) {
-            if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
+            if (!checkEquationV2(line)) return hashMapOf(Answers.WRONG to index+1)
             else if (!line.contains("&".toRegex()) && index == answers.size-1) {
                 answers.errorLine = index+1
                 val tab1 = firstEquationStr.split('=')
                 val tab2 = line.split('=')
-                if (tab2[0].contains("[()*×]".toRegex())) return hashMapOf(32 to 78)
-                if (tab2[1].contains("[()*×]".toRegex())) return hashMapOf(32 to 16)
+                if (tab2[0].contains("[()*×]".toRegex())) return hashMapOf(Answers.CORRECT to Answers.SIMPLIFY_LEFT)
+                if (tab2[1].contains("[()*×]".toRegex())) return hashMapOf(Answers.CORRECT to Answers.SIMPLIFY_RIGHT)
                 val a1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')').getFactorOf("x")
                 val a2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')').getFactorOf("x")
-                if (a1 == a2) return hashMapOf(32 to 0)
+                if (a1 == a2) return hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
             }
         }
         answers.errorLine = answers.size+1
-        return hashMapOf(32 to 32)
+        return hashMapOf(Answers.CORRECT to Answers.CORRECT)
     }
 
     private fun checkEquationV2(answer:String):Boolean {
         val equation = Equality(answer)
         if (!isSolved) solve()
-        return equation.checkFor("x;y",result.first.toString() + ';' + result.second,2)
+        return equation.checkFor("x;y",result.first.toString() + ';' + result.second,Equality.DOUBLE)
     }
 
 
