@@ -77,8 +77,8 @@ class System2u(system: String = "") {
     private fun findWithAddition(varNameDelete:String,tab1:List<String>,tab2:List<String>):Roots {
         val left1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')')
         val left2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')')
-        val right1 = UnknownV2(left1.nkown.toString())
-        val right2 = UnknownV2(left2.nkown.toString())
+        val right1 = UnknownV2(left1.constant.toString())
+        val right2 = UnknownV2(left2.constant.toString())
         steps.add("${left1 - right1} = ${-right1}&${left2 - right2} = ${-right2}")
         steps.add("${sNumber++}")
         val x1 = left1.getFactorOf(varNameDelete).toDouble().toInt()

@@ -7,7 +7,7 @@ package dz.badis.tech.ostadi.classes
 class UnknownsV2() : ArrayList<UnknownV2>() {
 
     val steps = Unknowns.Steps()
-    var nkown = UnknownV2()
+    var constant = UnknownV2()
 
     constructor(unknownV2: UnknownV2) : this() {
         this.add(unknownV2)
@@ -26,7 +26,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
         // first constant term (x with power 0)
         for (ii in this)
             if (ii.varName=="x" && ii.powers.last().toDouble()==0.0){
-                nkown = ii
+                constant = ii
                 break
             }
         steps.addAll(cal.steps)

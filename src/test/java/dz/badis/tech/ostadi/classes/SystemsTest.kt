@@ -85,7 +85,7 @@ class SystemsTest {
         assertEquals("3x + 4", "${UnknownsV2() + UnknownsV2("3x+4")}")
         assertEquals("x^2", "${UnknownV2("x^2")}")
         assertEquals(6.0, (UnknownV2("2") * UnknownV2("3")).toDouble(), 0.0)
-        assertEquals(-3.0, UnknownsV2("2(x+1)+y-5").nkown.toDouble(), 0.0)
+        assertEquals(-3.0, UnknownsV2("2(x+1)+y-5").constant.toDouble(), 0.0)
         // The constant -3 before 2x is not x's coefficient: the line is the question rearranged.
         assertEquals(Tasks.string(R.string.systemSameFoundHelper), message(1, "5y-3=-2x+13", "2x=16-5y"))
     }
