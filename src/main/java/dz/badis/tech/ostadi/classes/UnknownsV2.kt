@@ -119,17 +119,17 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * terms are left as they were. A term with no match is appended only after the last existing
      * term has been checked, and is negated when subtracting.
      */
-    private fun plusMinus(other: UnknownV2, plusEnf: Boolean): UnknownsV2{
+    private fun plusMinus(other: UnknownV2, isPlus: Boolean): UnknownsV2{
         val ll = UnknownsV2()
         ll.addAll(this)
-        if (ll.isEmpty()) ll.add(if (plusEnf) other else other.unaryMinus())
+        if (ll.isEmpty()) ll.add(if (isPlus) other else other.unaryMinus())
         else {
             var ii = 0
             for (i in this) {
                 if (i.like(other)) {
-                    ll[ii] = (if (plusEnf) i + other else i - other)[0]
+                    ll[ii] = (if (isPlus) i + other else i - other)[0]
                     break
-                } else if (ii == size - 1) ll.add(if (plusEnf) other else other.unaryMinus())
+                } else if (ii == size - 1) ll.add(if (isPlus) other else other.unaryMinus())
                 ii++
             }
         }
@@ -160,21 +160,21 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * the copy, so this list's terms are left as they were. Unmatched terms of others are appended
      * while the last term of this is being checked, or all at once when this is empty.
      */
-    private fun plusMinus(others: UnknownsV2, plusEnf: Boolean): UnknownsV2{
+    private fun plusMinus(others: UnknownsV2, isPlus: Boolean): UnknownsV2{
         // indices of others already merged into a like term
         val used = ArrayList<Int>(0)
         val ll = UnknownsV2()
         ll.addAll(this)
-        if (ll.isEmpty()) ll.addAll(if (plusEnf) others else others.unaryMinus())
+        if (ll.isEmpty()) ll.addAll(if (isPlus) others else others.unaryMinus())
         var ii = 0
         for (i in this) {
             var io = 0
             for (j in others) {
                 if (!used.contains(io)) {
                     if (i.like(j)) {
-                        ll[ii] = (if (plusEnf) ll[ii] + j else ll[ii] - j)[0]
+                        ll[ii] = (if (isPlus) ll[ii] + j else ll[ii] - j)[0]
                         used.add(io)
-                    } else if (ii == size - 1) ll.add(if (plusEnf) j else j.unaryMinus())
+                    } else if (ii == size - 1) ll.add(if (isPlus) j else j.unaryMinus())
                 }
                 io++
             }
