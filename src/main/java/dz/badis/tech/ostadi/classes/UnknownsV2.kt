@@ -25,7 +25,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
             this.addAll(cal.result as UnknownsV2)
         // first constant term (x with power 0)
         for (ii in this)
-            if (ii.varName=="x" && ii.powers.last().toDouble()==0.0){
+            if (ii.varName=="x" && ii.powers.last()==0.0){
                 constant = ii
                 break
             }
@@ -98,8 +98,6 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * (x+1)*(x+1) gives three terms, not four.
      */
     operator fun times(others: UnknownsV2): UnknownsV2{
-        val o = UnknownsV2()
-        o.addAll(this)
         var z = UnknownsV2()
         for (ii in this)
             for (io in others)
@@ -212,7 +210,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * Only a single constant term has a numeric value; every other shape reads as 0.0.
      */
     fun toDouble(): Double{
-        if (size==1&&this[0].varName=="x"&&this[0].powers[0].toDouble()==0.0)
+        if (size==1&&this[0].varName=="x"&&this[0].powers[0]==0.0)
             return this[0].a.toDouble()
         else return 0.0
     }
