@@ -28,14 +28,14 @@ class UnknownV2() {
         // Inserts "^1" after each letter without an explicit power, so "xy^2" becomes "x^1y^2".
         // Splitting on letters then yields the powers in variable order.
         string.replace("^\\d+(.*)".toRegex(),"$1").replace("([a-zA-Z])((?!\\^))".toRegex(),"$1^1$2")
-            .also {arrayOfVarName->
-                varName = arrayOfVarName.replace("[^a-zA-Z]".toRegex(),"")
+            .also {withPowers->
+                varName = withPowers.replace("[^a-zA-Z]".toRegex(),"")
                 if (varName == ""){
                     varName = "x"
                     // No letters means a constant. The single default entry is kept with power 0.
                     powers[0]=0.0
                 }
-                else arrayOfVarName.split("[a-zA-Z]\\^?".toRegex()).also { l->
+                else withPowers.split("[a-zA-Z]\\^?".toRegex()).also { l->
                     for ((index, p) in l.subList(1,l.size).withIndex()) if (index==0) powers[0]=p.toDouble()
                     else powers.add(p.toDouble())
                     simplify()
@@ -142,10 +142,10 @@ class UnknownV2() {
         var s = ""
         when(powers.size){
             0-> s = if (a == Roots()) "1" else a.toString()
-            1-> s = testPower(powers[0])
+            1-> s = oneVariableToString(powers[0])
             else->{
                 powers.forEachIndexed {index ,power ->
-                    s +=  addString(varName[index],power)
+                    s +=  variableToString(varName[index],power)
                 }
                 if (s=="") s = a.toString()
                 else{
@@ -157,7 +157,7 @@ class UnknownV2() {
         }
         return s
     }
-    private fun testPower(power:Double):String{
+    private fun oneVariableToString(power:Double):String{
         return when(power){
             0.0-> if(a == Roots()) "1" else a.toString()
             1.0-> if (a == Roots()) varName else (if (a.size>1) "($a)" else (if (a.toDouble()==-1.0) "- " else "$a"))+varName
@@ -170,7 +170,7 @@ class UnknownV2() {
             }
         }
     }
-    private fun addString(varName: Char, power: Double):String{
+    private fun variableToString(varName: Char, power: Double):String{
         return when(power){
             0.0 -> ""
             1.0 -> "$varName"
