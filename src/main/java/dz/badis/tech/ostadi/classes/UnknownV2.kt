@@ -109,8 +109,7 @@ class UnknownV2() {
                 }
                 unknownV2.varName = other.varName
             }
-            x1.powers.forEachIndexed { index, fl ->
-                val power:Double = fl.toDouble()
+            x1.powers.forEachIndexed { index, power ->
                 val char = x1.varName[index]
                 if (unknownV2.varName.contains(char)) {
                     val i = unknownV2.varName.indexOf(char)
@@ -187,7 +186,7 @@ class UnknownV2() {
         var index = 0
         val l= ArrayList<Int>()
         powers.forEach { pow ->
-            if (pow.toDouble()==0.0) l.add(index)
+            if (pow==0.0) l.add(index)
             index++
         }
         // Removes from the highest index down so earlier indices stay valid.
