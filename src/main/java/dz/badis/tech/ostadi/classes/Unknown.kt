@@ -83,9 +83,9 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
     }
 
     override fun toString(): String {
-        return to()
+        return format()
     }
-    private fun to(tex:Boolean = false):String{
+    private fun format(tex:Boolean = false):String{
         val pow = if (power==1) ""
         else if (!tex) "^$power" else "^{$power}"
         val f1 = when{
@@ -100,7 +100,7 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
     }
 
     fun toTex():String{
-        return to(true)
+        return format(true)
     }
     override fun hashCode(): Int {
         var result = factor.hashCode()
