@@ -18,7 +18,7 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
         // Moves a denominator written after the x part in front of it, so "2x/3" becomes "2/3x"
         // before the match below.
         val expression = Fraction.deleteSpaces(str1.replace(Regex("(^|[+\\-()*/])(\\d*)(x\\^?\\d*)[/÷](\\d*)"),"$1$2/$4$3"))
-        val regex = Regex("([+\\-]?\\d*(?:[./÷]\\d+)?)($x\\^?)?([+\\-]?\\d*)")
+        val regex = Regex(unknownReg)
         if (regex.matches(expression)) {
             // A missing coefficient, as in "x^2" or "-x", is taken as 1 or -1.
             val sign = regex.replace(expression, "$1")
@@ -58,7 +58,7 @@ class Unknown(var factor: Fraction = Fraction(1), var power: Int = 0) {
             is Unknown -> Unknown(factor*a.factor,power+a.power)
             is Long -> Unknown(factor*a,power)
             is Fraction -> Unknown(factor*a,power)
-            else -> Unknown(factor*(a as Double),power+0)
+            else -> Unknown(factor*(a as Double),power)
         }
     }
     operator fun unaryMinus():Unknown{
