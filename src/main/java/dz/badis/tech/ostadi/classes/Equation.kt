@@ -292,34 +292,34 @@ class Equation() {
         if (ansQues.getMaxPower() <= this.unknowns.getMaxPower() && ansQues.getMaxPower() != 0) {
             if (ansQues.getMaxPower() == this.unknowns.getMaxPower()) {
                 // With no real root (a negative discriminant) there is no root to check the line at.
-                if (this.solve.isNotEmpty() && !ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2))
+                if (this.solve.isNotEmpty() && !ansEqu.checkFor("x", this.solve[0][0].a.toString(), Equality.DOUBLE))
                     return 8
                 // Probes a point just beside the root, shifted by symIndex/1000. For root 2, ">"
                 // probes 2.001 and "≥" probes 2.002. With "=" the point is the root itself.
                 if (this.solve.isNotEmpty() && !ansEqu.checkFor(
-                        "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), 2, false
+                        "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), Equality.DOUBLE, false
                     ) ||
                     this.solve.size > 1 && !ansEqu.checkFor(
-                        "x", this.solve[1][0].a.toString(), 2
+                        "x", this.solve[1][0].a.toString(), Equality.DOUBLE
                     )
                 ) return 8
             } else if (this.solve.isEmpty()) {
                 // A line of lower degree holds at no root when there is none.
                 return 8
-            } else if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), 2)) {
+            } else if (!ansEqu.checkFor("x", this.solve[0][0].a.toString(), Equality.DOUBLE)) {
                 // A line of lower degree (a factor, or one root) must hold at one of the roots.
                 if (!ansEqu.checkFor(
-                        "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), 2, false
+                        "x", (this.solve[0][0].a.toDouble() + (this.solve.symIndex / 1e3)).toString(), Equality.DOUBLE, false
                     ) &&
                     (this.solve.size <= 1 || !ansEqu.checkFor(
-                        "x", this.solve[1][0].a.toString(), 2
+                        "x", this.solve[1][0].a.toString(), Equality.DOUBLE
                     ))
                 ) return 8
             }
             if (!last) return 32
             val ansQuesSolve = answerStr.subSequence(0, equalIndex).toString()
             if ((afterEqual == "0" || ansQuesSolve.matches(
-                    "([+\\-]?\\d*(?:[./÷]\\d+)?)(x\\^?)?([+\\-]?\\d*)".toRegex()
+                    Unknown.unknownReg.toRegex()
                 )) &&
                 (afterEqual == "0" || !ansQuesSolve.contains('^'))
             ) {
