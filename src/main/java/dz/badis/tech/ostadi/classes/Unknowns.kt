@@ -52,7 +52,7 @@ class Unknowns: ArrayList<Unknown> {
         // simpleOp, and a single term is parsed directly; anything else is rejected.
         if (regArrow.matches(expression)) getResult()
         else if (mulReg.matches(expression)||addReg.matches(expression)) simpleOp(expression)
-        else if ("(?:[+\\-]?\\d+[./÷]?\\d*x\\^[+\\-]?\\d+)".toRegex().matches(expression))
+        else if (unknown.toRegex().matches(expression))
             add(Unknown(orgExpression))
         else throw Exception("'$expression' is not a valid literal expression")
         // Sorts terms and records minPower, pgcdFactorNom and ppcmFactorDen, which
@@ -616,7 +616,7 @@ class Unknowns: ArrayList<Unknown> {
             // Both sides are compared at x = 0..n for degree n, which is n + 1 points, enough to
             // fix a polynomial of degree n.
             for (i in startValue..endValue) {
-                if (!equality.checkFor("x", i.toString(), 2)){
+                if (!equality.checkFor("x", i.toString(), Equality.DOUBLE)){
                     return 8
                 }
             }
@@ -666,7 +666,7 @@ class Unknowns: ArrayList<Unknown> {
         val endValue = getMaxPower()
         if (endValue >=0) {
             for (i in startValue..endValue) {
-                if (!equality.checkFor("x", i.toString(), 2)){
+                if (!equality.checkFor("x", i.toString(), Equality.DOUBLE)){
                     return 8
                 }
             }
@@ -675,7 +675,7 @@ class Unknowns: ArrayList<Unknown> {
             // the answer must be a sum of terms, each power of x appearing at most once
             var output = 32
             var str = toRegUnknowns(str)
-            if (!str.matches("(?:[+\\-]?\\d+[./÷]?\\d*x\\^[+\\-]?\\d+)+".toRegex())) output = 1
+            if (!str.matches("$unknown+".toRegex())) output = 1
             val end = getMaxPower()
             if (end >= 0) {
                 for (i in 0..end) {
