@@ -864,7 +864,7 @@ class Unknowns: ArrayList<Unknown> {
         /**
          * Returns [ax + b, ax − b] with a in 1..10 and b in ±1..10, e.g. 3x + 4 and 3x − 4.
          */
-        private fun rand1(): ArrayList<Unknowns>{
+        private fun randomPair(): ArrayList<Unknowns>{
             val num = (Math.random() * 10).toInt() + 1
             val rUnknown = Unknown(num , 1)
             val rRes1 = Unknowns(rUnknown)
@@ -878,8 +878,8 @@ class Unknowns: ArrayList<Unknown> {
             return arrayListOf(rRes1, rRes2)
         }
         fun random(level: Int): String{
-            val rand1 = rand1()
-            val rand2 = rand1()
+            val rand1 = randomPair()
+            val rand2 = randomPair()
             val ops = if ((Math.random() * 2).toInt() == 1) " +" else " -"
             var select = 0
             do {
@@ -982,7 +982,7 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 17 -> {
                     newQuestion = if ((Math.random() * 2).toInt() == 1) {
-                        "(${rand1[0]}) (${rand1()[0]})$ops(${rand1[0]}) (${rand2[0]}) = 0"
+                        "(${rand1[0]}) (${randomPair()[0]})$ops(${rand1[0]}) (${rand2[0]}) = 0"
                     } else {
                         val span = Fraction(1)
                         val unknown = Unknown(span , 1)
@@ -1048,8 +1048,8 @@ class Unknowns: ArrayList<Unknown> {
         }
 
         fun random(): ArrayList<String>{
-            val rand1 = rand1()
-            val rand2 = rand1()
+            val rand1 = randomPair()
+            val rand2 = randomPair()
             val ops = if ((Math.random() * 2).toInt() == 1) " +" else " -"
             val select = (Math.random() * 4).toInt() - 2
             val symbol = Equation.symI[select]
