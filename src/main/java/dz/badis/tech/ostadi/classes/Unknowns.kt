@@ -50,7 +50,7 @@ class Unknowns: ArrayList<Unknown> {
         expression = regExpression
         // Parenthesized input goes through getResult, flat input with an operator through
         // simpleOp, and a single term is parsed directly; anything else is rejected.
-        if (regArrow.matches(expression)) getResult()
+        if (regParentheses.matches(expression)) getResult()
         else if (mulReg.matches(expression)||addReg.matches(expression)) simpleOp(expression)
         else if (unknown.toRegex().matches(expression))
             add(Unknown(orgExpression))
@@ -120,7 +120,7 @@ class Unknowns: ArrayList<Unknown> {
             }
             return steps.last()
         } else if (str.matches(regSqDef)) {
-            return analyse3(str)
+            return analyseDifferenceOfSquares(str)
         } else if (minPower > 0) {
             val x = div(Unknown(pgcdFactorNom, minPower))
             x.analysis()
@@ -153,7 +153,7 @@ class Unknowns: ArrayList<Unknown> {
                         steps.add("$it-($u2)^2")
                     }
                     val b = u1.analysisWithoutDelta()
-                    return analyse3(Fraction.deleteSpaces("$b-($u2)^2"), false)
+                    return analyseDifferenceOfSquares(Fraction.deleteSpaces("$b-($u2)^2"), false)
                 }
             }
             if (commonFactor != uZero) {
@@ -259,7 +259,7 @@ class Unknowns: ArrayList<Unknown> {
      * str has the form A^2 − B^2 per regSqDef; groups 1 and 2 are the bases, giving (A + B)(A −
      * B).
      */
-    private fun analyse3(str: String, clearSteps: Boolean = true): String {
+    private fun analyseDifferenceOfSquares(str: String, clearSteps: Boolean = true): String {
         val U1 = Unknowns(str.replace(regSqDef, "$1"), withSteps)
         val U2 = Unknowns(str.replace(regSqDef, "$2"), withSteps)
         if (clearSteps){
@@ -839,7 +839,7 @@ class Unknowns: ArrayList<Unknown> {
          */
         val regMul = Regex("(?:(?:\\($unknown+\\)|$unknown)\\*?\\($unknown+\\))|(?:\\($unknown+\\)\\^2)")
         val regNullMul = Regex("($unknown?|\\($unknown*\\))\\*($unknown?|\\($unknown*\\))=0")
-        val regArrow = Regex("(.*)\\(([^()]+)\\)(.*)")
+        val regParentheses = Regex("(.*)\\(([^()]+)\\)(.*)")
         /**
          * Operands must be normalized terms with '.', '/' or '÷' inside the coefficient, as
          * toRegUnknowns produces (3 becomes 3.0x^0). Group 1 holds no '*', '×', '/' or '÷' and ends
