@@ -77,7 +77,7 @@ class Unknowns: ArrayList<Unknown> {
             steps.addAll(equ.steps)
             steps[0] = orgExpression
         }
-        var answer = if (resolve.size == 2) {
+        return if (resolve.size == 2) {
             // A root given as one term nom/den becomes the factor (den·x − nom), e.g. root 3/2
             // gives (2x-3). Other roots are written with their decimal value.
             val x1 = if (resolve[0].size == 1) "(${resolve[0][0].a.den}x-${resolve[0][0].a.nom})" else "[x-(${resolve[0].toDouble()})]"
@@ -93,7 +93,6 @@ class Unknowns: ArrayList<Unknown> {
             // A single root gives the square of its factor.
             deleteOperator("(${resolve[0][0].a.den}x-${resolve[0][0].a.nom})^2").also { if (withSteps) steps.add(it) }
         }
-        return answer
     }
     fun analysis(): String{
         // The without-delta route is tried first; 'none' or an empty result sends it to the roots
@@ -101,7 +100,6 @@ class Unknowns: ArrayList<Unknown> {
         return if (analysisWithoutDelta() in listOf("none", "")) analysisWithDelta() else analysisWithoutDelta()
     }
     fun analysisWithoutDelta(): String{
-        val regExpression = regExpression
         val str = Fraction.deleteSpaces(orgExpression)
         val equation = Equation("${toString()}=0")
         var a = equation.a
@@ -277,7 +275,6 @@ class Unknowns: ArrayList<Unknown> {
      */
     operator fun plus(a: Any): Unknowns {
         val temp = Unknowns()
-        temp.clear()
         temp.addAll(this)
         if (a is Unknown) {
             var isIn = false
@@ -311,7 +308,7 @@ class Unknowns: ArrayList<Unknown> {
         when (a) {
             is Unknowns -> nums = a
             is Unknown -> nums = Unknowns(a)
-            is Int -> nums = Unknowns(Unknown(a.toDouble() * 1.0))
+            is Int -> nums = Unknowns(Unknown(a.toDouble()))
             is Double -> nums = Unknowns(Unknown(a))
             is Fraction -> nums = Unknowns(Unknown(a))
         }
@@ -601,7 +598,7 @@ class Unknowns: ArrayList<Unknown> {
         }
         return max
     }
-    fun check(answers: Answers, job: Int = 2): HashMap<Int, Int> {
+    fun check(answers: Answers, job: Int = Answers.PUBLISH): HashMap<Int, Int> {
         return answers.check(this, job)
     }
     /**
