@@ -83,16 +83,16 @@ class Equation() {
         var withDelta = false
         if (!solved) {
             solve = if (unknowns.getMaxPower() > 1) {
-                val proxEquation = Unknowns.toRegUnknowns(unknowns.analysisWithoutDelta())
+                val factoredEquation = Unknowns.toRegUnknowns(unknowns.analysisWithoutDelta())
                 // Tries the original as a product equal to zero first, then the factored form, and
                 // falls back to the quadratic formula.
                 if ("$orgEquation${symI[symIndex]}0".matches(Unknowns.regNullMul)) {
                     solveWithoutDelta(orgEquation).organize()
-                } else if ("$proxEquation${symI[symIndex]}0".matches(Unknowns.regNullMul) && proxEquation != "") {
+                } else if ("$factoredEquation${symI[symIndex]}0".matches(Unknowns.regNullMul) && factoredEquation != "") {
                     for (step in unknowns.steps) {
                         steps.add(step)
                     }
-                    solveWithoutDelta(proxEquation).organize()
+                    solveWithoutDelta(factoredEquation).organize()
                 } else {
                     withDelta = true
                     solveWithDelta().organize()
