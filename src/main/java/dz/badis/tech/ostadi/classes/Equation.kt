@@ -395,8 +395,7 @@ class Equation() {
 
         fun toDoubleAsArray(): ArrayList<Double> {
             val double = ArrayList<Double>()
-            val org = this@Solve
-            for (i in 0 until size) double.add(org[i].toDouble())
+            for (i in 0 until size) double.add(this[i].toDouble())
             return double
         }
 
