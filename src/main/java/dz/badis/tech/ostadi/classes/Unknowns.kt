@@ -209,15 +209,15 @@ class Unknowns: ArrayList<Unknown> {
             )
         ) {
             steps.clear()
-            var new = ""
-            var ladTerm=""
+            var prefix = ""
+            var suffix=""
             if (b.times(a) > 0) {
                 // With a < 0 here, b and c are negative too (b·a > 0, a·c > 0), so −1 is factored
                 // out and absolute values used.
                 if (a < 0) {
                     steps.add("$a" + "x^2 $b" + "x $c")
-                    new = "(-1)*("
-                    ladTerm=")"
+                    prefix = "(-1)*("
+                    suffix=")"
                     a = Fraction.abs(a)
                     b = Fraction.abs(b)
                     c = Fraction.abs(c)
@@ -227,15 +227,15 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 val x1 = Root(a)
                 val x2 = Root(c)
-                steps.add("${new}($x1" + "x)^2 + " + "2*$x2*$x1" + "x + $x2^2$ladTerm")
-                steps.add("${new}($x1" + "x + $x2)^2$ladTerm")
+                steps.add("${prefix}($x1" + "x)^2 + " + "2*$x2*$x1" + "x + $x2^2$suffix")
+                steps.add("${prefix}($x1" + "x + $x2)^2$suffix")
             }
             else if (b.times(a) < 0) {
                 // With a < 0 here, b > 0 and c < 0; −1 is factored out likewise.
                 if (a < 0) {
                     steps.add("$a" + "x^2 + $b" + "x $c")
-                    new="-1*("
-                    ladTerm=")"
+                    prefix="-1*("
+                    suffix=")"
                     a = Fraction.abs(a)
                     b = Fraction.abs(b)
                     c = Fraction.abs(c)
@@ -245,8 +245,8 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 val x1 = Root(a)
                 val x2 = Root(c)
-                steps.add(new + "($x1" + "x)^2 - 2*$x2*$x1" + "x + $x2^2$ladTerm")
-                steps.add("$new($x1" + "x - $x2)^2$ladTerm")
+                steps.add(prefix + "($x1" + "x)^2 - 2*$x2*$x1" + "x + $x2^2$suffix")
+                steps.add("$prefix($x1" + "x - $x2)^2$suffix")
 
             }
             return steps.last()
