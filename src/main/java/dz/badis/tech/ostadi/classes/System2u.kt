@@ -77,8 +77,8 @@ class System2u(system: String = "") {
     private fun findWithAddition(varNameDelete:String,tab1:List<String>,tab2:List<String>):Roots {
         val left1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')')
         val left2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')')
-        val right1 = UnknownV2(left1.nkown.toString())
-        val right2 = UnknownV2(left2.nkown.toString())
+        val right1 = UnknownV2(left1.constant.toString())
+        val right2 = UnknownV2(left2.constant.toString())
         steps.add("${left1 - right1} = ${-right1}&${left2 - right2} = ${-right2}")
         steps.add("${sNumber++}")
         val x1 = left1.getFactorOf(varNameDelete).toDouble().toInt()
@@ -132,15 +132,15 @@ class System2u(system: String = "") {
             answers.errorLine = index
             val side = line.split("=")
             if (!checkEquationV2(line)) {
-                return hashMapOf(8 to index)
+                return hashMapOf(Answers.WRONG to index)
             }
             answers.errorLine = index+1
             if (index == answers.size-1) {
-                return if (side[0].matches("y".toRegex())) hashMapOf(32 to y.validatePublish(side[1],true)) else hashMapOf(32 to 0)
+                return if (side[0].matches("y".toRegex())) hashMapOf(Answers.CORRECT to y.validatePublish(side[1],true)) else hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
             }
         }
         answers.errorLine = answers.size+1
-        return hashMapOf(32 to 32)
+        return hashMapOf(Answers.CORRECT to Answers.CORRECT)
     }
 
     fun checkSystem(answers:Answers,isSolved:Boolean = false,solution:Pair<Int,Int> = Pair(0,0)):HashMap<Int,Int> {
@@ -148,28 +148,28 @@ class System2u(system: String = "") {
             this.isSolved = isSolved
             this.result = solution
         }
-        var notSatisfiedx:Boolean? = null
-        var notSatisfiedy:Boolean? = null
+        var xFound:Boolean? = null
+        var yFound:Boolean? = null
         for ((index, line) in answers.withIndex()) {
             answers.errorLine = index
             if (line.contains('&')) {
                 for (equation in line.split("&")) {
-                    if (!checkEquationV2(equation)) return hashMapOf(8 to index+1)
+                    if (!checkEquationV2(equation)) return hashMapOf(Answers.WRONG to index+1)
                 }
             } else if (line.contains(";".toRegex())) {
                 // lines matching this pattern are not checked
             } else {
-                if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
+                if (!checkEquationV2(line)) return hashMapOf(Answers.WRONG to index+1)
                 val side = line.split("=")
-                if (side[0].matches("x".toRegex()) && !side[1].contains('y')) notSatisfiedx = true
-                if (side[0].matches("y".toRegex()) && !side[1].contains('x')) notSatisfiedy = true
+                if (side[0].matches("x".toRegex()) && !side[1].contains('y')) xFound = true
+                if (side[0].matches("y".toRegex()) && !side[1].contains('x')) yFound = true
             }
         }
         answers.errorLine = answers.size+1
-        return if (notSatisfiedx == true && notSatisfiedy == true) hashMapOf(32 to 32)
-        else if (notSatisfiedx == true) hashMapOf(32 to 77)
-        else if (notSatisfiedy == true) hashMapOf(32 to 76)
-        else hashMapOf(32 to 0)
+        return if (xFound == true && yFound == true) hashMapOf(Answers.CORRECT to Answers.CORRECT)
+        else if (xFound == true) hashMapOf(Answers.CORRECT to Answers.Y_NOT_FOUND)
+        else if (yFound == true) hashMapOf(Answers.CORRECT to Answers.X_NOT_FOUND)
+        else hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
     }
 
     fun checkIsSame(answers:Answers,isSolved:Boolean = false,solution:Pair<Int,Int> = Pair(0,0)):HashMap<Int,Int> {
@@ -178,32 +178,32 @@ class System2u(system: String = "") {
             this.result = solution
         }
         for ((index, line) in answers.withIndex()) {
-            if (!checkEquationV2(line)) return hashMapOf(8 to index+1)
+            if (!checkEquationV2(line)) return hashMapOf(Answers.WRONG to index+1)
             else if (!line.contains("&".toRegex()) && index == answers.size-1) {
                 answers.errorLine = index+1
                 val tab1 = firstEquationStr.split('=')
                 val tab2 = line.split('=')
-                if (tab2[0].contains("[()*×]".toRegex())) return hashMapOf(32 to 78)
-                if (tab2[1].contains("[()*×]".toRegex())) return hashMapOf(32 to 16)
+                if (tab2[0].contains("[()*×]".toRegex())) return hashMapOf(Answers.CORRECT to Answers.SIMPLIFY_LEFT)
+                if (tab2[1].contains("[()*×]".toRegex())) return hashMapOf(Answers.CORRECT to Answers.SIMPLIFY_RIGHT)
                 val a1 = UnknownsV2(tab1[0] + "-(" + tab1[1] + ')').getFactorOf("x")
                 val a2 = UnknownsV2(tab2[0] + "-(" + tab2[1] + ')').getFactorOf("x")
-                if (a1 == a2) return hashMapOf(32 to 0)
+                if (a1 == a2) return hashMapOf(Answers.CORRECT to Answers.NOT_FINISH_YET)
             }
         }
         answers.errorLine = answers.size+1
-        return hashMapOf(32 to 32)
+        return hashMapOf(Answers.CORRECT to Answers.CORRECT)
     }
 
     private fun checkEquationV2(answer:String):Boolean {
         val equation = Equality(answer)
         if (!isSolved) solve()
-        return equation.checkFor("x;y",result.first.toString() + ';' + result.second,2)
+        return equation.checkFor("x;y",result.first.toString() + ';' + result.second,Equality.DOUBLE)
     }
 
 
     companion object {
         const val COMPENSATION = 1
-        const val ADDIDTION = 2
+        const val ADDITION = 2
 
         fun random(level:Int):String {
             val a = if (level in arrayListOf(1,2)) 1 else ((Math.random()*30+1).toInt()*if (Math.random() < 0.5) -1 else 1)

@@ -50,9 +50,9 @@ class Unknowns: ArrayList<Unknown> {
         expression = regExpression
         // Parenthesized input goes through getResult, flat input with an operator through
         // simpleOp, and a single term is parsed directly; anything else is rejected.
-        if (regArrow.matches(expression)) getResult()
+        if (regParentheses.matches(expression)) getResult()
         else if (mulReg.matches(expression)||addReg.matches(expression)) simpleOp(expression)
-        else if ("(?:[+\\-]?\\d+[./÷]?\\d*x\\^[+\\-]?\\d+)".toRegex().matches(expression))
+        else if (unknown.toRegex().matches(expression))
             add(Unknown(orgExpression))
         else throw Exception("'$expression' is not a valid literal expression")
         // Sorts terms and records minPower, pgcdFactorNom and ppcmFactorDen, which
@@ -77,7 +77,7 @@ class Unknowns: ArrayList<Unknown> {
             steps.addAll(equ.steps)
             steps[0] = orgExpression
         }
-        var answer = if (resolve.size == 2) {
+        return if (resolve.size == 2) {
             // A root given as one term nom/den becomes the factor (den·x − nom), e.g. root 3/2
             // gives (2x-3). Other roots are written with their decimal value.
             val x1 = if (resolve[0].size == 1) "(${resolve[0][0].a.den}x-${resolve[0][0].a.nom})" else "[x-(${resolve[0].toDouble()})]"
@@ -93,7 +93,6 @@ class Unknowns: ArrayList<Unknown> {
             // A single root gives the square of its factor.
             deleteOperator("(${resolve[0][0].a.den}x-${resolve[0][0].a.nom})^2").also { if (withSteps) steps.add(it) }
         }
-        return answer
     }
     fun analysis(): String{
         // The without-delta route is tried first; 'none' or an empty result sends it to the roots
@@ -101,7 +100,6 @@ class Unknowns: ArrayList<Unknown> {
         return if (analysisWithoutDelta() in listOf("none", "")) analysisWithDelta() else analysisWithoutDelta()
     }
     fun analysisWithoutDelta(): String{
-        val regExpression = regExpression
         val str = Fraction.deleteSpaces(orgExpression)
         val equation = Equation("${toString()}=0")
         var a = equation.a
@@ -120,7 +118,7 @@ class Unknowns: ArrayList<Unknown> {
             }
             return steps.last()
         } else if (str.matches(regSqDef)) {
-            return analyse3(str)
+            return analyseDifferenceOfSquares(str)
         } else if (minPower > 0) {
             val x = div(Unknown(pgcdFactorNom, minPower))
             x.analysis()
@@ -153,7 +151,7 @@ class Unknowns: ArrayList<Unknown> {
                         steps.add("$it-($u2)^2")
                     }
                     val b = u1.analysisWithoutDelta()
-                    return analyse3(Fraction.deleteSpaces("$b-($u2)^2"), false)
+                    return analyseDifferenceOfSquares(Fraction.deleteSpaces("$b-($u2)^2"), false)
                 }
             }
             if (commonFactor != uZero) {
@@ -211,15 +209,15 @@ class Unknowns: ArrayList<Unknown> {
             )
         ) {
             steps.clear()
-            var new = ""
-            var ladTerm=""
+            var prefix = ""
+            var suffix=""
             if (b.times(a) > 0) {
                 // With a < 0 here, b and c are negative too (b·a > 0, a·c > 0), so −1 is factored
                 // out and absolute values used.
                 if (a < 0) {
                     steps.add("$a" + "x^2 $b" + "x $c")
-                    new = "(-1)*("
-                    ladTerm=")"
+                    prefix = "(-1)*("
+                    suffix=")"
                     a = Fraction.abs(a)
                     b = Fraction.abs(b)
                     c = Fraction.abs(c)
@@ -229,15 +227,15 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 val x1 = Root(a)
                 val x2 = Root(c)
-                steps.add("${new}($x1" + "x)^2 + " + "2*$x2*$x1" + "x + $x2^2$ladTerm")
-                steps.add("${new}($x1" + "x + $x2)^2$ladTerm")
+                steps.add("${prefix}($x1" + "x)^2 + " + "2*$x2*$x1" + "x + $x2^2$suffix")
+                steps.add("${prefix}($x1" + "x + $x2)^2$suffix")
             }
             else if (b.times(a) < 0) {
                 // With a < 0 here, b > 0 and c < 0; −1 is factored out likewise.
                 if (a < 0) {
                     steps.add("$a" + "x^2 + $b" + "x $c")
-                    new="-1*("
-                    ladTerm=")"
+                    prefix="-1*("
+                    suffix=")"
                     a = Fraction.abs(a)
                     b = Fraction.abs(b)
                     c = Fraction.abs(c)
@@ -247,8 +245,8 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 val x1 = Root(a)
                 val x2 = Root(c)
-                steps.add(new + "($x1" + "x)^2 - 2*$x2*$x1" + "x + $x2^2$ladTerm")
-                steps.add("$new($x1" + "x - $x2)^2$ladTerm")
+                steps.add(prefix + "($x1" + "x)^2 - 2*$x2*$x1" + "x + $x2^2$suffix")
+                steps.add("$prefix($x1" + "x - $x2)^2$suffix")
 
             }
             return steps.last()
@@ -259,7 +257,7 @@ class Unknowns: ArrayList<Unknown> {
      * str has the form A^2 − B^2 per regSqDef; groups 1 and 2 are the bases, giving (A + B)(A −
      * B).
      */
-    private fun analyse3(str: String, clearSteps: Boolean = true): String {
+    private fun analyseDifferenceOfSquares(str: String, clearSteps: Boolean = true): String {
         val U1 = Unknowns(str.replace(regSqDef, "$1"), withSteps)
         val U2 = Unknowns(str.replace(regSqDef, "$2"), withSteps)
         if (clearSteps){
@@ -277,7 +275,6 @@ class Unknowns: ArrayList<Unknown> {
      */
     operator fun plus(a: Any): Unknowns {
         val temp = Unknowns()
-        temp.clear()
         temp.addAll(this)
         if (a is Unknown) {
             var isIn = false
@@ -311,7 +308,7 @@ class Unknowns: ArrayList<Unknown> {
         when (a) {
             is Unknowns -> nums = a
             is Unknown -> nums = Unknowns(a)
-            is Int -> nums = Unknowns(Unknown(a.toDouble() * 1.0))
+            is Int -> nums = Unknowns(Unknown(a.toDouble()))
             is Double -> nums = Unknowns(Unknown(a))
             is Fraction -> nums = Unknowns(Unknown(a))
         }
@@ -601,7 +598,7 @@ class Unknowns: ArrayList<Unknown> {
         }
         return max
     }
-    fun check(answers: Answers, job: Int = 2): HashMap<Int, Int> {
+    fun check(answers: Answers, job: Int = Answers.PUBLISH): HashMap<Int, Int> {
         return answers.check(this, job)
     }
     /**
@@ -616,7 +613,7 @@ class Unknowns: ArrayList<Unknown> {
             // Both sides are compared at x = 0..n for degree n, which is n + 1 points, enough to
             // fix a polynomial of degree n.
             for (i in startValue..endValue) {
-                if (!equality.checkFor("x", i.toString(), 2)){
+                if (!equality.checkFor("x", i.toString(), Equality.DOUBLE)){
                     return 8
                 }
             }
@@ -666,7 +663,7 @@ class Unknowns: ArrayList<Unknown> {
         val endValue = getMaxPower()
         if (endValue >=0) {
             for (i in startValue..endValue) {
-                if (!equality.checkFor("x", i.toString(), 2)){
+                if (!equality.checkFor("x", i.toString(), Equality.DOUBLE)){
                     return 8
                 }
             }
@@ -675,7 +672,7 @@ class Unknowns: ArrayList<Unknown> {
             // the answer must be a sum of terms, each power of x appearing at most once
             var output = 32
             var str = toRegUnknowns(str)
-            if (!str.matches("(?:[+\\-]?\\d+[./÷]?\\d*x\\^[+\\-]?\\d+)+".toRegex())) output = 1
+            if (!str.matches("$unknown+".toRegex())) output = 1
             val end = getMaxPower()
             if (end >= 0) {
                 for (i in 0..end) {
@@ -839,7 +836,7 @@ class Unknowns: ArrayList<Unknown> {
          */
         val regMul = Regex("(?:(?:\\($unknown+\\)|$unknown)\\*?\\($unknown+\\))|(?:\\($unknown+\\)\\^2)")
         val regNullMul = Regex("($unknown?|\\($unknown*\\))\\*($unknown?|\\($unknown*\\))=0")
-        val regArrow = Regex("(.*)\\(([^()]+)\\)(.*)")
+        val regParentheses = Regex("(.*)\\(([^()]+)\\)(.*)")
         /**
          * Operands must be normalized terms with '.', '/' or '÷' inside the coefficient, as
          * toRegUnknowns produces (3 becomes 3.0x^0). Group 1 holds no '*', '×', '/' or '÷' and ends
@@ -864,7 +861,7 @@ class Unknowns: ArrayList<Unknown> {
         /**
          * Returns [ax + b, ax − b] with a in 1..10 and b in ±1..10, e.g. 3x + 4 and 3x − 4.
          */
-        private fun rand1(): ArrayList<Unknowns>{
+        private fun randomPair(): ArrayList<Unknowns>{
             val num = (Math.random() * 10).toInt() + 1
             val rUnknown = Unknown(num , 1)
             val rRes1 = Unknowns(rUnknown)
@@ -878,8 +875,8 @@ class Unknowns: ArrayList<Unknown> {
             return arrayListOf(rRes1, rRes2)
         }
         fun random(level: Int): String{
-            val rand1 = rand1()
-            val rand2 = rand1()
+            val rand1 = randomPair()
+            val rand2 = randomPair()
             val ops = if ((Math.random() * 2).toInt() == 1) " +" else " -"
             var select = 0
             do {
@@ -982,7 +979,7 @@ class Unknowns: ArrayList<Unknown> {
                 }
                 17 -> {
                     newQuestion = if ((Math.random() * 2).toInt() == 1) {
-                        "(${rand1[0]}) (${rand1()[0]})$ops(${rand1[0]}) (${rand2[0]}) = 0"
+                        "(${rand1[0]}) (${randomPair()[0]})$ops(${rand1[0]}) (${rand2[0]}) = 0"
                     } else {
                         val span = Fraction(1)
                         val unknown = Unknown(span , 1)
@@ -1048,8 +1045,8 @@ class Unknowns: ArrayList<Unknown> {
         }
 
         fun random(): ArrayList<String>{
-            val rand1 = rand1()
-            val rand2 = rand1()
+            val rand1 = randomPair()
+            val rand2 = randomPair()
             val ops = if ((Math.random() * 2).toInt() == 1) " +" else " -"
             val select = (Math.random() * 4).toInt() - 2
             val symbol = Equation.symI[select]

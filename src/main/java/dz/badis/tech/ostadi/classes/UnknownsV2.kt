@@ -7,7 +7,7 @@ package dz.badis.tech.ostadi.classes
 class UnknownsV2() : ArrayList<UnknownV2>() {
 
     val steps = Unknowns.Steps()
-    var nkown = UnknownV2()
+    var constant = UnknownV2()
 
     constructor(unknownV2: UnknownV2) : this() {
         this.add(unknownV2)
@@ -25,8 +25,8 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
             this.addAll(cal.result as UnknownsV2)
         // first constant term (x with power 0)
         for (ii in this)
-            if (ii.varName=="x" && ii.powers.last().toDouble()==0.0){
-                nkown = ii
+            if (ii.varName=="x" && ii.powers.last()==0.0){
+                constant = ii
                 break
             }
         steps.addAll(cal.steps)
@@ -98,8 +98,6 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * (x+1)*(x+1) gives three terms, not four.
      */
     operator fun times(others: UnknownsV2): UnknownsV2{
-        val o = UnknownsV2()
-        o.addAll(this)
         var z = UnknownsV2()
         for (ii in this)
             for (io in others)
@@ -119,17 +117,17 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * terms are left as they were. A term with no match is appended only after the last existing
      * term has been checked, and is negated when subtracting.
      */
-    private fun plusMinus(other: UnknownV2, plusEnf: Boolean): UnknownsV2{
+    private fun plusMinus(other: UnknownV2, isPlus: Boolean): UnknownsV2{
         val ll = UnknownsV2()
         ll.addAll(this)
-        if (ll.isEmpty()) ll.add(if (plusEnf) other else other.unaryMinus())
+        if (ll.isEmpty()) ll.add(if (isPlus) other else other.unaryMinus())
         else {
             var ii = 0
             for (i in this) {
                 if (i.like(other)) {
-                    ll[ii] = (if (plusEnf) i + other else i - other)[0]
+                    ll[ii] = (if (isPlus) i + other else i - other)[0]
                     break
-                } else if (ii == size - 1) ll.add(if (plusEnf) other else other.unaryMinus())
+                } else if (ii == size - 1) ll.add(if (isPlus) other else other.unaryMinus())
                 ii++
             }
         }
@@ -160,21 +158,21 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * the copy, so this list's terms are left as they were. Unmatched terms of others are appended
      * while the last term of this is being checked, or all at once when this is empty.
      */
-    private fun plusMinus(others: UnknownsV2, plusEnf: Boolean): UnknownsV2{
+    private fun plusMinus(others: UnknownsV2, isPlus: Boolean): UnknownsV2{
         // indices of others already merged into a like term
         val used = ArrayList<Int>(0)
         val ll = UnknownsV2()
         ll.addAll(this)
-        if (ll.isEmpty()) ll.addAll(if (plusEnf) others else others.unaryMinus())
+        if (ll.isEmpty()) ll.addAll(if (isPlus) others else others.unaryMinus())
         var ii = 0
         for (i in this) {
             var io = 0
             for (j in others) {
                 if (!used.contains(io)) {
                     if (i.like(j)) {
-                        ll[ii] = (if (plusEnf) ll[ii] + j else ll[ii] - j)[0]
+                        ll[ii] = (if (isPlus) ll[ii] + j else ll[ii] - j)[0]
                         used.add(io)
-                    } else if (ii == size - 1) ll.add(if (plusEnf) j else j.unaryMinus())
+                    } else if (ii == size - 1) ll.add(if (isPlus) j else j.unaryMinus())
                 }
                 io++
             }
@@ -212,7 +210,7 @@ class UnknownsV2() : ArrayList<UnknownV2>() {
      * Only a single constant term has a numeric value; every other shape reads as 0.0.
      */
     fun toDouble(): Double{
-        if (size==1&&this[0].varName=="x"&&this[0].powers[0].toDouble()==0.0)
+        if (size==1&&this[0].varName=="x"&&this[0].powers[0]==0.0)
             return this[0].a.toDouble()
         else return 0.0
     }
