@@ -66,10 +66,10 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
         setContentView(R.layout.activity_main_menu2)
         val context: Context = this
         // Image dialog shown at launch and dismissed 3500 ms later by the Handler below.
-        val settingsDialog = Dialog(context)
-        settingsDialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        settingsDialog.setContentView(R.layout.image_layout)
-        settingsDialog.show()
+        val splashDialog = Dialog(context)
+        splashDialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        splashDialog.setContentView(R.layout.image_layout)
+        splashDialog.show()
 
         // Passed as the callback to downloadFileAndSave at the end of onCreate.
         response = this
@@ -101,7 +101,7 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
        dialog = ProgressDialog.show(this, getString(R.string.isloading),
                 getString(R.string.please_wait), true)
         Handler().postDelayed({
-            settingsDialog.dismiss()
+            splashDialog.dismiss()
         }, 3500)
         isActive = checkCode()
         val text = if (isActive) "activated" else "not active version"
@@ -113,29 +113,29 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
         // Starts the repeating runnable after 60 ms. It then reposts itself every 50000 ms until
         // onDestroy.
         handler.postDelayed(runnable,60)
-        val fisrt = findViewById<CardView>(R.id.first)
+        val first = findViewById<CardView>(R.id.first)
         val second = findViewById<CardView>(R.id.second)
         val third = findViewById<CardView>(R.id.third)
         val forth = findViewById<CardView>(R.id.forth)
         val bem = findViewById<CardView>(R.id.bem)
         val setting = findViewById<CardView>(R.id.setting)
-        fisrt.setOnClickListener {
+        first.setOnClickListener {
             dialog.show()
 
-            starActivity(1)
+            startMainActivity(1)
         }
         third.setOnClickListener {
             dialog.show()
-            starActivity(3)
+            startMainActivity(3)
         }
 
         second.setOnClickListener {
             dialog.show()
-            starActivity(2)
+            startMainActivity(2)
         }
         forth.setOnClickListener {
             dialog.show()
-            starActivity(4)
+            startMainActivity(4)
         }
         bem.setOnClickListener {
 
@@ -156,7 +156,7 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
 
                         // Level 0 opens the report screen through the same MainActivity path as
                         // the cards.
-                        starActivity(0)
+                        startMainActivity(0)
                     }
                     R.id.addTeacherMenu -> {
                         getMyQrCode(true)
@@ -412,7 +412,7 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
     /**
      * MainActivity gets the level and whether the toggle is checked.
      */
-    fun starActivity(lvl: Int) {
+    fun startMainActivity(lvl: Int) {
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("level", lvl)
         intent.putExtra("checked", findViewById<ToggleButton>(R.id.toggleButton).isChecked)
@@ -423,8 +423,8 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
     /**
      * The side matching the state gets colorPrimaryDark and the other gets textColor.
      */
-    private fun toggleText(lb: Boolean) {
-        if (!lb) {
+    private fun toggleText(isChecked: Boolean) {
+        if (!isChecked) {
             exoToggle.setTextColor(resources.getColor(R.color.textColor))
             lessonToggle.setTextColor(resources.getColor(R.color.colorPrimaryDark))
         } else {
