@@ -237,7 +237,7 @@ class MainMenu : AppCompatActivity(), DownloadTaskResponse {
         }
         findViewById<ToggleButton>(R.id.toggleButton).setOnCheckedChangeListener { _, isChecked -> toggle(isChecked) }
         // download the first missing pdf only
-        for (i in WebViewActivity.listString) {
+        for (i in WebViewActivity.years) {
             if (!MainActivity.loadFile(this, "bem_math_$i.pdf", "bem").exists()) {
                 MainActivity.downloadFileAndSave(this,"bem_math_$i.pdf",response,"bem")
 

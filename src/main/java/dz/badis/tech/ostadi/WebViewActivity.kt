@@ -29,7 +29,7 @@ class WebViewActivity : AppCompatActivity() {
          * Each entry is the year part of a file name, so position 0 opens "bem_math_2008.pdf" both
          * locally and under link.
          */
-        val listString: ArrayList<String> = arrayListOf("2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017", "2018", "2019", "2020")
+        val years: ArrayList<String> = arrayListOf("2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017", "2018", "2019", "2020")
         /** The file server; the system property ostadi.server points it elsewhere (tests: 127.0.0.1). */
         val server: String = System.getProperty("ostadi.server") ?: "https://pdf-files.example/ostadi"
         val link = "$server/bem/"
@@ -50,33 +50,32 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
-        val adapter: ArrayAdapter<String> = ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, listString)
+        val adapter: ArrayAdapter<String> = ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, years)
 
         val adRequest = AdRequest.Builder().build()
         findViewById<AdView>(R.id.adView3).loadAd(adRequest)
-        val pdfView = findViewById(R.id.pdfView) as PDFView
+        val pdfView = findViewById<PDFView>(R.id.pdfView)
         // The year list is the first screen; the PDF view stays hidden until an item is tapped.
         pdfView.visibility = View.GONE
 
         val lv = findViewById<ListView>(R.id.lv)
         lv.adapter = adapter
         lv.setOnItemClickListener { _, _, position, _ ->
-            val r = link + "bem_math_" + listString[position] + ".pdf"
-            println(r)
-            val file = loadFile(this@WebViewActivity , "bem_math_" + listString[position] + ".pdf", "bem")
+            val url = link + "bem_math_" + years[position] + ".pdf"
+            println(url)
+            val file = loadFile(this@WebViewActivity , "bem_math_" + years[position] + ".pdf", "bem")
             println(file.exists())
 
             // Use the cached copy if present, otherwise download it first
             if (file.exists()) {
                 showPdfFromFile(file)
             } else {
-                downloadPdfFromInternet(this@WebViewActivity , link + "bem_math_" + listString[position] + ".pdf", "bem_math_" + listString[position] + ".pdf")
+                downloadPdfFromInternet(this@WebViewActivity , link + "bem_math_" + years[position] + ".pdf", "bem_math_" + years[position] + ".pdf")
             }
 
             // The list is swapped for the PDF view right away, before any download ends; the
             // progress bar covers the wait.
             lv.visibility = View.GONE
-            val pdfView = findViewById(R.id.pdfView) as PDFView
             pdfView.visibility = View.VISIBLE
         }
 
@@ -88,7 +87,7 @@ class WebViewActivity : AppCompatActivity() {
      * showing.
      */
     override fun onBackPressed() {
-        val lv = findViewById(R.id.lv) as ListView
+        val lv = findViewById<ListView>(R.id.lv)
         if (lv.visibility!= View.VISIBLE) {
             val pdfView = findViewById<PDFView>(R.id.pdfView)
             pdfView.visibility = View.GONE

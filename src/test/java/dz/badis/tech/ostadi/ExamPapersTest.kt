@@ -31,7 +31,7 @@ class ExamPapersTest {
 
     private fun tap(activity: WebViewActivity, year: String) {
         val lv = activity.findViewById<ListView>(R.id.lv)
-        val position = WebViewActivity.listString.indexOf(year)
+        val position = WebViewActivity.years.indexOf(year)
         lv.performItemClick(null, position, position.toLong())
     }
 
