@@ -37,11 +37,11 @@ class Report : Fragment(), AsyncResponse{
         scoresDatabaseHelper = ScoresDatabaseHelper(context)
         // Patterns follow day-month-year with widths 2-2-4, the same order refresh sends. The
         // numeric argument differs for year, month and day queries (0, 1, 2).
-        var yers : ArrayList<String> = scoresDatabaseHelper.getAllDateForStudent("__-__-____", 0)
-        println("yers = $yers")
+        var years : ArrayList<String> = scoresDatabaseHelper.getAllDateForStudent("__-__-____", 0)
+        println("years = $years")
 
         var year : Spinner = requireView().findViewById(R.id.year)
-        fillSpinner(year, yers)
+        fillSpinner(year, years)
         year = requireView().findViewById(R.id.year)
         year.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -106,10 +106,10 @@ class Report : Fragment(), AsyncResponse{
         // A report that ends after the screen was left or rotated has no view to fill.
         if (view == null) return
         // Make a table and populate it with scores
-        val lvAdapter = MyAdapter(this.context, lessons.toList(), levels, scores, tries)
+        val lvAdapter = ScoresAdapter(this.context, lessons.toList(), levels, scores, tries)
 
-        val databaseSentence : ListView = requireView().findViewById(R.id.lv)
-        databaseSentence.adapter = lvAdapter
+        val reportList : ListView = requireView().findViewById(R.id.lv)
+        reportList.adapter = lvAdapter
     }
 
     override fun processFinish(output: ArrayList<String>, solution: Pair<Int, Int>) {
@@ -131,7 +131,7 @@ class Report : Fragment(), AsyncResponse{
         // with no selection contributes "null" to the key.
         loadReport.execute("${requireView().findViewById<Spinner>(R.id.day).selectedItem}-${requireView().findViewById<Spinner>(R.id.month).selectedItem}-${requireView().findViewById<Spinner>(R.id.year).selectedItem}")
     }
-    class MyAdapter (val context1: Context?, private val lessons : List<String>, private val levels : ArrayList<Int>, private val scores : ArrayList<Int>, private val tries : ArrayList<Int>) : ArrayAdapter<String> (context1, R.layout.list_view, lessons){
+    class ScoresAdapter (val context1: Context?, private val lessons : List<String>, private val levels : ArrayList<Int>, private val scores : ArrayList<Int>, private val tries : ArrayList<Int>) : ArrayAdapter<String> (context1, R.layout.list_view, lessons){
 
 
         @SuppressLint("ViewHolder")
@@ -140,10 +140,10 @@ class Report : Fragment(), AsyncResponse{
             val inflater: LayoutInflater = context1!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view1: View = inflater.inflate(R.layout.list_view,parent,false)
 
-            val lesson : TextView = view1.findViewById<TextView>(R.id.lesson_champ) as TextView
-            val level : TextView = view1.findViewById<TextView>(R.id.level_champ) as TextView
-            val points : TextView = view1.findViewById<TextView>(R.id.points) as TextView
-            val tryNb : TextView = view1.findViewById<TextView>(R.id.try_number) as TextView
+            val lesson : TextView = view1.findViewById<TextView>(R.id.lesson_champ)
+            val level : TextView = view1.findViewById<TextView>(R.id.level_champ)
+            val points : TextView = view1.findViewById<TextView>(R.id.points)
+            val tryNb : TextView = view1.findViewById<TextView>(R.id.try_number)
 
             // Row 0 is always drawn as the column header, so index 0 of every list is never shown.
             // Callers need a placeholder at index 0, and levels, scores and tries must each be at
