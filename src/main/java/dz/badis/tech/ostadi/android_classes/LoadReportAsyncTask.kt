@@ -26,10 +26,10 @@ class LoadReportAsyncTask(private val context: Context) : AsyncTask<String, Void
         // moveToFirst loads row one before the moveToNext loop, so no row is skipped; an empty
         // cursor adds nothing.
         if (data.moveToFirst()) {
-            loadCollumn(data)
+            loadRow(data)
         }
         while (data.moveToNext()) {
-            loadCollumn(data)
+            loadRow(data)
         }
         data.close()
         scoresDatabaseHelper.close()
@@ -40,7 +40,7 @@ class LoadReportAsyncTask(private val context: Context) : AsyncTask<String, Void
      * Lesson code and level are read by position 1 and 2, attempts and correct answers by column
      * name.
      */
-    private fun loadCollumn(data: Cursor) {
+    private fun loadRow(data: Cursor) {
         lessons.add(getLessonName(data.getInt(1)))
         levels.add(data.getInt(2))
         tries.add(data.getInt(data.getColumnIndex("Attempts")))
