@@ -124,7 +124,7 @@ class KeyboardFragment : Fragment() {
         if (context is OnFragmentInteractionListener) {
             listener = context
         } else {
-            throw RuntimeException(context!!.toString() +
+            throw RuntimeException(context.toString() +
                     " must implement OnFragmentInteractionListener")
         }
     }
