@@ -30,7 +30,7 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
         R.string.chromium, R.string.platinum, R.string.gold, R.string.uranium, R.string.mercury,
         R.string.lead, R.string.silver, R.string.silicon, R.string.iron
     )
-    private val mesagesString = arrayListOf(
+    private val roundingTexts = arrayListOf(
         context.getString(R.string.unit),
         "0.1", "0.01", "0.001",
         context.getString(R.string.decrease),
@@ -53,22 +53,22 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
     private fun makeQuestion(q: String, userQuestion: String, mLevel: Int = 1): String {
         var s = userQuestion.replace('|', '\n')
         val list = Fraction.deleteSpaces(q).split(',')
-        val list1 = arrayListOf(0.0,0.0,0.0)
-        val list2 = arrayListOf(0.0,0.0,0.0)
-        var s1 = ""
-        var s2 = ""
+        val xRow = arrayListOf(0.0,0.0,0.0)
+        val yRow = arrayListOf(0.0,0.0,0.0)
+        var table = ""
+        var asked = ""
         for (i in list) {
             val list3 = i.split('=')
             when {
                 job == 14 -> {
                     when (list3[0]) {
-                        "x0" -> list1[0] = toDouble(list3[1])
-                        "x1" -> list1[1] = toDouble(list3[1])
-                        "x" -> list1[2] = toDouble(list3[1])
-                        "y0" -> list2[0] = toDouble(list3[1])
-                        "y1" -> list2[1] = toDouble(list3[1])
-                        "y" -> list2[2] = toDouble(list3[1])
-                        "q" -> s2 = list3[1]
+                        "x0" -> xRow[0] = toDouble(list3[1])
+                        "x1" -> xRow[1] = toDouble(list3[1])
+                        "x" -> xRow[2] = toDouble(list3[1])
+                        "y0" -> yRow[0] = toDouble(list3[1])
+                        "y1" -> yRow[1] = toDouble(list3[1])
+                        "y" -> yRow[2] = toDouble(list3[1])
+                        "q" -> asked = list3[1]
                     }
                 }
             }
@@ -91,10 +91,10 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                             s = s.replace("+&" + list3[0], "")
                         }
                         list3[0] == "t" -> {
-                            s = s.replace("&t", mesagesString[(list3[1].toInt() + 2)])
+                            s = s.replace("&t", roundingTexts[(list3[1].toInt() + 2)])
                         }
                         list3[0] == "f" -> {
-                            s = s.replace("&f", mesagesString[list3[1].toInt()])
+                            s = s.replace("&f", roundingTexts[list3[1].toInt()])
                         }
                         list3[0] == "q" -> {
                             s = s.replace("&q", "${Unknowns.toTex(list3[1])}")
@@ -105,8 +105,8 @@ class LoadLessonAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
         }
         if (job == 14 && mLevel >= 0 && mLevel <= 4)
-            s1 = makeTable(list1, list2, s2, mLevel)
-        return "$s\n $s1"
+            table = makeTable(xRow, yRow, asked, mLevel)
+        return "$s\n $table"
     }
 
     // Builds an HTML table from the two rows of values
