@@ -16,7 +16,7 @@ import java.net.URL
  * Sends a question and the user's answer to the server, then turns the numeric reply into a
  * message string.
  */
-class CheckAnswerAsyncTask1 : AsyncTask<String, Int, String>{
+class ServerCheckAnswerAsyncTask : AsyncTask<String, Int, String>{
 
     var asyncResponse: AsyncResponse? = null
     private var job: Int = 0
