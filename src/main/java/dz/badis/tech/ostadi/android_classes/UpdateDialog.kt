@@ -12,9 +12,6 @@ class UpdateDialog(context: Context): AlertDialog(context){
      * implementation.
      */
     var positiveClicked = false
-        set(value) {
-            field = value
-        }
 
     override fun onPanelClosed(featureId: Int, menu: Menu?) {
 
