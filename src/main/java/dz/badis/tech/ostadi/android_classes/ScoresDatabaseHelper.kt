@@ -210,16 +210,16 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
                 Toast.makeText(context, "upload", Toast.LENGTH_LONG).show()
                 database = FirebaseDatabase.getInstance().reference
                 do {
-                    val tmp = HashMap<String, Int>()
-                    tmp[TRY] = cursorData.getInt(cursorData.getColumnIndex(TRY))
-                    tmp[CORRECT] = cursorData.getInt(cursorData.getColumnIndex(CORRECT))
+                    val score = HashMap<String, Int>()
+                    score[TRY] = cursorData.getInt(cursorData.getColumnIndex(TRY))
+                    score[CORRECT] = cursorData.getInt(cursorData.getColumnIndex(CORRECT))
 
                     database.child("reports").child(dateSplit[DAY]).child(userId)
                         .child(dateSplit[MONTH]).child(dateSplit[YEAR]).child(cursorData.getInt(cursorData.getColumnIndex(LESSON)).toString())
-                        .child(cursorData.getInt(cursorData.getColumnIndex(LEVEL)).toString()).setValue(tmp)
+                        .child(cursorData.getInt(cursorData.getColumnIndex(LEVEL)).toString()).setValue(score)
 
                     setAsLoaded(TABLE_NAME, cursorData.getInt(cursorData.getColumnIndex(ID)))
-                    Toast.makeText(context, "uploaded data $tmp", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "uploaded data $score", Toast.LENGTH_LONG).show()
 
                 } while (cursorData.moveToNext())
                 cursorData.close()
