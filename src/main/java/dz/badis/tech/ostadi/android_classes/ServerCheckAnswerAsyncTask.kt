@@ -21,7 +21,7 @@ class ServerCheckAnswerAsyncTask : AsyncTask<String, Int, String>{
     var asyncResponse: AsyncResponse? = null
     private var job: Int = 0
     private lateinit var res: HashMap<Int, Int>
-    private var answers1 = Answers()
+    private var answers = Answers()
     val context: Context
 
     var any  : Any = Any()
@@ -57,7 +57,7 @@ class ServerCheckAnswerAsyncTask : AsyncTask<String, Int, String>{
     override fun doInBackground(vararg params: String): String {
 
         // Only jobs 4 and 5 build the answers as an equation.
-        answers1 = Answers(params[0], (job == 4 || job == 5))
+        answers = Answers(params[0], (job == 4 || job == 5))
 
         // Only the listed characters are escaped. "×" and "*" both become %2A, "√" becomes %3F,
         // and "÷" is escaped in the answer only.
@@ -86,9 +86,9 @@ class ServerCheckAnswerAsyncTask : AsyncTask<String, Int, String>{
         // Key 8 carries a 1-based error line, stored 0-based (3 becomes 2). Without it the error
         // line is set to size(), one past the last line.
         if (res.containsKey(8)){
-            answers1.errorLine = lines[1].toInt()-1
+            answers.errorLine = lines[1].toInt()-1
         }else{
-            answers1.errorLine = answers1.size
+            answers.errorLine = answers.size
         }
 
         // The keys are tested in order, so key 8 wins over 32, then 1, 2 and 4.
@@ -162,7 +162,7 @@ class ServerCheckAnswerAsyncTask : AsyncTask<String, Int, String>{
         // A missing listener or result throws on the main thread instead of being skipped.
         if (asyncResponse == null) throw NullPointerException()
         if (result == null) throw NullPointerException()
-        val any = answers1.toHtml()
+        val any = answers.toHtml()
         asyncResponse!!.processFinish(result, any, res)
     }
 
