@@ -25,7 +25,7 @@ class KeyboardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val v = requireView()
-        val nubs = arrayListOf<Button>().apply {
+        val textButtons = arrayListOf<Button>().apply {
             add(v.findViewById(R.id.buttonOne))
             add(v.findViewById(R.id.buttonTwo))
             add(v.findViewById(R.id.buttonThree))
@@ -52,8 +52,8 @@ class KeyboardFragment : Fragment() {
             add(v.findViewById(R.id.buttonGrEq))
         }
         // Text buttons send their visible label as the key.
-        for (nub in nubs) nub.setOnClickListener { btnClick(nub) }
-        val extraNubs = arrayListOf<ImageButton>().apply {
+        for (button in textButtons) button.setOnClickListener { btnClick(button) }
+        val imageButtons = arrayListOf<ImageButton>().apply {
             add(v.findViewById(R.id.buttonX))
             add(v.findViewById(R.id.buttonPower))
             add(v.findViewById(R.id.buttonSqr))
@@ -64,10 +64,10 @@ class KeyboardFragment : Fragment() {
             add(v.findViewById(R.id.buttonFraction))
         }
         // Image buttons have no text, so their tag is the key; they also repeat on long press.
-        for (nub in extraNubs){
-            nub.setOnClickListener { btnClick(nub) }
-            nub.setOnLongClickListener {
-                longClickBtn(nub)
+        for (button in imageButtons){
+            button.setOnClickListener { btnClick(button) }
+            button.setOnLongClickListener {
+                longClickBtn(button)
                 true
             }
         }
