@@ -93,13 +93,13 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
             }
             14 -> {
                 val f = params[0]
-                val q = Proportional(f!!)
+                val prop = Proportional(f!!)
                 if (mLevel == 4){
-                    any = Fraction("" + q.y0.toInt() + "/" + q.x0.toInt(), 13)
+                    any = Fraction("" + prop.y0.toInt() + "/" + prop.x0.toInt(), 13)
                     steps = (any as Fraction).steps
                 }
                 else {
-                    any = q
+                    any = prop
                     steps = (any as Proportional).steps
                 }
             }
@@ -118,13 +118,13 @@ class LoadResultAsyncTask(@SuppressLint("StaticFieldLeak") val context: Context)
                                     "q" -> i.split('=')[1]
                                 }
                             }
-                            val q = PGCD(a, b, 2)
-                            steps.add(q.steps[0])
+                            val pgcd = PGCD(a, b, 2)
+                            steps.add(pgcd.steps[0])
                             steps.isEquation = true
                         } else {
                             val ss = params[0]!!.split('÷')
-                            val q = PGCD(ss[0].toInt(), ss[1].toInt(), 2)
-                            steps.add(q.steps[0])
+                            val pgcd = PGCD(ss[0].toInt(), ss[1].toInt(), 2)
+                            steps.add(pgcd.steps[0])
                             steps.isEquation = true
                         }
                     }
