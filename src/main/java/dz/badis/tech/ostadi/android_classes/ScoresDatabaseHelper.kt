@@ -24,9 +24,9 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
 
     companion object {
 
-        const val YEAR = 0
+        const val YEAR = 2
         const val MONTH = 1
-        const val DAY = 2
+        const val DAY = 0
 
         const val DATABASE_NAME = "Ostadhi.db"
 
@@ -214,8 +214,8 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
                     score[TRY] = cursorData.getInt(cursorData.getColumnIndex(TRY))
                     score[CORRECT] = cursorData.getInt(cursorData.getColumnIndex(CORRECT))
 
-                    database.child("reports").child(dateSplit[DAY]).child(userId)
-                        .child(dateSplit[MONTH]).child(dateSplit[YEAR]).child(cursorData.getInt(cursorData.getColumnIndex(LESSON)).toString())
+                    database.child("reports").child(dateSplit[YEAR]).child(userId)
+                        .child(dateSplit[MONTH]).child(dateSplit[DAY]).child(cursorData.getInt(cursorData.getColumnIndex(LESSON)).toString())
                         .child(cursorData.getInt(cursorData.getColumnIndex(LEVEL)).toString()).setValue(score)
 
                     setAsLoaded(TABLE_NAME, cursorData.getInt(cursorData.getColumnIndex(ID)))
@@ -252,16 +252,16 @@ class ScoresDatabaseHelper(val context: Context?) : SQLiteOpenHelper(context, DA
             val currentDateSplit = currentDate.split("-")
             val maxDate = getMaxDate().split("-")
             database = FirebaseDatabase.getInstance().reference
-            if (currentDateSplit[DAY].toInt() > maxDate[DAY].toInt()){
-                downloadLessonScore(currentDateSplit[0]+"-"+currentDateSplit[1]+"-"+(currentDateSplit[DAY].toInt()-1), studentId)
-                database.child("reports").child(currentDateSplit[DAY]).child(studentId).addListenerForSingleValueEvent(yearEventListener)
+            if (currentDateSplit[YEAR].toInt() > maxDate[YEAR].toInt()){
+                downloadLessonScore(currentDateSplit[0]+"-"+currentDateSplit[1]+"-"+(currentDateSplit[YEAR].toInt()-1), studentId)
+                database.child("reports").child(currentDateSplit[YEAR]).child(studentId).addListenerForSingleValueEvent(yearEventListener)
             } else if (currentDateSplit[MONTH].toInt() > maxDate[MONTH].toInt()){
                 for (month in maxDate[MONTH].toInt()..12)
-                    database.child("reports").child(currentDateSplit[DAY]).child(studentId).child(if (month < 10) "0$month" else "$month").addListenerForSingleValueEvent(monthEventListener)
+                    database.child("reports").child(currentDateSplit[YEAR]).child(studentId).child(if (month < 10) "0$month" else "$month").addListenerForSingleValueEvent(monthEventListener)
 
-            } else if (currentDateSplit[YEAR].toInt() > maxDate[YEAR].toInt()){
+            } else if (currentDateSplit[DAY].toInt() > maxDate[DAY].toInt()){
                 for (day in maxDate[MONTH].toInt()..31)
-                    database.child("reports").child(currentDateSplit[DAY]).child(studentId).child(currentDateSplit[MONTH]).child(if (day < 10) "0$day" else "$day").addListenerForSingleValueEvent(dayEventListener)
+                    database.child("reports").child(currentDateSplit[YEAR]).child(studentId).child(currentDateSplit[MONTH]).child(if (day < 10) "0$day" else "$day").addListenerForSingleValueEvent(dayEventListener)
             }
         }
     }
